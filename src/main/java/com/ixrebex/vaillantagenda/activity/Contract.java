@@ -39,6 +39,7 @@ import com.ixrebex.vaillantagenda.models.AbbonamentoVersione;
 import com.ixrebex.vaillantagenda.models.Attivita;
 import com.ixrebex.vaillantagenda.models.PdfFileRequest;
 import com.ixrebex.vaillantagenda.models.UploadQueue;
+import com.ixrebex.vaillantagenda.models.UploadQueue.DocumentFrom;
 import com.ixrebex.vaillantagenda.models.Voucher;
 import com.ixrebex.vaillantagenda.models.VoucherAssociazione;
 import com.ixrebex.vaillantagenda.models.response.RESTResponse;
@@ -248,14 +249,14 @@ public class Contract extends Activity {
 				 */
 				if (!AppUtils.isAppInstalled("com.dalnedor.appfirmagrafocerta.vaillant", this)) {
 					// Without the signing app the sign button is hidden.
-					findViewById(R.id_contract.btn_firma).setVisibility(View.GONE);
+					findViewById(R.id.btn_firma).setVisibility(View.GONE);
 				}
 				
 				/**
 				 * PRELEVO I COMPONENTI DALL'XML
 				 */
-				tipo = (Spinner)this.findViewById(R.id_contract.tipo);
-				versione = (Spinner)this.findViewById(R.id_contract.versione);
+				tipo = (Spinner)this.findViewById(R.id.tipo);
+				versione = (Spinner)this.findViewById(R.id.versione);
 				
 				/**
 				 * QUERY DI SELEZIONE DELLA TABELLA ABBONAMENTOTIPO SULLA BASE DEL MARCHIO
@@ -270,8 +271,8 @@ public class Contract extends Activity {
 				
 				// A marchio outside MARCHI_VAILLANT hides both voucher buttons.
 				if(!MARCHI_VAILLANT.contains(marchio.toLowerCase())){
-					findViewById(R.id_contract.btn_voucher).setVisibility(View.GONE);
-					findViewById(R.id_contract.view_btn_voucher).setVisibility(View.GONE);
+					findViewById(R.id.btn_voucher).setVisibility(View.GONE);
+					findViewById(R.id.view_btn_voucher).setVisibility(View.GONE);
 				}
 				
 				String[] ctypes_selection = new String[] {"_id", "Nome"};
@@ -322,8 +323,8 @@ public class Contract extends Activity {
 				 */
 				Cursor c;
 				
-				((EditText)findViewById(R.id_contract.durataMesi)).addTextChangedListener(calculateDataFine);
-				findViewById(R.id_contract.dataInizio).setOnClickListener(dataInizioOnClick);
+				((EditText)findViewById(R.id.durataMesi)).addTextChangedListener(calculateDataFine);
+				findViewById(R.id.dataInizio).setOnClickListener(dataInizioOnClick);
 				
 				c = getContentResolver().query(Attivita.AttivitaContract.uriById(tracingNumber), new String[] {"Prodotto_Matricola", "Attivita_Processata"}, null, null, null);
 				try{
@@ -366,10 +367,10 @@ public class Contract extends Activity {
 				}
 				
 				if(voucherSN != null)
-					((TextView)findViewById(R.id_contract.voucherAssociato)).setText(String.valueOf(voucherSN));
+					((TextView)findViewById(R.id.voucherAssociato)).setText(String.valueOf(voucherSN));
 				
 				if(voucherME != null)
-					((TextView)findViewById(R.id_contract.mesiEstGaranzia)).setText(String.valueOf(voucherME));
+					((TextView)findViewById(R.id.mesiEstGaranzia)).setText(String.valueOf(voucherME));
 				
 				/**
 				 * PRENDO I COMPONENTI CHE MI SERVONO DA ABBONAMENTO
@@ -381,15 +382,15 @@ public class Contract extends Activity {
 					voucherSigned   = abbonamento.VoucherSigned;
 					
 					if(voucherSigned){ // SE IL VOUCHER È STATO FIRMATO DISABILITO LA MODIFICA DEI CAMPI DATA
-						findViewById(R.id_contract.tipo).setEnabled(false);
+						findViewById(R.id.tipo).setEnabled(false);
 						
-						LinearLayout myLayout = (LinearLayout) findViewById(R.id_contract.date_contratto); 
+						LinearLayout myLayout = (LinearLayout) findViewById(R.id.date_contratto); 
 						for(int i = 0; i < myLayout.getChildCount(); i++){
 						    View view = myLayout.getChildAt(i);
 						    view.setEnabled(false);
 						}
 						
-						myLayout = (LinearLayout) findViewById(R.id_contract.richiami_contratto); 
+						myLayout = (LinearLayout) findViewById(R.id.richiami_contratto); 
 						for(int i = 0; i < myLayout.getChildCount(); i++){
 						    View view = myLayout.getChildAt(i);
 						    view.setEnabled(false);
@@ -400,16 +401,16 @@ public class Contract extends Activity {
 					 * SE IL CONTRATTO È STATO FIRMATO NASCONDO IL BOTTONE SALVA
 					 */
 					if(contractSigned){
-			        	findViewById(R.id_contract.view_btn_save).setVisibility(View.GONE);
-			        	findViewById(R.id_contract.btn_save).setVisibility(View.GONE);
+			        	findViewById(R.id.view_btn_save).setVisibility(View.GONE);
+			        	findViewById(R.id.btn_save).setVisibility(View.GONE);
 					}
 					
 					/**
 					 * SE IL VOUCHER O CONTRATTO È STATO FIRMATO NASCONDO IL BOTTONE ELIMINA
 					 */
 					if(contractSigned || voucherSigned){
-						findViewById(R.id_contract.view_btn_delete).setVisibility(View.GONE);
-			        	findViewById(R.id_contract.btn_delete).setVisibility(View.GONE);
+						findViewById(R.id.view_btn_delete).setVisibility(View.GONE);
+			        	findViewById(R.id.btn_delete).setVisibility(View.GONE);
 					}
 					
 					// The stored ids are kept here and turned into spinner positions after this
@@ -423,10 +424,10 @@ public class Contract extends Activity {
 					int stato = abbonamento.Stato;
 					switch(stato){
 						case 1:
-							((RadioButton)findViewById(R.id_contract.proposto)).setChecked(true);
+							((RadioButton)findViewById(R.id.proposto)).setChecked(true);
 							break;
 						case 2:
-							((RadioButton)findViewById(R.id_contract.operativo)).setChecked(true);
+							((RadioButton)findViewById(R.id.operativo)).setChecked(true);
 							break;
 					}
 		
@@ -437,41 +438,41 @@ public class Contract extends Activity {
 					dataInizio = abbonamento.DataInizio;
 					dataFine = abbonamento.DataFine;
 					if(dataInizio != null)
-						((TextView)findViewById(R.id_contract.dataInizio)).setText(sdf.format(dataInizio));
+						((TextView)findViewById(R.id.dataInizio)).setText(sdf.format(dataInizio));
 					if(dataFine != null)
-						((TextView)findViewById(R.id_contract.dataFine)).setText(sdf.format(dataFine));
+						((TextView)findViewById(R.id.dataFine)).setText(sdf.format(dataFine));
 					
 					/**
 					 * FORMATTAZIONE INTERI
 					 */
-					((TextView)findViewById(R.id_contract.durataMesi)).setText("" + (int)abbonamento.DurataMesi);
-					((TextView)findViewById(R.id_contract.numeroRichiami)).setText("" + (int)abbonamento.NumeroRichiami);
-					((TextView)findViewById(R.id_contract.frequenzaMesi)).setText("" + abbonamento.FrequenzaRichiami);
-					((TextView)findViewById(R.id_contract.mesiAlPrimoRichiamo)).setText("" + abbonamento.PrimoRichiamo);
+					((TextView)findViewById(R.id.durataMesi)).setText("" + (int)abbonamento.DurataMesi);
+					((TextView)findViewById(R.id.numeroRichiami)).setText("" + (int)abbonamento.NumeroRichiami);
+					((TextView)findViewById(R.id.frequenzaMesi)).setText("" + abbonamento.FrequenzaRichiami);
+					((TextView)findViewById(R.id.mesiAlPrimoRichiamo)).setText("" + abbonamento.PrimoRichiamo);
 					
 					/**
 					 * SERVIZI AGGIUNTIVI E IMPORTO
 					 */
-					((TextView)findViewById(R.id_contract.serviziAggiuntivi)).setText(abbonamento.ServiziAggiuntivi);
+					((TextView)findViewById(R.id.serviziAggiuntivi)).setText(abbonamento.ServiziAggiuntivi);
 					if(abbonamento.Importo!= null)
-						((TextView)findViewById(R.id_contract.importo)).setText("" + abbonamento.Importo);
+						((TextView)findViewById(R.id.importo)).setText("" + abbonamento.Importo);
 					
 					/**
 					 * CONTI CORRENTI BANCARIO E POSTALE
 					 */
-					((TextView)findViewById(R.id_contract.ccbancario_text)).setText(abbonamento.CCBancario);
-					((TextView)findViewById(R.id_contract.ccposte_text)).setText(abbonamento.CCPostale);
+					((TextView)findViewById(R.id.ccbancario_text)).setText(abbonamento.CCBancario);
+					((TextView)findViewById(R.id.ccposte_text)).setText(abbonamento.CCPostale);
 					
 					/**
 					 * NOME DI CHI HA STIPULATO IL CONTRATTO
 					 */
-					((TextView)findViewById(R.id_contract.stipulatoa)).setText(abbonamento.Stipulato_A);
+					((TextView)findViewById(R.id.stipulatoa)).setText(abbonamento.Stipulato_A);
 					
 					/**
 					 * FORMATTAZIONE DEL BOX PIVACY
 					 */
 					if(abbonamento.AutorizzazionePrivacy != null && abbonamento.AutorizzazionePrivacy == 1){
-						((CheckBox)findViewById(R.id_contract.chk_non_acconsente_privacy)).setChecked(true);
+						((CheckBox)findViewById(R.id.chk_non_acconsente_privacy)).setChecked(true);
 					}
 					
 					/**
@@ -480,48 +481,48 @@ public class Contract extends Activity {
 					if(abbonamento.PagamentoForma != null){
 						int pag1 = abbonamento.PagamentoForma;
 						switch(pag1){
-							case 1:((RadioButton)findViewById(R.id_contract.metodo_pagamento_1_v1)).setChecked(true);break;
-							case 2:((RadioButton)findViewById(R.id_contract.metodo_pagamento_1_v2)).setChecked(true);break;
-							case 3:((RadioButton)findViewById(R.id_contract.metodo_pagamento_1_v3)).setChecked(true);break;
-							case 4:((RadioButton)findViewById(R.id_contract.metodo_pagamento_1_v4)).setChecked(true);break;
-							case 5:((RadioButton)findViewById(R.id_contract.metodo_pagamento_1_v5)).setChecked(true);break;
+							case 1:((RadioButton)findViewById(R.id.metodo_pagamento_1_v1)).setChecked(true);break;
+							case 2:((RadioButton)findViewById(R.id.metodo_pagamento_1_v2)).setChecked(true);break;
+							case 3:((RadioButton)findViewById(R.id.metodo_pagamento_1_v3)).setChecked(true);break;
+							case 4:((RadioButton)findViewById(R.id.metodo_pagamento_1_v4)).setChecked(true);break;
+							case 5:((RadioButton)findViewById(R.id.metodo_pagamento_1_v5)).setChecked(true);break;
 						}
 					}
 					
 					if(abbonamento.PagamentoLuogo != null){
 						int pag2 = abbonamento.PagamentoLuogo;
 						switch(pag2){
-							case 1:((RadioButton)findViewById(R.id_contract.metodo_pagamento_2_v1)).setChecked(true);break;
-							case 2:((RadioButton)findViewById(R.id_contract.metodo_pagamento_2_v2)).setChecked(true);break;
-							case 3:((RadioButton)findViewById(R.id_contract.metodo_pagamento_2_v3)).setChecked(true);break;
-							case 4:((RadioButton)findViewById(R.id_contract.metodo_pagamento_2_v4)).setChecked(true);break;
+							case 1:((RadioButton)findViewById(R.id.metodo_pagamento_2_v1)).setChecked(true);break;
+							case 2:((RadioButton)findViewById(R.id.metodo_pagamento_2_v2)).setChecked(true);break;
+							case 3:((RadioButton)findViewById(R.id.metodo_pagamento_2_v3)).setChecked(true);break;
+							case 4:((RadioButton)findViewById(R.id.metodo_pagamento_2_v4)).setChecked(true);break;
 						}
 					}
 						
 					if(abbonamento.PagamentoModalita != null){
 						int pag3 = abbonamento.PagamentoModalita;
 						switch(pag3){
-							case 1:((RadioButton)findViewById(R.id_contract.metodo_pagamento_3_v1)).setChecked(true);break;
-							case 2:((RadioButton)findViewById(R.id_contract.metodo_pagamento_3_v2)).setChecked(true);break;
-							case 3:((RadioButton)findViewById(R.id_contract.metodo_pagamento_3_v3)).setChecked(true);break;
+							case 1:((RadioButton)findViewById(R.id.metodo_pagamento_3_v1)).setChecked(true);break;
+							case 2:((RadioButton)findViewById(R.id.metodo_pagamento_3_v2)).setChecked(true);break;
+							case 3:((RadioButton)findViewById(R.id.metodo_pagamento_3_v3)).setChecked(true);break;
 						}
 					}
 						
 					/**
 					 * FORMATTAZIONE STRINGA PER PRELEVARE QUALE È LA PERSONA CHE ESEGUE IL PAGAMENTO
 					 */
-					((TextView)findViewById(R.id_contract.metodo_pagamento_intestatoa)).setText(abbonamento.Intestato_A);
+					((TextView)findViewById(R.id.metodo_pagamento_intestatoa)).setText(abbonamento.Intestato_A);
 					
 					/**
 					 * FORMATTAZIONE DEL NUMERO DI RATE
 					 */
 					if(abbonamento.NumeroRate != null)
-						((TextView)findViewById(R.id_contract.metodo_metodo_pagamento_nrate)).setText("" + abbonamento.NumeroRate);
+						((TextView)findViewById(R.id.metodo_metodo_pagamento_nrate)).setText("" + abbonamento.NumeroRate);
 					
 					/**
 					 * QUOTA DELLE RATE
 					 */
-					((TextView)findViewById(R.id_contract.metodo_metodo_pagamento_qrate)).setText(abbonamento.QuotaRate);
+					((TextView)findViewById(R.id.metodo_metodo_pagamento_qrate)).setText(abbonamento.QuotaRate);
 					
 					/**
 					 * SOLA LETTURA SE L'ATTIVITA È GIÀ SINCRONIZZATA
@@ -564,26 +565,26 @@ public class Contract extends Activity {
 				versione.setSelection(foundPosVersione);
 					
 				if(readOnly){
-					findViewById(R.id_contract.tipo).setEnabled(false);
-					findViewById(R.id_contract.versione).setEnabled(false);
-					findViewById(R.id_contract.proposto).setEnabled(false);
-					findViewById(R.id_contract.operativo).setEnabled(false);
-					findViewById(R.id_contract.dataInizio).setOnClickListener(null);
-					findViewById(R.id_contract.dataFine).setOnClickListener(null);
-					findViewById(R.id_contract.durataMesi).setEnabled(false);
-					findViewById(R.id_contract.numeroRichiami).setEnabled(false);
-					findViewById(R.id_contract.frequenzaMesi).setEnabled(false);
-					findViewById(R.id_contract.mesiAlPrimoRichiamo).setEnabled(false);
-					findViewById(R.id_contract.serviziAggiuntivi).setEnabled(false);
-					findViewById(R.id_contract.importo).setEnabled(false);
-					findViewById(R.id_contract.mesiEstGaranzia).setEnabled(false);
+					findViewById(R.id.tipo).setEnabled(false);
+					findViewById(R.id.versione).setEnabled(false);
+					findViewById(R.id.proposto).setEnabled(false);
+					findViewById(R.id.operativo).setEnabled(false);
+					findViewById(R.id.dataInizio).setOnClickListener(null);
+					findViewById(R.id.dataFine).setOnClickListener(null);
+					findViewById(R.id.durataMesi).setEnabled(false);
+					findViewById(R.id.numeroRichiami).setEnabled(false);
+					findViewById(R.id.frequenzaMesi).setEnabled(false);
+					findViewById(R.id.mesiAlPrimoRichiamo).setEnabled(false);
+					findViewById(R.id.serviziAggiuntivi).setEnabled(false);
+					findViewById(R.id.importo).setEnabled(false);
+					findViewById(R.id.mesiEstGaranzia).setEnabled(false);
 				}
 				
 				// A processed activity hides both delete and save, whatever the signature flags
 				// say.
 				if(!deletable){
-					findViewById(R.id_contract.btn_delete).setVisibility(View.GONE);
-					findViewById(R.id_contract.btn_save).setVisibility(View.GONE);
+					findViewById(R.id.btn_delete).setVisibility(View.GONE);
+					findViewById(R.id.btn_save).setVisibility(View.GONE);
 				}
 			}
 		} else {
@@ -627,8 +628,8 @@ public class Contract extends Activity {
 		}				
 			
 		// Stato must be one of the two buttons. An unchecked group returns -1.
-		int idChecked = ((RadioGroup)findViewById(R.id_contract.stato)).getCheckedRadioButtonId();
-		if(idChecked != R.id_contract.proposto && idChecked != R.id_contract.operativo){
+		int idChecked = ((RadioGroup)findViewById(R.id.stato)).getCheckedRadioButtonId();
+		if(idChecked != R.id.proposto && idChecked != R.id.operativo){
 			alert(R.string.conform_need_stato);
 			return false;
 		}
@@ -637,10 +638,10 @@ public class Contract extends Activity {
 			return false;
 		}
 			
-		String durataMesi = ((TextView)findViewById(R.id_contract.durataMesi)).getText().toString();
-		String numeroRichiami = ((TextView)findViewById(R.id_contract.numeroRichiami)).getText().toString();
-		String frequenzaMesi = ((TextView)findViewById(R.id_contract.frequenzaMesi)).getText().toString();
-		String mesiAlPrimoRichiamo = ((TextView)findViewById(R.id_contract.mesiAlPrimoRichiamo)).getText().toString();
+		String durataMesi = ((TextView)findViewById(R.id.durataMesi)).getText().toString();
+		String numeroRichiami = ((TextView)findViewById(R.id.numeroRichiami)).getText().toString();
+		String frequenzaMesi = ((TextView)findViewById(R.id.frequenzaMesi)).getText().toString();
+		String mesiAlPrimoRichiamo = ((TextView)findViewById(R.id.mesiAlPrimoRichiamo)).getText().toString();
 		if(durataMesi == null || durataMesi.isEmpty()){
 			alert(R.string.conform_need_duratamesi);
 			return false;
@@ -683,71 +684,71 @@ public class Contract extends Activity {
 		abb.Voucher_ID = voucherId;
 		
 		
-		int idChecked = ((RadioGroup)findViewById(R.id_contract.stato)).getCheckedRadioButtonId();
+		int idChecked = ((RadioGroup)findViewById(R.id.stato)).getCheckedRadioButtonId();
 		// The value stays 0 only when no stato button is checked, and validate has already ruled
 		// that out.
 		int valStato = 0;
 		switch(idChecked){
-		case R.id_contract.proposto:
+		case R.id.proposto:
 			valStato = 1;
 			break;
-		case R.id_contract.operativo:
+		case R.id.operativo:
 			valStato = 2;
 			break;
 		}
 		abb.Stato = valStato;
 		
-		int idChecked_pag1 = ((RadioGroup)findViewById(R.id_contract.metodo_pagamento)).getCheckedRadioButtonId();
+		int idChecked_pag1 = ((RadioGroup)findViewById(R.id.metodo_pagamento)).getCheckedRadioButtonId();
 		// Payment codes 1-5, 1-4 and 1-3 follow the button order and must match the switches in
 		// onCreate that restore them. 0 means nothing was chosen.
 		int valStato_pag1 = 0;
 		switch(idChecked_pag1){
-			case R.id_contract.metodo_pagamento_1_v1:
+			case R.id.metodo_pagamento_1_v1:
 				valStato_pag1 = 1;
 				break;
-			case R.id_contract.metodo_pagamento_1_v2:
+			case R.id.metodo_pagamento_1_v2:
 				valStato_pag1 = 2;
 				break;
-			case R.id_contract.metodo_pagamento_1_v3:
+			case R.id.metodo_pagamento_1_v3:
 				valStato_pag1 = 3;
 				break;
-			case R.id_contract.metodo_pagamento_1_v4:
+			case R.id.metodo_pagamento_1_v4:
 				valStato_pag1 = 4;
 				break;
-			case R.id_contract.metodo_pagamento_1_v5:
+			case R.id.metodo_pagamento_1_v5:
 				valStato_pag1 = 5;
 				break;
 		}
 		abb.PagamentoForma = valStato_pag1;
 		
-		int idChecked_pag2 = ((RadioGroup)findViewById(R.id_contract.metodo_pagamento_2)).getCheckedRadioButtonId();
+		int idChecked_pag2 = ((RadioGroup)findViewById(R.id.metodo_pagamento_2)).getCheckedRadioButtonId();
 		int valStato_pag2 = 0;
 		switch(idChecked_pag2){
-			case R.id_contract.metodo_pagamento_2_v1:
+			case R.id.metodo_pagamento_2_v1:
 				valStato_pag2 = 1;
 				break;
-			case R.id_contract.metodo_pagamento_2_v2:
+			case R.id.metodo_pagamento_2_v2:
 				valStato_pag2 = 2;
 				break;
-			case R.id_contract.metodo_pagamento_2_v3:
+			case R.id.metodo_pagamento_2_v3:
 				valStato_pag2 = 3;
 				break;
-			case R.id_contract.metodo_pagamento_2_v4:
+			case R.id.metodo_pagamento_2_v4:
 				valStato_pag2 = 4;
 				break;
 		}
 		abb.PagamentoLuogo = valStato_pag2;
 		
-		int idChecked_pag3 = ((RadioGroup)findViewById(R.id_contract.metodo_pagamento_3)).getCheckedRadioButtonId();
+		int idChecked_pag3 = ((RadioGroup)findViewById(R.id.metodo_pagamento_3)).getCheckedRadioButtonId();
 		int valStato_pag3 = 0;
 		switch(idChecked_pag3){
-			case R.id_contract.metodo_pagamento_3_v1:
+			case R.id.metodo_pagamento_3_v1:
 				valStato_pag3 = 1;
 				break;
-			case R.id_contract.metodo_pagamento_3_v2:
+			case R.id.metodo_pagamento_3_v2:
 				valStato_pag3 = 2;
 				break;
-			case R.id_contract.metodo_pagamento_3_v3:
+			case R.id.metodo_pagamento_3_v3:
 				valStato_pag3 = 3;
 				break;
 		}
@@ -756,7 +757,7 @@ public class Contract extends Activity {
 		abb.DataInizio = dataInizio;
 		abb.DataFine = dataFine;
 		
-		if(((CheckBox)findViewById(R.id_contract.chk_non_acconsente_privacy)).isChecked()){
+		if(((CheckBox)findViewById(R.id.chk_non_acconsente_privacy)).isChecked()){
 			// The checkbox records refusal. Checked stores 1, which matches the check in onCreate
 			// that ticks it when AutorizzazionePrivacy is 1.
 			abb.AutorizzazionePrivacy = 1;
@@ -764,13 +765,13 @@ public class Contract extends Activity {
 			abb.AutorizzazionePrivacy = 0;
 		}
 		
-		String durataMesi = ((TextView)findViewById(R.id_contract.durataMesi)).getText().toString();
-		String numeroRichiami = ((TextView)findViewById(R.id_contract.numeroRichiami)).getText().toString();
-		String frequenzaRichiami = ((TextView)findViewById(R.id_contract.frequenzaMesi)).getText().toString();
-		String primoRichiamo = ((TextView)findViewById(R.id_contract.mesiAlPrimoRichiamo)).getText().toString();
-		String importo = ((TextView)findViewById(R.id_contract.importo)).getText().toString();
-		String numeroRate = ((TextView)findViewById(R.id_contract.metodo_metodo_pagamento_nrate)).getText().toString();
-		String mesiEstenGaranzia = ((TextView)findViewById(R.id_contract.mesiEstGaranzia)).getText().toString();
+		String durataMesi = ((TextView)findViewById(R.id.durataMesi)).getText().toString();
+		String numeroRichiami = ((TextView)findViewById(R.id.numeroRichiami)).getText().toString();
+		String frequenzaRichiami = ((TextView)findViewById(R.id.frequenzaMesi)).getText().toString();
+		String primoRichiamo = ((TextView)findViewById(R.id.mesiAlPrimoRichiamo)).getText().toString();
+		String importo = ((TextView)findViewById(R.id.importo)).getText().toString();
+		String numeroRate = ((TextView)findViewById(R.id.metodo_metodo_pagamento_nrate)).getText().toString();
+		String mesiEstenGaranzia = ((TextView)findViewById(R.id.mesiEstGaranzia)).getText().toString();
 		
 		// Integer.parseInt throws NumberFormatException on non-numeric text. Empty fields are
 		// skipped and keep the object's defaults.
@@ -785,18 +786,18 @@ public class Contract extends Activity {
 		if(!importo.isEmpty())
 			abb.Importo = Float.parseFloat(importo);
 			
-		abb.ServiziAggiuntivi = ((TextView)findViewById(R.id_contract.serviziAggiuntivi)).getText().toString();
-		abb.Intestato_A = ((TextView)findViewById(R.id_contract.metodo_pagamento_intestatoa)).getText().toString();
+		abb.ServiziAggiuntivi = ((TextView)findViewById(R.id.serviziAggiuntivi)).getText().toString();
+		abb.Intestato_A = ((TextView)findViewById(R.id.metodo_pagamento_intestatoa)).getText().toString();
 		if(!numeroRate.isEmpty())
 			abb.NumeroRate = Integer.parseInt(numeroRate);
-		abb.QuotaRate = ((TextView)findViewById(R.id_contract.metodo_metodo_pagamento_qrate)).getText().toString();
+		abb.QuotaRate = ((TextView)findViewById(R.id.metodo_metodo_pagamento_qrate)).getText().toString();
 		abb.Voucher_ID = voucherId;
 		if(!mesiEstenGaranzia.isEmpty())
 			abb.MesiEstensioneGaranzia = Integer.parseInt(mesiEstenGaranzia);
 		
-		abb.CCBancario = ((TextView)findViewById(R.id_contract.ccbancario_text)).getText().toString();
-		abb.CCPostale = ((TextView)findViewById(R.id_contract.ccposte_text)).getText().toString();
-		abb.Stipulato_A = ((TextView)findViewById(R.id_contract.stipulatoa)).getText().toString();
+		abb.CCBancario = ((TextView)findViewById(R.id.ccbancario_text)).getText().toString();
+		abb.CCPostale = ((TextView)findViewById(R.id.ccposte_text)).getText().toString();
+		abb.Stipulato_A = ((TextView)findViewById(R.id.stipulatoa)).getText().toString();
 		// The contract row is keyed by the activity's tracing number.
 		abb._id = tracingNumber;
 		abb.saveToDB(ctx);
@@ -1059,18 +1060,18 @@ public class Contract extends Activity {
 	public void disableStato(){
 		// The group and each button are disabled separately, because disabling a RadioGroup does
 		// not disable its children.
-		findViewById(R.id_contract.stato).setEnabled(false);
-		findViewById(R.id_contract.proposto).setEnabled(false);
-		findViewById(R.id_contract.operativo).setEnabled(false);
+		findViewById(R.id.stato).setEnabled(false);
+		findViewById(R.id.proposto).setEnabled(false);
+		findViewById(R.id.operativo).setEnabled(false);
 	}
 	
 	/**
 	 * ABILITAZIONE DEGLI STATI SE NON È ASSOCIATO NESSUN VOUCHER
 	 */
 	public void enableStato(){
-		findViewById(R.id_contract.stato).setEnabled(true);
-		findViewById(R.id_contract.proposto).setEnabled(true);
-		findViewById(R.id_contract.operativo).setEnabled(true);
+		findViewById(R.id.stato).setEnabled(true);
+		findViewById(R.id.proposto).setEnabled(true);
+		findViewById(R.id.operativo).setEnabled(true);
 	}
 	
 	/**
@@ -1159,14 +1160,14 @@ public class Contract extends Activity {
 						
 						// Save and delete are hidden only while the signing app is installed.
 						if(AppUtils.isAppInstalled("com.dalnedor.appfirmagrafocerta.vaillant", this)) {
-							findViewById(R.id_contract.view_btn_delete).setVisibility(View.GONE);
-				        	findViewById(R.id_contract.btn_delete).setVisibility(View.GONE);
-				        	findViewById(R.id_contract.view_btn_save).setVisibility(View.GONE);
-				        	findViewById(R.id_contract.btn_save).setVisibility(View.GONE);
+							findViewById(R.id.view_btn_delete).setVisibility(View.GONE);
+				        	findViewById(R.id.btn_delete).setVisibility(View.GONE);
+				        	findViewById(R.id.view_btn_save).setVisibility(View.GONE);
+				        	findViewById(R.id.btn_save).setVisibility(View.GONE);
 						} 
 					}
 					
-					AppUtils.saveInformativaAndAddToUploadQueue(this, tracingNumber, data, UploadQueue.DocumentFrom.A);
+					AppUtils.saveInformativaAndAddToUploadQueue(this, tracingNumber, data, DocumentFrom.A);
 					
 				}
 				break;
@@ -1186,17 +1187,17 @@ public class Contract extends Activity {
 						abbonamento.saveToDB(ctx);
 						
 						if(AppUtils.isAppInstalled("com.dalnedor.appfirmagrafocerta.vaillant", this)) {
-							findViewById(R.id_contract.view_btn_delete).setVisibility(View.GONE);
-				        	findViewById(R.id_contract.btn_delete).setVisibility(View.GONE);
-							findViewById(R.id_contract.tipo).setEnabled(false);
+							findViewById(R.id.view_btn_delete).setVisibility(View.GONE);
+				        	findViewById(R.id.btn_delete).setVisibility(View.GONE);
+							findViewById(R.id.tipo).setEnabled(false);
 							
-							LinearLayout myLayout = (LinearLayout) findViewById(R.id_contract.date_contratto); 
+							LinearLayout myLayout = (LinearLayout) findViewById(R.id.date_contratto); 
 							for(int i = 0; i < myLayout.getChildCount(); i++){
 							    View view = myLayout.getChildAt(i);
 							    view.setEnabled(false);
 							}
 							
-							myLayout = (LinearLayout) findViewById(R.id_contract.richiami_contratto); 
+							myLayout = (LinearLayout) findViewById(R.id.richiami_contratto); 
 							for(int i = 0; i < myLayout.getChildCount(); i++){
 							    View view = myLayout.getChildAt(i);
 							    view.setEnabled(false);
@@ -1204,7 +1205,7 @@ public class Contract extends Activity {
 						} 
 					}
 					
-					AppUtils.saveInformativaAndAddToUploadQueue(this, tracingNumber, data, UploadQueue.DocumentFrom.V);
+					AppUtils.saveInformativaAndAddToUploadQueue(this, tracingNumber, data, DocumentFrom.V);
 					
 				}
 			break;
@@ -1378,11 +1379,11 @@ public class Contract extends Activity {
 						
 						dataInizio = calendar.getTime();
 						SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-						((TextView)findViewById(R.id_contract.dataInizio)).setText(sdf.format(dataInizio));
+						((TextView)findViewById(R.id.dataInizio)).setText(sdf.format(dataInizio));
 						
 						// The watcher only runs on text edits, so a new start date must recompute
 						// the end date itself.
-						calculateDataFine.afterTextChanged(((EditText)findViewById(R.id_contract.durataMesi)).getText());
+						calculateDataFine.afterTextChanged(((EditText)findViewById(R.id.durataMesi)).getText());
 					}
 				} 
 	      	}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -1426,7 +1427,7 @@ public class Contract extends Activity {
 						
 						dataFine = calendar.getTime();
 						SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-						((TextView)findViewById(R.id_contract.dataFine)).setText(sdf.format(dataFine));
+						((TextView)findViewById(R.id.dataFine)).setText(sdf.format(dataFine));
 					}
 				} 
 	      	}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -1454,7 +1455,7 @@ public class Contract extends Activity {
 			// validate then reports the duration-greater-than-zero message.
 			int mesi = 0;
 			try {
-				mesi = Integer.valueOf(((EditText)findViewById(R.id_contract.durataMesi)).getText().toString());
+				mesi = Integer.valueOf(((EditText)findViewById(R.id.durataMesi)).getText().toString());
 			}
 			catch (NullPointerException | NumberFormatException ex) {
 			}
@@ -1471,11 +1472,11 @@ public class Contract extends Activity {
 				
 				dataFine = calendar.getTime();
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-				((TextView)findViewById(R.id_contract.dataFine)).setText(sdf.format(dataFine));
+				((TextView)findViewById(R.id.dataFine)).setText(sdf.format(dataFine));
 			}
 			else{
 				dataFine = null;
-				((TextView)findViewById(R.id_contract.dataFine)).setText("");
+				((TextView)findViewById(R.id.dataFine)).setText("");
 			}
 		}
 		@Override
@@ -1637,8 +1638,8 @@ public class Contract extends Activity {
 						voucherME = null;
 						onSave(null);
 						
-						((TextView)findViewById(R.id_contract.voucherAssociato)).setText("");
-						((TextView)findViewById(R.id_contract.mesiEstGaranzia)).setText("");
+						((TextView)findViewById(R.id.voucherAssociato)).setText("");
+						((TextView)findViewById(R.id.mesiEstGaranzia)).setText("");
 						enableStato();
 						
 						new AlertDialog.Builder(Contract.this)
@@ -1739,9 +1740,9 @@ public class Contract extends Activity {
 				onSave(null);
 				
 				if(voucherSN != null)
-					((TextView)findViewById(R.id_contract.voucherAssociato)).setText(String.valueOf(voucherSN));
+					((TextView)findViewById(R.id.voucherAssociato)).setText(String.valueOf(voucherSN));
 				if(voucherME != null)
-					((TextView)findViewById(R.id_contract.mesiEstGaranzia)).setText(String.valueOf(voucherME));
+					((TextView)findViewById(R.id.mesiEstGaranzia)).setText(String.valueOf(voucherME));
 				
 				disableStato();
 				

@@ -115,77 +115,77 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
     
     private void bindUI() {
 
-        mIconStatus = (ImageView) findViewById(R.id_detail.iconStatus);
-        mIconType = (ImageView) findViewById(R.id_detail.iconType);
+        mIconStatus = (ImageView) findViewById(R.id.iconStatus);
+        mIconType = (ImageView) findViewById(R.id.iconType);
 
-        mBtnSearchCustomer = (ImageView) findViewById(R.id_detail.imgBtn_search_customer);
+        mBtnSearchCustomer = (ImageView) findViewById(R.id.imgBtn_search_customer);
         if(!insertingNew) {
             mBtnSearchCustomer.setVisibility(View.GONE);
         }
-        mBtnSearchInstallatore = (ImageView) findViewById(R.id_detail.imgBtn_search_installatore);
-        mBtnSearchDelInstallatore = (ImageView) findViewById(R.id_detail.imgBtn_searchdel_installatore);
+        mBtnSearchInstallatore = (ImageView) findViewById(R.id.imgBtn_search_installatore);
+        mBtnSearchDelInstallatore = (ImageView) findViewById(R.id.imgBtn_searchdel_installatore);
         // customer
-        mCustCodiceText = (TextView) findViewById(R.id_detail.txt_cust_codice);
-        mCustRagioneSocTxt = (EditText) findViewById(R.id_detail.txt_cust_nome);
-        mCustIndirizzoTxt = (EditText) findViewById(R.id_detail.txt_cust_indirizzo);
-        mCustCivicoTxt = (EditText) findViewById(R.id_detail.txt_cust_numerocivico);
-        mCustLocalitaTxt = (EditText) findViewById(R.id_detail.txt_cust_localita);
-        mCustTelefonoTxt = (EditText) findViewById(R.id_detail.txt_cust_telefono);
-        mCustCellulareTxt = (EditText) findViewById(R.id_detail.txt_cust_telefono1);
-        mCustEmailTxt = (EditText) findViewById(R.id_detail.txt_cust_email);
-        mCustNoteTxt = (EditText) findViewById(R.id_detail.txtNoteCliente);
-        mCustComuneCapAutoTxt = (AutoCompleteTextView) findViewById(R.id_detail.txt_cust_comunecap);
+        mCustCodiceText = (TextView) findViewById(R.id.txt_cust_codice);
+        mCustRagioneSocTxt = (EditText) findViewById(R.id.txt_cust_nome);
+        mCustIndirizzoTxt = (EditText) findViewById(R.id.txt_cust_indirizzo);
+        mCustCivicoTxt = (EditText) findViewById(R.id.txt_cust_numerocivico);
+        mCustLocalitaTxt = (EditText) findViewById(R.id.txt_cust_localita);
+        mCustTelefonoTxt = (EditText) findViewById(R.id.txt_cust_telefono);
+        mCustCellulareTxt = (EditText) findViewById(R.id.txt_cust_telefono1);
+        mCustEmailTxt = (EditText) findViewById(R.id.txt_cust_email);
+        mCustNoteTxt = (EditText) findViewById(R.id.txtNoteCliente);
+        mCustComuneCapAutoTxt = (AutoCompleteTextView) findViewById(R.id.txt_cust_comunecap);
         // installer
-        mInstRagioneSocTxt = (EditText) findViewById(R.id_detail.txt_inst_nome);
-        mInstIndirizzoTxt = (EditText) findViewById(R.id_detail.txt_inst_indirizzo);
-        mInstCivicoTxt = (EditText) findViewById(R.id_detail.txt_inst_numerocivico);
-        mInstTelefonoTxt = (EditText) findViewById(R.id_detail.txt_inst_telefono);
-        mInstCellulareTxt = (EditText) findViewById(R.id_detail.txt_inst_telefono1);
-        mInstEmailTxt = (EditText) findViewById(R.id_detail.txt_inst_email);
-        mInstComuneCapAutoTxt = (AutoCompleteTextView) findViewById(R.id_detail.txt_inst_comunecap);
+        mInstRagioneSocTxt = (EditText) findViewById(R.id.txt_inst_nome);
+        mInstIndirizzoTxt = (EditText) findViewById(R.id.txt_inst_indirizzo);
+        mInstCivicoTxt = (EditText) findViewById(R.id.txt_inst_numerocivico);
+        mInstTelefonoTxt = (EditText) findViewById(R.id.txt_inst_telefono);
+        mInstCellulareTxt = (EditText) findViewById(R.id.txt_inst_telefono1);
+        mInstEmailTxt = (EditText) findViewById(R.id.txt_inst_email);
+        mInstComuneCapAutoTxt = (AutoCompleteTextView) findViewById(R.id.txt_inst_comunecap);
         // products
-        mProdMatricolaTxt = (EditText) findViewById(R.id_detail.txt_prod_matricola);
-        mProMatricolaHistoryImg = (ImageView) findViewById(R.id_detail.imgBtn_serialnumber_history);
-        mProdDataFineGaranziaTxt = (TextView) findViewById(R.id_detail.txt_prod_garanzia);
-        mProdCombustibileTxt = (TextView) findViewById(R.id_detail.txt_prod_combustibile);
-        mProdAcquaSanitariaTxt = (TextView) findViewById(R.id_detail.txt_prod_acquasanitaria);
-        mProdPtnFocolareTxt = (TextView) findViewById(R.id_detail.txt_prod_ptnfocolare);
-        mProdPtnUtileTxt = (TextView) findViewById(R.id_detail.txt_prod_ptnutile);
-        mProdFuoriNormaTxt = (CheckBox) findViewById(R.id_detail.txt_prod_fuorinorma);
-        mProdTiraggioTxt = (TextView) findViewById(R.id_detail.txt_prod_tiraggio);
-        mProdVersioneTxt = (Spinner) findViewById(R.id_detail.txt_prod_versione);
-        mProdTipologiaTxt = (Spinner) findViewById(R.id_detail.txt_prod_tipologia);
-        mProdRiscaldamentoTxt = (TextView) findViewById(R.id_detail.txt_prod_riscaldamento);
-        mProdDataAcquistoTextView = (TextView) findViewById(R.id_detail.txt_prod_dataacquisto);
-        mProdDataAccensioneTextView = (TextView) findViewById(R.id_detail.txt_prod_dataprimaaccensione);
-        mProdDataPrimaInstallTextView = (TextView) findViewById(R.id_detail.txt_prod_datainstallazione);
-        mBuSpinner = (Spinner) findViewById(R.id_detail.txt_prod_businessunit);
-        mMarchioSpinner = (Spinner) findViewById(R.id_detail.txt_prod_marchio);
-        mFamigliaSpinner = (Spinner) findViewById(R.id_detail.txt_prod_famiglia);
-        mProdottoAutoTxt = (AutoCompleteTextView) findViewById(R.id_detail.txt_prod_modello);
+        mProdMatricolaTxt = (EditText) findViewById(R.id.txt_prod_matricola);
+        mProMatricolaHistoryImg = (ImageView) findViewById(R.id.imgBtn_serialnumber_history);
+        mProdDataFineGaranziaTxt = (TextView) findViewById(R.id.txt_prod_garanzia);
+        mProdCombustibileTxt = (TextView) findViewById(R.id.txt_prod_combustibile);
+        mProdAcquaSanitariaTxt = (TextView) findViewById(R.id.txt_prod_acquasanitaria);
+        mProdPtnFocolareTxt = (TextView) findViewById(R.id.txt_prod_ptnfocolare);
+        mProdPtnUtileTxt = (TextView) findViewById(R.id.txt_prod_ptnutile);
+        mProdFuoriNormaTxt = (CheckBox) findViewById(R.id.txt_prod_fuorinorma);
+        mProdTiraggioTxt = (TextView) findViewById(R.id.txt_prod_tiraggio);
+        mProdVersioneTxt = (Spinner) findViewById(R.id.txt_prod_versione);
+        mProdTipologiaTxt = (Spinner) findViewById(R.id.txt_prod_tipologia);
+        mProdRiscaldamentoTxt = (TextView) findViewById(R.id.txt_prod_riscaldamento);
+        mProdDataAcquistoTextView = (TextView) findViewById(R.id.txt_prod_dataacquisto);
+        mProdDataAccensioneTextView = (TextView) findViewById(R.id.txt_prod_dataprimaaccensione);
+        mProdDataPrimaInstallTextView = (TextView) findViewById(R.id.txt_prod_datainstallazione);
+        mBuSpinner = (Spinner) findViewById(R.id.txt_prod_businessunit);
+        mMarchioSpinner = (Spinner) findViewById(R.id.txt_prod_marchio);
+        mFamigliaSpinner = (Spinner) findViewById(R.id.txt_prod_famiglia);
+        mProdottoAutoTxt = (AutoCompleteTextView) findViewById(R.id.txt_prod_modello);
         // services
-        mAttTracingNumberTxt = (TextView) findViewById(R.id_detail.txtId);
-        mAttRichiamoEffettuatoChk = (CheckBox) findViewById(R.id_detail.chk_richiamo_effettuato);
-        mAttDifettoLamentatoTxt = (EditText) findViewById(R.id_detail.txtDifettoLamentato);
-        mAttNoteAggiuntiveTxt = (EditText) findViewById(R.id_detail.txtNoteAggiuntive);
-        mAttNoteAperturaTxt = (EditText) findViewById(R.id_detail.txtNoteApertura);
+        mAttTracingNumberTxt = (TextView) findViewById(R.id.txtId);
+        mAttRichiamoEffettuatoChk = (CheckBox) findViewById(R.id.chk_richiamo_effettuato);
+        mAttDifettoLamentatoTxt = (EditText) findViewById(R.id.txtDifettoLamentato);
+        mAttNoteAggiuntiveTxt = (EditText) findViewById(R.id.txtNoteAggiuntive);
+        mAttNoteAperturaTxt = (EditText) findViewById(R.id.txtNoteApertura);
         // abbonamento
-        mAbbProssimoRichiamoTxt = (TextView) findViewById(R.id_detail.txt_att_prossimorichiamo);
-        mAbbScadenzaTxt = (TextView) findViewById(R.id_detail.txt_att_scadenza);
-        mAbbTipoTxt = (TextView) findViewById(R.id_detail.txt_att_tipoabbonamento);
+        mAbbProssimoRichiamoTxt = (TextView) findViewById(R.id.txt_att_prossimorichiamo);
+        mAbbScadenzaTxt = (TextView) findViewById(R.id.txt_att_scadenza);
+        mAbbTipoTxt = (TextView) findViewById(R.id.txt_att_tipoabbonamento);
         // history
-        mStoUltimaAnalisiFumiTxt = (TextView) findViewById(R.id_detail.txt_hist_ultimaanalisifumi);
-        mStoUltimaManutenzioneTxt = (TextView) findViewById(R.id_detail.txt_hist_ultimamanutenzione);
-        mStoUltimoInterventoTxt = (TextView) findViewById(R.id_detail.txt_hist_ultimointervento);
+        mStoUltimaAnalisiFumiTxt = (TextView) findViewById(R.id.txt_hist_ultimaanalisifumi);
+        mStoUltimaManutenzioneTxt = (TextView) findViewById(R.id.txt_hist_ultimamanutenzione);
+        mStoUltimoInterventoTxt = (TextView) findViewById(R.id.txt_hist_ultimointervento);
         //tecnico
-        mAddAttivitaNonCodBtn = (TextView) findViewById(R.id_detail.attivita_nc_add);
-        mAttivitaNonCodListView = (NestedListView) findViewById(R.id_detail.attivita_eseguite_nc_list);
+        mAddAttivitaNonCodBtn = (TextView) findViewById(R.id.attivita_nc_add);
+        mAttivitaNonCodListView = (NestedListView) findViewById(R.id.attivita_eseguite_nc_list);
         // preventivi
-        mPrevAddBtn = (TextView) findViewById(R.id_detail.prefattura_add);
-        mPrevListView = (NestedListView) findViewById(R.id_detail.prefattura_listvoci);
+        mPrevAddBtn = (TextView) findViewById(R.id.prefattura_add);
+        mPrevListView = (NestedListView) findViewById(R.id.prefattura_listvoci);
 
         // auto reload models
-        mReloadMatricolaBtn = (ImageView) findViewById(R.id_detail.imgBtn_modello_from_matricola);
+        mReloadMatricolaBtn = (ImageView) findViewById(R.id.imgBtn_modello_from_matricola);
         mReloadMatricolaBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
         });
         // autocomplete comune and cap
         mCustComuneCapAutoTxt.setAdapter(new ComuniCapAdapter(this, R.layout.detail_autocomplete_comunicap, null,
-                new String[] { "description" }, new int[] { R.id_detail_comunicap.description }, 0));
+                new String[] { "description" }, new int[] { R.id.description }, 0));
         mCustComuneCapAutoTxt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View view, int i, long l) {
@@ -299,7 +299,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
         });
         //autocomplete installer comune and cap
         mInstComuneCapAutoTxt.setAdapter(new ComuniCapAdapter(this, R.layout.detail_autocomplete_comunicap, null,
-                new String[] { "description" }, new int[] { R.id_detail_comunicap.description }, 0));
+                new String[] { "description" }, new int[] { R.id.description }, 0));
         mInstComuneCapAutoTxt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View view, int i, long l) {

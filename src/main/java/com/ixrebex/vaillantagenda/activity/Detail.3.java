@@ -370,7 +370,7 @@ public class Detail extends Activity implements EditAttivitaInterface,
         mFamigliaSpinnerAdapter = new FamigliaSpinnerAdapter(ctx, R.layout.spinner_row, famiList, mFamigliaSpinner);
 
         //popolo l'autcompletetext
-        int[] mapTo = new int[]{R.id_detail_comunicap.description};
+        int[] mapTo = new int[]{R.id.description};
         // The suggestion query starts filtered by the brand and family resolved above. Either may
         // be null.
         mProdottoCursorAdapter = new ProdottoCursorAdapter(ctx, R.layout.detail_autocomplete_comunicap,

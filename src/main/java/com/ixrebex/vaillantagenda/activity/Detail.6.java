@@ -184,7 +184,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 
             // The toast appears only for the save and send buttons. Any other view, or null, saves
             // silently.
-            if(view != null && (view.getId() == R.id_detail.btn_salva || view.getId() == R.id_detail.btn_invia))
+            if(view != null && (view.getId() == R.id.btn_salva || view.getId() == R.id.btn_invia))
                 Toast.makeText(this, R.string.detail_saveok, Toast.LENGTH_SHORT).show();
 
 

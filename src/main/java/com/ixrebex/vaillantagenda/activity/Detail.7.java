@@ -310,7 +310,7 @@ public class Detail extends Activity
 						{
 							// Labels show dates as day/month/year, for example 05/03/2021.
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-							((TextView) findViewById(R.id_detail.txt_prod_dataacquisto)).setText(sdf
+							((TextView) findViewById(R.id.txt_prod_dataacquisto)).setText(sdf
 								.format(mDataAcquisto));
 						}
 					}
@@ -364,7 +364,7 @@ public class Detail extends Activity
 						else
 						{
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-							((TextView) findViewById(R.id_detail.txt_prod_datainstallazione))
+							((TextView) findViewById(R.id.txt_prod_datainstallazione))
 								.setText(sdf.format(mDataInstallazione));
 						}
 					}
@@ -417,7 +417,7 @@ public class Detail extends Activity
 						else
 						{
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-							((TextView) findViewById(R.id_detail.txt_prod_dataprimaaccensione))
+							((TextView) findViewById(R.id.txt_prod_dataprimaaccensione))
 								.setText(sdf.format(mDataPrimaAccensione));
 						}
 					}

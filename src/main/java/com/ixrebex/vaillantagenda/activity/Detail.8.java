@@ -55,8 +55,8 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 	 * Accordion headers. Entry i is paired by index with acc_ctx[i], its collapsible content, so
 	 * both arrays must list sections in the same order.
 	 */
-	private static final int[] acc = new int[] { R.id_detail.acc_1, R.id_detail.acc_2, R.id_detail.acc_3, R.id_detail.acc_4,
-			R.id_detail.acc_5, R.id_detail.acc_6, R.id_detail.acc_7, R.id_detail.acc_8, R.id_detail.acc_9 };
+	private static final int[] acc = new int[] { R.id.acc_1, R.id.acc_2, R.id.acc_3, R.id.acc_4,
+			R.id.acc_5, R.id.acc_6, R.id.acc_7, R.id.acc_8, R.id.acc_9 };
 
 	private boolean insertingNew = false;
 	private boolean rePlanning = false;
@@ -150,11 +150,11 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 		}
 		// The edit panel is shown only when none of the three planning flags is set.
 		if (!insertingNew && !copyAndPlanning && !rePlanning) {
-			findViewById(R.id_detail.panel_new).setVisibility(View.GONE);
-			findViewById(R.id_detail.panel_edit).setVisibility(View.VISIBLE);
+			findViewById(R.id.panel_new).setVisibility(View.GONE);
+			findViewById(R.id.panel_edit).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(R.id_detail.panel_new).setVisibility(View.VISIBLE);
-			findViewById(R.id_detail.panel_edit).setVisibility(View.GONE);
+			findViewById(R.id.panel_new).setVisibility(View.VISIBLE);
+			findViewById(R.id.panel_edit).setVisibility(View.GONE);
 			hideNewActivityPanels();
 		}
 
@@ -172,14 +172,14 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 			calendar.add(Calendar.MINUTE, 30);
 			Date endDateToView = calendar.getTime();
 
-			updateLabelResource(R.id_detail.txtDate, R.string.detail_date, sdfDMY.format(insertingStartDate), sdfHHMM.format(insertingStartDate),
+			updateLabelResource(R.id.txtDate, R.string.detail_date, sdfDMY.format(insertingStartDate), sdfHHMM.format(insertingStartDate),
 					sdfHHMM.format(endDateToView));
 			updateIcons(Attivita.AttivitaStato.APERTO, newOpType);
 			if (Attivita.AttivitaTipo.INTERVENTO.equals(newOpType)) {
-				((TextView) findViewById(R.id_detail.txtDifettoLamentato)).setEnabled(true);
+				((TextView) findViewById(R.id.txtDifettoLamentato)).setEnabled(true);
 			}
 			mAttRichiamoEffettuatoChk.setVisibility(View.GONE);
-			findViewById(R.id_detail.chk_richiamo_effettuato_lbl).setVisibility(View.GONE);
+			findViewById(R.id.chk_richiamo_effettuato_lbl).setVisibility(View.GONE);
 
 			mProdMatricolaTxt.addTextChangedListener(new TextWatcher() {
 
@@ -250,25 +250,25 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 					// and 9, and the prefattura button are hidden, and the two extra options are
 					// appended.
 					if (Attivita.AttivitaTipo.ACCENSIONE.equals(mType)) {
-						findViewById(R.id_detail.row_abbonamento_head).setVisibility(View.GONE);
-						findViewById(R.id_detail.row_abbonamento_data).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_7).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_7_ctx).setVisibility(View.GONE);
-						findViewById(R.id_detail.row_storico_head).setVisibility(View.GONE);
-						findViewById(R.id_detail.row_storico_data).setVisibility(View.GONE);
-						findViewById(R.id_detail.row_attivita_data).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_5).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_5_ctx).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_8).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_8_ctx).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_9).setVisibility(View.GONE);
-						findViewById(R.id_detail.acc_9_ctx).setVisibility(View.GONE);
-						findViewById(R.id_detail.btn_prefattura).setVisibility(View.GONE);
+						findViewById(R.id.row_abbonamento_head).setVisibility(View.GONE);
+						findViewById(R.id.row_abbonamento_data).setVisibility(View.GONE);
+						findViewById(R.id.acc_7).setVisibility(View.GONE);
+						findViewById(R.id.acc_7_ctx).setVisibility(View.GONE);
+						findViewById(R.id.row_storico_head).setVisibility(View.GONE);
+						findViewById(R.id.row_storico_data).setVisibility(View.GONE);
+						findViewById(R.id.row_attivita_data).setVisibility(View.GONE);
+						findViewById(R.id.acc_5).setVisibility(View.GONE);
+						findViewById(R.id.acc_5_ctx).setVisibility(View.GONE);
+						findViewById(R.id.acc_8).setVisibility(View.GONE);
+						findViewById(R.id.acc_8_ctx).setVisibility(View.GONE);
+						findViewById(R.id.acc_9).setVisibility(View.GONE);
+						findViewById(R.id.acc_9_ctx).setVisibility(View.GONE);
+						findViewById(R.id.btn_prefattura).setVisibility(View.GONE);
 
 						options.add(itemRottamazione);
 						options.add(itemCartolina);
 					} else {
-						((TextView) findViewById(R.id_detail.txtDifettoLamentato)).setEnabled(true);
+						((TextView) findViewById(R.id.txtDifettoLamentato)).setEnabled(true);
 					}
 
 					// Parsing "HH:mm" yields a time on the formatter's base day, so year, month
@@ -303,7 +303,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 						Log.e(TAG, ex.getMessage(), ex);
 					}
 
-					updateLabelResource(R.id_detail.txtDate, R.string.detail_date, sdfDMY.format(plannedDate), oraInizio, oraFine);
+					updateLabelResource(R.id.txtDate, R.string.detail_date, sdfDMY.format(plannedDate), oraInizio, oraFine);
 					updateIcons(att.Attivita_Stato, att.Attivita_Tipo);
 
 					mAttRichiamoEffettuatoChk.setChecked(att.Attivita_EseguitoRichiamo);
@@ -350,7 +350,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 					} finally {
 						c.close();
 					}
-					TableLayout tblRicorrenti = (TableLayout) findViewById(R.id_detail.tbl_ricorrenti);
+					TableLayout tblRicorrenti = (TableLayout) findViewById(R.id.tbl_ricorrenti);
 					// The table gets as many rows as the longer list, and the shorter column gets
 					// blank cells. Example: 3 recurring and 1 non-recurring give 3 rows, two with
 					// an empty left cell.

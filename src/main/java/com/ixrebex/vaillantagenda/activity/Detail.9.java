@@ -161,14 +161,14 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
     }
 
     private void hideNewActivityPanels() {
-        findViewById(R.id_detail.acc_8).setVisibility(View.GONE);
-        findViewById(R.id_detail.acc_8_ctx).setVisibility(View.GONE);
-        findViewById(R.id_detail.acc_5).setVisibility(View.GONE);
-        findViewById(R.id_detail.acc_5_ctx).setVisibility(View.GONE);
-        findViewById(R.id_detail.acc_7).setVisibility(View.GONE);
-        findViewById(R.id_detail.acc_7_ctx).setVisibility(View.GONE);
-        findViewById(R.id_detail.acc_9).setVisibility(View.GONE);
-        findViewById(R.id_detail.acc_9_ctx).setVisibility(View.GONE);
+        findViewById(R.id.acc_8).setVisibility(View.GONE);
+        findViewById(R.id.acc_8_ctx).setVisibility(View.GONE);
+        findViewById(R.id.acc_5).setVisibility(View.GONE);
+        findViewById(R.id.acc_5_ctx).setVisibility(View.GONE);
+        findViewById(R.id.acc_7).setVisibility(View.GONE);
+        findViewById(R.id.acc_7_ctx).setVisibility(View.GONE);
+        findViewById(R.id.acc_9).setVisibility(View.GONE);
+        findViewById(R.id.acc_9_ctx).setVisibility(View.GONE);
     }
 
 	private void deleteDataInstaller() {

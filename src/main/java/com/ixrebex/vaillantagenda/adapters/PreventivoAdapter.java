@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.ixrebex.vaillantagenda.R;
 import com.ixrebex.vaillantagenda.models.Preventivo;
 import com.ixrebex.vaillantagenda.models.SpareAndVoci;
-import com.ixrebex.vaillantagenda.models.VoceDiCosto;
+import com.ixrebex.vaillantagenda.models.VoceDiCosto.TipoImporto;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -166,7 +166,7 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
 
         // Quantities can be edited only when there is no amount type or the type is Q. Any other
         // type locks both fields.
-        if (pref.TipoImporto!=null && !pref.TipoImporto.equals(VoceDiCosto.TipoImporto.Q) ) {
+        if (pref.TipoImporto!=null && !pref.TipoImporto.equals(TipoImporto.Q) ) {
 
             holder.quantitaMin.setEnabled(false);
             holder.quantita.setEnabled(false);
@@ -210,7 +210,7 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
                         case VC:
                             prev.QuantitaMin = c.getInt(c.getColumnIndex("UnitaMinima"));
                             String tipoImporto = c.getString(c.getColumnIndex("TipoImporto"));
-                            prev.TipoImporto = VoceDiCosto.TipoImporto.valueOf(tipoImporto);
+                            prev.TipoImporto = TipoImporto.valueOf(tipoImporto);
                             break;
                         default:
                             break;

@@ -71,10 +71,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.login);
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon2);
-        mMessage = (TextView) findViewById(R.id_login.message);
-        mCompanyCodeEdit = (EditText) findViewById(R.id_login.companycode_edit);
-        mUsernameEdit = (EditText) findViewById(R.id_login.username_edit);
-        mPasswordEdit = (EditText) findViewById(R.id_login.password_edit);
+        mMessage = (TextView) findViewById(R.id.message);
+        mCompanyCodeEdit = (EditText) findViewById(R.id.companycode_edit);
+        mUsernameEdit = (EditText) findViewById(R.id.username_edit);
+        mPasswordEdit = (EditText) findViewById(R.id.password_edit);
         
         // set default company code
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());          

@@ -197,7 +197,7 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 					aTV.setText(attivita.CodiceAttivita + " - " + attivita.DescrizioneAttivita );
 				} else
 					aTV.setText("");
-				aTV.setAdapter(new AttivitaAdapter(mContext, R.layout.detail_autocomplete, null, new String[] { "_id", "Name" }, new int[] { R.id_detail_autocomplete.code, R.id_detail_autocomplete.description }));
+				aTV.setAdapter(new AttivitaAdapter(mContext, R.layout.detail_autocomplete, null, new String[] { "_id", "Name" }, new int[] { R.id.code, R.id.description }));
 				aTV.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {

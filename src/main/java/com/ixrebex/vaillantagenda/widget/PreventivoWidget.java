@@ -19,7 +19,7 @@ import com.ixrebex.vaillantagenda.R;
 import com.ixrebex.vaillantagenda.adapters.PreventivoCursorAdapter;
 import com.ixrebex.vaillantagenda.models.Preventivo;
 import com.ixrebex.vaillantagenda.models.SpareAndVoci;
-import com.ixrebex.vaillantagenda.models.VoceDiCosto;
+import com.ixrebex.vaillantagenda.models.VoceDiCosto.TipoImporto;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +163,7 @@ public class PreventivoWidget extends LinearLayout
                 }
                 // Quantity fields stay editable only when TipoImporto is unset or Q. Any other
                 // amount type locks both fields.
-                if (prev.TipoImporto != null && !prev.TipoImporto.equals(VoceDiCosto.TipoImporto.Q))
+                if (prev.TipoImporto != null && !prev.TipoImporto.equals(TipoImporto.Q))
                 {
                     quantitaMin.setEnabled(false);
                     quantita.setEnabled(false);
@@ -179,7 +179,7 @@ public class PreventivoWidget extends LinearLayout
                                                             R.layout.detail_autocomplete_comunicap,
                                                             null,
                                                             new String[] { "Descrizione" },
-                                                            new int[] { R.id_detail_comunicap.description },
+                                                            new int[] { R.id.description },
                                                             0));
                 desc.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
@@ -204,7 +204,7 @@ public class PreventivoWidget extends LinearLayout
                             case VC:
                                 prev.QuantitaMin = c.getInt(c.getColumnIndex("UnitaMinima"));
                                 String tipoImporto = c.getString(c.getColumnIndex("TipoImporto"));
-                                prev.TipoImporto = VoceDiCosto.TipoImporto.valueOf(tipoImporto);
+                                prev.TipoImporto = TipoImporto.valueOf(tipoImporto);
                                 break;
                             default:
                                 break;

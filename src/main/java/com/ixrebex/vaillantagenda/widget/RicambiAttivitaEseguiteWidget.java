@@ -170,7 +170,7 @@ public class RicambiAttivitaEseguiteWidget extends LinearLayout{
             // runQueryOnBackgroundThread.
             ricambioTV.setAdapter(new RicambioAdapter(mContext, R.layout.detail_autocomplete, null,
 	                new String[] { "_id", "Name" }, 
-	                new int[] { R.id_detail_autocomplete.code, R.id_detail_autocomplete.description } ));
+	                new int[] { R.id.code, R.id.description } ));
             ricambioTV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -302,7 +302,7 @@ public class RicambiAttivitaEseguiteWidget extends LinearLayout{
             motivoTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             motivoTV.setAdapter(new MotivoAdapter(
 	                mContext, R.layout.detail_autocomplete_comunicap, null, new String[] { "Name" }, 
-	                new int[] {R.id_detail_comunicap.description} ));
+	                new int[] {R.id.description} ));
             
             motivoTV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -24,7 +24,6 @@ import com.ixrebex.vaillantagenda.models.Attivita;
 import com.ixrebex.vaillantagenda.models.AttivitaCancellazioni;
 import com.ixrebex.vaillantagenda.models.AttivitaEseguite;
 import com.ixrebex.vaillantagenda.models.AttivitaNonCodificate;
-import com.ixrebex.vaillantagenda.models.AttivitaRicambi;
 import com.ixrebex.vaillantagenda.models.AttivitaRichiamo;
 import com.ixrebex.vaillantagenda.models.AttributiCAT;
 import com.ixrebex.vaillantagenda.models.AuthData;
@@ -345,15 +344,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 Result resEse = attEse.saveToDB(mContext);
                                 if (!resEse.isOk()) {
                                     throw new Exception(TAG + " Fallito salvataggio delle AttivitaEseguite");
-                                }
-
-                                List<AttivitaRicambi> ricambiAttivita = attEse.ricambiList;
-                                for (AttivitaRicambi ricAtt : ricambiAttivita) {
-                                    ricAtt.AttivitaEseguita_ID = resEse.getId();
-                                    Result resRicAtt = ricAtt.saveToDB(mContext);
-                                    if (!resRicAtt.isOk()) {
-                                        throw new Exception(TAG + " Fallito salvataggio di RicambiAttivita");
-                                    }
                                 }
 
                             }
