@@ -28,7 +28,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.ixrebex.vaillantagenda.stubserver.RestStandIn;
 
@@ -97,7 +96,7 @@ public final class Host {
 	}
 
 	public static Context context() {
-		return ApplicationProvider.getApplicationContext();
+		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	/** Lets the app's AsyncTasks finish and runs what they posted to the main thread. */

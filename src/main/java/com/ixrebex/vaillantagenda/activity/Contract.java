@@ -831,9 +831,9 @@ public class Contract extends Activity {
 		}
 		
 		getContentResolver().delete(Abbonamento.AbbonamentoContract.uriById(tracingNumber), null, null);
-		// The queue key and the file name use the A prefix plus the tracing number, the same as
-		// the signed contract file.
-		AppUtils.removeFromUploadQueue(this,  "A" + tracingNumber);
+		// The queue row is the contract's type A entry; the file name is the A prefix plus the
+		// tracing number.
+		AppUtils.removeFromUploadQueue(this, String.valueOf(UploadQueue.getIdForTypeAndTNDocumentFrom(this, tracingNumber, UploadQueue.FileType.A, null)));
 		File pdfFileStamped = new File(Environment.getExternalStorageDirectory(), "/vaillantagenda/pdfs/A" + tracingNumber + ".pdf");
 		if (pdfFileStamped.exists())
 			pdfFileStamped.delete();

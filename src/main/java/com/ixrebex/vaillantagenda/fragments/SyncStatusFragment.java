@@ -1,5 +1,6 @@
 package com.ixrebex.vaillantagenda.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.database.Cursor;
@@ -35,6 +36,15 @@ public class SyncStatusFragment extends Fragment {
 
     public SyncStatusFragment(Context ctx) {
         mContext = ctx;
+    }
+
+    public SyncStatusFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mContext = activity;
     }
 
     @Override

@@ -345,12 +345,9 @@ public class Attivita implements CommonInterface {
                 args.put(AttivitaContract.COLUMN_NAME_CREATION_DATE, sdf.format(System.currentTimeMillis()));
 
                 Uri uri = context.getContentResolver().insert(AttivitaContract.CONTENT_URI, args);
-                // The object's _id is replaced by the last segment of the URI the provider
-                // returns, so after an insert it holds whatever id the provider gave the row. A
-                // null URI throws here and ends in the catch below, leaving the Result without an
-                // inserted id.
-                _id = uri.getLastPathSegment();
-                if (_id != null)
+                // _id keeps the tracing number; a failed insert throws and ends in the catch below,
+                // leaving the Result without an inserted id.
+                if (uri != null)
                     res.setInserted(_id);
             } else {
                 args.put(AttivitaContract.COLUMN_NAME_LAST_SAVE_DATE, sdf.format(System.currentTimeMillis()));

@@ -757,7 +757,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
 			long rowId = mDatabaseHelper.getWritableDatabase().insert("Attivita", null, values);
 
-	        if (rowId == 0) {
+	        if (rowId == -1) {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
 	        
@@ -782,7 +782,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
 			rowId = mDatabaseHelper.getWritableDatabase().insert("[Attivita_Richiamo]", null, values);
 
-	        if (rowId == 0) {
+	        if (rowId == -1) {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
 	        
@@ -802,7 +802,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
             rowId = mDatabaseHelper.getWritableDatabase().insert("[Attivita_Ricambi]", null, values);
 
-            if (rowId == 0) {
+            if (rowId == -1) {
                 throw new SQLException("Failed to insert row into " + uri);
             }
             
@@ -822,7 +822,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
 			rowId = mDatabaseHelper.getWritableDatabase().insert("[Attivita_Eseguite]", null, values);
 
-	        if (rowId == 0) {
+	        if (rowId == -1) {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
 	        
@@ -842,7 +842,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
 			rowId = mDatabaseHelper.getWritableDatabase().insert("[Attivita_Non_Codificate]", null, values);
 
-	        if (rowId == 0) {
+	        if (rowId == -1) {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
 	        
@@ -862,7 +862,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
 			rowId = mDatabaseHelper.getWritableDatabase().insert("UploadQueue", null, values);
 
-	        if (rowId == 0) {
+	        if (rowId == -1) {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
 	        
@@ -882,7 +882,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
 			rowId = mDatabaseHelper.getWritableDatabase().insert("[Abbonamento]", null, values);
 
-	        if (rowId == 0) {
+	        if (rowId == -1) {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
 	        toReturn = ContentUris.withAppendedId(Abbonamento.AbbonamentoContract.CONTENT_ID_URI_BASE, rowId);
@@ -901,7 +901,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
 			rowId = mDatabaseHelper.getWritableDatabase().insert("associazioni_voucher", null, values);
 
-	        if (rowId == 0) {
+	        if (rowId == -1) {
 	            throw new SQLException("Failed to insert row into " + uri);
 	        }
 	        
@@ -921,7 +921,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
             rowId = mDatabaseHelper.getWritableDatabase().insert("[Tipi_Abbonamento]", null, values);
 
-            if (rowId == 0) {
+            if (rowId == -1) {
                 throw new SQLException("Failed to insert row into " + uri);
             }
             
@@ -941,7 +941,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
             rowId = mDatabaseHelper.getWritableDatabase().insert("[Versioni_Abbonamento]", null, values);
 
-            if (rowId == 0) {
+            if (rowId == -1) {
                 throw new SQLException("Failed to insert row into " + uri);
             }
             
@@ -961,7 +961,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
             rowId = mDatabaseHelper.getWritableDatabase().insert("Dati_Tecnico", null, values);
 
-            if (rowId == 0) {
+            if (rowId == -1) {
                 throw new SQLException("Failed to insert row into " + uri);
             }
             
@@ -981,7 +981,7 @@ public class AttivitaContentProvider extends ContentProvider {
 
             rowId = mDatabaseHelper.getWritableDatabase().insert("[Pre_Fatture]", null, values);
 
-            if (rowId == 0) {
+            if (rowId == -1) {
                 throw new SQLException("Failed to insert row into " + uri);
             }
 

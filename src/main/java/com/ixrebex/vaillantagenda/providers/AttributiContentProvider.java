@@ -151,7 +151,7 @@ public class AttributiContentProvider extends ContentProvider {
                     values = new ContentValues();
                 }
                 rowId = mDatabaseHelper.getWritableDatabase().insert("versions", null, values);
-                if (rowId != 0) {
+                if (rowId != -1) {
                     insertedUri = ContentUris.withAppendedId(VersioneProdotto.VersioniContract.CONTENT_ID_URI_BASE, rowId);
                     // Notifies on the new row's URI. The false argument requests no network sync.
                     getContext().getContentResolver().notifyChange(insertedUri, null, false);
@@ -169,7 +169,7 @@ public class AttributiContentProvider extends ContentProvider {
                 }
 
                 rowId = db.insert("tipologies", null, initialValues2);
-                if (rowId != 0) {
+                if (rowId != -1) {
                     insertedUri = ContentUris.withAppendedId(TipologiaProdotto.TipologieContract.CONTENT_ID_URI_BASE, rowId);
                     getContext().getContentResolver().notifyChange(insertedUri, null, false);
                 } else {

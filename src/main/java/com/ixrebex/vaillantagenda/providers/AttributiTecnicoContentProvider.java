@@ -178,7 +178,7 @@ public class AttributiTecnicoContentProvider extends ContentProvider {
                 // "cap" is the null-column hack: with empty values the row is inserted with cap
                 // set to NULL.
                 rowId = mDatabaseHelper.getWritableDatabase().insert("attributi_cat", "cap", values);
-                if (rowId != 0) {
+                if (rowId != -1) {
                     insertedUri = ContentUris.withAppendedId(AttributiCAT.AttributiCATContract.CONTENT_ID_URI_BASE, rowId);
                     getContext().getContentResolver().notifyChange(insertedUri, null, false);
                 } else {
@@ -196,7 +196,7 @@ public class AttributiTecnicoContentProvider extends ContentProvider {
 
                 // No null-column hack is given here, unlike attributi_cat.
                 rowId = mDatabaseHelper.getWritableDatabase().insert("Tipologia_Cat", null, initialValues2);
-                if (rowId != 0) {
+                if (rowId != -1) {
                     // The returned URI is built from the TipologiaCat contract base, not from the
                     // request URI.
                     insertedUri = ContentUris.withAppendedId(AttributiCAT.TipologiaCat.TipologiaCatContract.CONTENT_ID_URI_BASE, rowId);

@@ -299,7 +299,7 @@ public class AppUtils {
         Cursor c = ctx.getContentResolver().query(UploadQueue.UploadQueueContract.CONTENT_URI, new String[]{
                 "_id",
                 "FileName"
-        }, "_id = ?", new String[]{tracingNumber}, null);
+        }, "Attivita_TN = ?", new String[]{tracingNumber}, null);
 
         try {
             while (c.moveToNext()) {
