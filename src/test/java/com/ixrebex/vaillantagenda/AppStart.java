@@ -31,6 +31,7 @@ public class AppStart {
 			Host.type(login, R.id.username_edit, Host.USER);
 			Host.type(login, R.id.password_edit, Host.PASSWORD);
 			Host.click(login, R.id.ok_button);
+			System.out.println(Host.screen(login));
 			System.out.println("account: " + Host.account() + ", syncs run: " + Host.runSyncs());
 			login.finish();
 			agenda = Host.launch(agenda.getClass(), new Intent());

@@ -54,7 +54,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public final class Host {
 	public static final String ACCOUNT_TYPE = "com.ixrebex.vaillantagenda.account";
-	public static final String COMPANY = "VAIL01", USER = "mrossi", PASSWORD = "tecnico1";
+	public static final String COMPANY = "100", USER = "mrossi", PASSWORD = "rossi2024";
 
 	private static File storage;
 	private static RestStandIn server;
@@ -134,7 +134,8 @@ public final class Host {
 	}
 
 	/**
-	 * Plays Android's sync manager: for every sync the app requested and that has not run yet, binds
+	 * Plays Android's sync manager: for every sync the app requested (or registered as periodic) and
+	 * that has not run yet, binds
 	 * the sync Service the manifest declares for that authority and runs the adapter it returns.
 	 * Returns how many syncs ran.
 	 */
@@ -144,28 +145,34 @@ public final class Host {
 		Context ctx = context();
 		PackageManager pm = ctx.getPackageManager();
 		Intent query = new Intent("android.content.SyncAdapter").setPackage(ctx.getPackageName());
-		int ran = 0;
+		java.util.List<Thread> syncs = new java.util.ArrayList<>();
 		for (ResolveInfo ri : pm.queryIntentServices(query, PackageManager.GET_META_DATA)) {
 			String authority = authority(pm, ri);
 			ShadowContentResolver.Status st = ShadowContentResolver.getStatus(account, authority, true);
-			int done = syncsRun.getOrDefault(authority, 0);
-			if (st.syncRequests <= done) continue;
-			syncsRun.put(authority, st.syncRequests);
+			// a periodic sync the app registered counts as one due run
+			int due = st.syncRequests + (st.syncs != null && !st.syncs.isEmpty() ? 1 : 0);
+			if (due <= syncsRun.getOrDefault(authority, 0)) continue;
+			syncsRun.put(authority, due);
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(ri.serviceInfo.name);
-			Service service = Robolectric.buildService(cls).create().get();
-			IBinder binder = service.onBind(query);
+			IBinder binder = Robolectric.buildService(cls).create().get().onBind(query);
 			Field outer = binder.getClass().getDeclaredField("this$0");
 			outer.setAccessible(true);
 			AbstractThreadedSyncAdapter adapter = (AbstractThreadedSyncAdapter) outer.get(binder);
-			try (ContentProviderClient client = ctx.getContentResolver().acquireContentProviderClient(authority)) {
-				adapter.onPerformSync(account, st.syncExtras == null ? new Bundle() : st.syncExtras, authority, client,
-						new SyncResult());
-			}
-			ran++;
-			settle();
+			Bundle extras = st.syncExtras == null ? new Bundle() : st.syncExtras;
+			// a sync runs on a thread of its own, as the sync manager runs it
+			syncs.add(new Thread(() -> {
+				try (ContentProviderClient client = ctx.getContentResolver().acquireContentProviderClient(authority)) {
+					adapter.onPerformSync(account, extras, authority, client, new SyncResult());
+				}
+			}));
 		}
-		return ran;
+		for (Thread t : syncs) {
+			t.start();
+			t.join();
+		}
+		settle(); // the broadcasts the syncs sent reach the screens after the syncs, as on a device
+		return syncs.size();
 	}
 
 	private static String authority(PackageManager pm, ResolveInfo ri) throws Exception {
@@ -229,6 +236,8 @@ public final class Host {
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + " ==\n");
 		dump(a.getWindow().getDecorView(), sb, "");
+		if (org.robolectric.shadows.ShadowToast.getLatestToast() != null)
+			sb.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
 		Dialog d = dialog();
 		if (d != null) {
 			sb.append("-- dialog --\n");
@@ -236,7 +245,8 @@ public final class Host {
 				org.robolectric.shadows.ShadowAlertDialog s = shadowOf((AlertDialog) d);
 				if (s.getTitle() != null) sb.append("title: ").append(s.getTitle()).append('\n');
 				if (s.getMessage() != null) sb.append("message: ").append(s.getMessage()).append('\n');
-				if (s.getItems() != null) for (CharSequence c : s.getItems()) sb.append("item: ").append(c).append('\n');
+				if (((AlertDialog) d).getListView() != null && s.getItems() != null)
+					for (CharSequence c : s.getItems()) sb.append("item: ").append(c).append('\n');
 			}
 			if (d.getWindow() != null) dump(d.getWindow().getDecorView(), sb, "");
 		}

@@ -3,7 +3,9 @@
  * data of a seed JSON file in memory, checks the company id, username and upper-case MD5 password that
  * every call carries, and answers the api/ calls the way RestServices, the sync adapters and the
  * activities read them. It also serves the two web pages (tablet/ordini, tablet/ricambi) and answers 200
- * to a proxied request for any other host, which is the app's reachability check.
+ * to a proxied request for any other host, which is the app's reachability check. The port is a plain
+ * socket relay in front of the JDK HttpServer: HttpURLConnection sends "GET http://www.google.it HTTP/1.1"
+ * to a proxy, and the HttpServer finds no context for that empty path, so the relay adds the "/".
  */
 package com.ixrebex.vaillantagenda.stubserver;
 
@@ -25,10 +27,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -51,6 +56,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class RestStandIn {
@@ -93,7 +99,12 @@ public class RestStandIn {
 
 	private record Reply(int code, String type, byte[] body) {}
 
+	private interface Io {
+		void run() throws IOException;
+	}
+
 	private final HttpServer server;
+	private final ServerSocket front;
 	private final ObjectNode data;
 	private final Map<String, Set<String>> acks = new HashMap<>();
 	private final Map<String, byte[]> uploads = new LinkedHashMap<>();
@@ -104,9 +115,12 @@ public class RestStandIn {
 		dates(data);
 		for (JsonNode a : arr("Attivita"))
 			nextTn = Math.max(nextTn, Integer.parseInt(("0" + tn(a)).replaceAll("\\D", "")) + 1);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		server = HttpServer.create(new InetSocketAddress(local, 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		front = new ServerSocket(port, 50, local);
+		new Thread(this::relay, "RestStandIn").start();
 	}
 
 	public static RestStandIn start(int port, File seedJson) {
@@ -118,10 +132,15 @@ public class RestStandIn {
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return front.getLocalPort();
 	}
 
 	public void stop() {
+		try {
+			front.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		server.stop(0);
 	}
 
@@ -145,6 +164,42 @@ public class RestStandIn {
 		System.out.println("RestStandIn on http://127.0.0.1:" + s.port() + "/");
 	}
 
+	/** Copies each connection to the HttpServer and back, adding "/" to a first request line "METHOD scheme://host HTTP/x". */
+	private void relay() {
+		while (!front.isClosed())
+			try {
+				Socket c = front.accept(), s = new Socket(front.getInetAddress(), server.getAddress().getPort());
+				daemon(() -> {
+					try (c; s) {
+						s.getInputStream().transferTo(c.getOutputStream());
+					}
+				});
+				daemon(() -> {
+					InputStream in = c.getInputStream();
+					ByteArrayOutputStream line = new ByteArrayOutputStream();
+					for (int b; (b = in.read()) >= 0 && b != '\n'; )
+						line.write(b);
+					s.getOutputStream().write((line.toString(ISO_8859_1).replaceFirst("^(\\S+ \\w+://[^/ ?]+)([ ?])", "$1/$2") + "\n").getBytes(ISO_8859_1));
+					in.transferTo(s.getOutputStream());
+					s.shutdownOutput();
+				});
+			} catch (IOException e) {
+				// accept ends when stop() closes the socket
+			}
+	}
+
+	private static void daemon(Io io) {
+		Thread t = new Thread(() -> {
+			try {
+				io.run();
+			} catch (IOException e) {
+				// the connection was closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		Reply r;
 		try {
@@ -153,6 +208,8 @@ public class RestStandIn {
 			r = text(500, String.valueOf(e));
 		}
 		ex.getResponseHeaders().set("Content-Type", r.type());
+		if (ex.getRequestURI().getHost() != null)
+			ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(r.code(), r.body().length == 0 ? -1 : r.body().length);
 		ex.getResponseBody().write(r.body());
 		ex.close();
@@ -186,7 +243,7 @@ public class RestStandIn {
 			case "Authentication/CheckAuthentication":
 				return text(200, "true");
 			case "TabletAckSync/SendAckSync":
-				acked(name, service).add(b.path("param").asText(""));
+				ack(name, service, b.path("param").asText(""));
 				return json(true);
 			case "TabletAckSync/ResetAck":
 				acks.keySet().removeIf(k -> k.equals(name + "|" + service) || service.equals("All") && k.startsWith(name + "|"));
@@ -297,7 +354,7 @@ public class RestStandIn {
 		if (rec == null) {
 			arr("Attivita").add(b.put("TechnicianId", tech));
 			if (user != null)
-				acked(user, "GetActivities").add(tn);
+				ack(user, "GetActivities", tn);
 		} else
 			b.fields().forEachRemaining(e -> {
 				if (!e.getValue().isNull())
@@ -593,7 +650,11 @@ public class RestStandIn {
 	}
 
 	private Set<String> acked(String user, String service) {
-		return acks.computeIfAbsent(user + "|" + service, k -> new HashSet<>());
+		return acks.getOrDefault(user + "|" + service, Set.of());
+	}
+
+	private void ack(String user, String service, String param) {
+		acks.computeIfAbsent(user + "|" + service, k -> new HashSet<>()).add(param);
 	}
 
 	private ArrayNode arr(String key) {
@@ -651,10 +712,10 @@ public class RestStandIn {
 		return value;
 	}
 
-	/** Removes the tablet's row ids, so the rows are inserted again when the activity is sent back. */
+	/** Removes the tablet's row ids and notice send flags, so the rows are inserted as new when the activity is sent back. */
 	private static void strip(JsonNode n) {
 		if (n instanceof ObjectNode o)
-			o.remove(List.of("_id", "AttivitaEseguita_ID"));
+			o.remove(List.of("_id", "AttivitaEseguita_ID", "toSend"));
 		n.forEach(RestStandIn::strip);
 	}
 
@@ -671,10 +732,10 @@ public class RestStandIn {
 			n.forEach(RestStandIn::dates);
 	}
 
-	/** Offsets under a week stay in the current Monday-Sunday week: one that leaves it is taken backwards. */
+	/** Offsets up to 3 days stay in the current Monday-Sunday week: one that leaves it is taken the other way. */
 	private static String relDay(int n) {
 		LocalDate today = LocalDate.now(ZONE), d = today.plusDays(n);
-		if (Math.abs(n) < 7 && !d.with(DayOfWeek.MONDAY).equals(today.with(DayOfWeek.MONDAY)))
+		if (Math.abs(n) <= 3 && !d.with(DayOfWeek.MONDAY).equals(today.with(DayOfWeek.MONDAY)))
 			d = today.minusDays(n);
 		return ISO.format(d.atTime(12, 0).atZone(ZONE));
 	}
