@@ -218,6 +218,14 @@ public final class Host {
 		return agenda;
 	}
 
+	/** Activities held on the tablet. */
+	public static int count() {
+		try (android.database.Cursor c = context().getContentResolver().query(
+				com.ixrebex.vaillantagenda.models.Attivita.AttivitaContract.CONTENT_URI, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
 	public static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
