@@ -104,7 +104,7 @@ public final class Host {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0, i = 0; quiet < 3 && i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) quiet++;
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !serialBusy()) quiet++;
 			else {
 				quiet = 0;
 				Thread.sleep(10);
@@ -113,10 +113,37 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the plain threads the app started (new Thread(...)), then settles as above. */
+	public static void settleThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!t.isDaemon() && t.getName().startsWith("Thread-") && t != Thread.currentThread()) t.join();
+		settle();
+	}
+
+	/** AsyncTask.execute hands a task to the pool's worker through a SynchronousQueue; until the worker
+	 * takes it, only the serial executor's active task shows it is pending. */
+	private static boolean serialBusy() {
+		try {
+			Field f = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+			f.setAccessible(true);
+			return f.get(AsyncTask.SERIAL_EXECUTOR) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws InterruptedException {
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		settle();
 		return a;
+	}
+
+	/** Shows the screen's window and gives it the focus, as a device does for the screen in front (drop-downs need both). */
+	public static void front(Activity a) throws InterruptedException {
+		a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(a.getWindow().getDecorView().getViewRootImpl()))
+				.callWindowFocusChanged(true);
+		settle();
 	}
 
 	/** Builds the activity that `from` started last, as the system would. */
@@ -155,6 +182,10 @@ public final class Host {
 			syncsRun.put(authority, due);
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(ri.serviceInfo.name);
+			// each test is a new process for the app: its service makes its adapter again
+			Field single = cls.getDeclaredField("sSyncAdapter");
+			single.setAccessible(true);
+			single.set(null, null);
 			IBinder binder = Robolectric.buildService(cls).create().get().onBind(query);
 			Field outer = binder.getClass().getDeclaredField("this$0");
 			outer.setAccessible(true);

@@ -1586,7 +1586,6 @@ public class Contract extends Activity {
 				voucherId = null;
 				voucherSN = null;
 				voucherME = null;
-				onSave(null);
 				Toast.makeText(ctx, "Contratto cancellato con successo", Toast.LENGTH_SHORT).show();
 			}
 			

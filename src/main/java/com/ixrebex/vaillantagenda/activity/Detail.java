@@ -4260,7 +4260,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                         // The signing flow always downloads a fresh document from the server
                         // instead of reusing the signed copy kept on the device.
                         File tempCartolinaFile = getTempCartolinaFileWithTN();
-                        GetPdfAsyncTask task = new GetPdfAsyncTask<>(ctx, "api/PdfPrinter/GetPdfDocumentByType", tempCartolinaFile, new FileResponseListener() {
+                        GetPdfAsyncTask<PdfFileRequest> task = new GetPdfAsyncTask<>(ctx, "api/PdfPrinter/GetPdfDocumentByType", tempCartolinaFile, new FileResponseListener() {
                             @Override
                             public void onFileReceived(File downloadedFile) {
                                 hideProgressDialog();
@@ -4324,7 +4324,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                         // conversion that follows.
                         hideProgressDialog();
                         File downloadedCartolinaFile = getTempCartolinaFileWithTN();
-                        GetPdfAsyncTask task = new GetPdfAsyncTask<>(ctx, "api/PdfPrinter/GetPdfDocumentByType", downloadedCartolinaFile, new FileResponseListener() {
+                        GetPdfAsyncTask<PdfFileRequest> task = new GetPdfAsyncTask<>(ctx, "api/PdfPrinter/GetPdfDocumentByType", downloadedCartolinaFile, new FileResponseListener() {
                             @Override
                             public void onFileReceived(final File pdfFile) {
                                 if (pdfFile != null && pdfFile.exists()) {
@@ -4373,7 +4373,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                             printFile(signedCartolina);
                         } else {
                             File downloadedCartolinaFile = getTempCartolinaFileWithTN();
-                            GetPdfAsyncTask task = new GetPdfAsyncTask<>(ctx, "api/PdfPrinter/GetPdfDocumentByType", downloadedCartolinaFile, new FileResponseListener() {
+                            GetPdfAsyncTask<PdfFileRequest> task = new GetPdfAsyncTask<>(ctx, "api/PdfPrinter/GetPdfDocumentByType", downloadedCartolinaFile, new FileResponseListener() {
                                 @Override
                                 public void onFileReceived(File pdfFile) {
                                     hideProgressDialog();

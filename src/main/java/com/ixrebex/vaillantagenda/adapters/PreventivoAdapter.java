@@ -119,7 +119,7 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
                     // Emptying the description clears every field of the row. The row then becomes
                     // a blank line with no code, price or type.
                     Preventivo prev = prefList.get(holder.position);
-                    if (s.length() == 0) {
+                    if (s.length() == 0 && prev.Descrizione != null) {
                         prev.Codice=null;
                         prev.Iva=null;
                         prev.PrezzoUnitario=null;

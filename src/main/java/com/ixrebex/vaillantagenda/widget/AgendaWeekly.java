@@ -837,7 +837,7 @@ public class AgendaWeekly extends LinearLayout {
 
                     value.idComuneCap = att.Cliente_IdComuneCap;
                     value.indirizzo = att.Cliente_Indirizzo;
-                    value.numero_civ = att.Cliente_Indirizzo;
+                    value.numero_civ = att.Cliente_NumeroCivico;
                     value.telefono = att.Cliente_Telefono;
                     value.note = att.Cliente_Note;
 
