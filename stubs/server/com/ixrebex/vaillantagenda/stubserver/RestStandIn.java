@@ -346,7 +346,7 @@ public class RestStandIn {
 			if (!free(tech, day(act.get("Data_ProgrammazioneVisita")), time(act, "Ora_ProgrammazioneVisitaInizio"), time(act, "Ora_ProgrammazioneVisitaFine"), null))
 				return "02:Lo slot richiesto non \u00e8 pi\u00f9 disponibile";
 			tn = String.format("TN%06d", nextTn++);
-			act.put("TracingNumber", tn).put("StatoAttivita", "PIANIFICATO").put("Apertura", ISO.format(ZonedDateTime.now(ZONE)));
+			act.put("TracingNumber", tn).put("StatoAttivita", "PIANIFICATO").put("Processata", false).put("Apertura", ISO.format(ZonedDateTime.now(ZONE)));
 			cliente(act);
 			arr("Attivita").add(b.put("TechnicianId", tech));
 			return "01:Attivit\u00e0 " + tn + " pianificata per " + tecnico(tech).path("Tecnico_Denominazione").asText();
