@@ -2914,17 +2914,16 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 						cal.set(Calendar.MINUTE, 0);
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
-						mDataAcquisto = cal.getTime();
 						// When editing, a day after the planned visit date raises an alert and
-						// leaves the label unchanged. The field has already taken the new value at
-						// this point. New insertions skip the check, since plannedDate may not be
-						// set.
-						if (!insertingNew && mDataAcquisto.after(plannedDate))
+						// leaves the label and the field unchanged. New insertions skip the check,
+						// since plannedDate may not be set.
+						if (!insertingNew && cal.getTime().after(plannedDate))
 						{
 							alert(R.string.detail_after_planned);
 						}
 						else
 						{
+							mDataAcquisto = cal.getTime();
 							// Labels show dates as day/month/year, for example 05/03/2021.
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 							((TextView) findViewById(R.id.txt_prod_dataacquisto)).setText(sdf
@@ -2973,13 +2972,13 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 						cal.set(Calendar.MINUTE, 0);
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
-						mDataInstallazione = cal.getTime();
-						if (!insertingNew && mDataInstallazione.after(plannedDate))
+						if (!insertingNew && cal.getTime().after(plannedDate))
 						{
 							alert(R.string.detail_after_planned);
 						}
 						else
 						{
+							mDataInstallazione = cal.getTime();
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 							((TextView) findViewById(R.id.txt_prod_datainstallazione))
 								.setText(sdf.format(mDataInstallazione));
@@ -3026,13 +3025,13 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 						cal.set(Calendar.MINUTE, 0);
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
-						mDataPrimaAccensione = cal.getTime();
-						if (!insertingNew && mDataPrimaAccensione.after(plannedDate))
+						if (!insertingNew && cal.getTime().after(plannedDate))
 						{
 							alert(R.string.detail_after_planned);
 						}
 						else
 						{
+							mDataPrimaAccensione = cal.getTime();
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 							((TextView) findViewById(R.id.txt_prod_dataprimaaccensione))
 								.setText(sdf.format(mDataPrimaAccensione));
