@@ -2,12 +2,14 @@ package com.ixrebex.vaillantagenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,18 +26,22 @@ import android.widget.ImageButton;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.ixrebex.vaillantagenda.models.Attivita;
 import com.ixrebex.vaillantagenda.models.AttivitaEseguite;
 import com.ixrebex.vaillantagenda.models.AttivitaNonCodificate;
 import com.ixrebex.vaillantagenda.models.AttivitaRicambi;
+import com.ixrebex.vaillantagenda.models.MotiviRipianificazione;
 import com.ixrebex.vaillantagenda.models.Preventivo;
 import com.ixrebex.vaillantagenda.widget.AttivitaEseguiteWidget;
 import com.ixrebex.vaillantagenda.widget.InstantAutoComplete;
 import com.ixrebex.vaillantagenda.widget.OperationView;
 import com.ixrebex.vaillantagenda.widget.RicambiAttivitaEseguiteWidget;
 import com.ixrebex.vaillantagenda.widget.data.Operation;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -201,6 +208,62 @@ public class DetailTest {
 		assertEquals("VC DCH 45.0 1", quote.CodiceTipo + " " + quote.Codice + " " + quote.PrezzoUnitario + " " + quote.Quantita);
 	}
 
+	/** Job 3: Save names the first missing or wrong field and stores nothing. */
+	@Test
+	public void saveNamesTheMissingField() throws Exception {
+		Activity d = open(Host.startLoggedIn(), "TN250004");
+		View executed = d.findViewById(R.id.attivita_eseguite_list);
+		assertEquals(d.getString(R.string.detail_required_attivita), saved(d));
+		button(d, R.string.detail_btn_aggiungi_attivita);
+		assertEquals(d.getString(R.string.detail_incomplete_activity_field, (Object) null), saved(d));
+		pick((InstantAutoComplete) find(executed, v -> v instanceof InstantAutoComplete), "sanif", 0);
+		assertEquals(d.getString(R.string.detail_qty_not_inserted, "Sanificazione split"), saved(d));
+		((Spinner) find(executed, v -> v instanceof Spinner)).setSelection(1);
+		Host.settle();
+		find(executed, v -> v instanceof ImageButton && v.getParent().getParent() instanceof RicambiAttivitaEseguiteWidget).performClick();
+		Host.settle();
+		assertEquals(d.getString(R.string.detail_incomplete_spare_part, "Sanificazione split"), saved(d));
+		pick((AutoCompleteTextView) find(executed, v -> v.getClass() == AutoCompleteTextView.class), "valvola", 0);
+		assertEquals(d.getString(R.string.detail_invalid_autocomplete_field, "Valvola gas", "Sanificazione split"), saved(d));
+		pick((InstantAutoComplete) find(executed, v -> v instanceof InstantAutoComplete && v.getParent().getParent().getParent() instanceof RicambiAttivitaEseguiteWidget), "guasto", 0);
+		Host.click(d, R.id.prefattura_add);
+		pick(d.findViewById(R.id.prefattura_desc), "manodopera", 0);
+		type(d, R.id.prefattura_quantita, "");
+		assertEquals("la quantit\u00e0 del preventivo non pu\u00f2 essere lasciata vuota", saved(d));
+		type(d, R.id.prefattura_quantita, "2");
+		type(d, R.id.txt_cust_comunecap, "");
+		assertEquals(d.getString(R.string.conform_need_validcap_utente), saved(d));
+		assertEquals(0, AttivitaEseguite.getAttivitaEseguiteFromTN(d, "TN250004").size());
+	}
+
+
+
+	/** Job 4: menu "new activity for another technician" → technician → type → slot → Save sends it for that technician. */
+	@Test
+	public void plansForAnotherTechnician() throws Exception {
+		Activity agenda = Host.startLoggedIn();
+		int held = Host.server().data().withArray("Attivita").size();
+		shadowOf(agenda).clickMenuItem(R.id.new_operation_for_other_tech);
+		Host.settle();
+		((ListView) find(Host.dialog().getWindow().getDecorView(), v -> v instanceof ListView)).performItemClick(null, 0, 0); // Luigi Bianchi
+		Host.settle();
+		shadowOf((AlertDialog) Host.dialog()).clickOnItem(0); // ACCENSIONE
+		Host.settle();
+		Activity d = slot(agenda, 18);
+		assertEquals("Stai pianificando per il tecnico : Luigi Bianchi", text(d, R.id.plan_for_others_txt));
+		type(d, R.id.txt_cust_nome, "Marco Colombo");
+		type(d, R.id.txt_cust_indirizzo, "Via Roma");
+		pick(d.findViewById(R.id.txt_cust_comunecap), "bergamo", 0);
+		button(d, R.string.detail_btn_salva);
+		assertEquals(d.getString(R.string.detail_technician_planning, "Luigi Bianchi"), message());
+		((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.settle();
+		assertTrue(d.isFinishing());
+		JsonNode made = Host.server().data().withArray("Attivita").get(held);
+		assertEquals("2 ACCENSIONE 18:00 Marco Colombo", made.path("TechnicianId").asText() + " " + line(made.path("activity")));
+	}
+
+
 	// ---- the screens a user goes through ----
 
 	/** Taps the activity's cell in the agenda (in the week view when it is not today's) and opens its Detail. */
@@ -266,6 +329,43 @@ public class DetailTest {
 		}
 	}
 
+	/** Agenda menu "new activity" → INTERVENTO → today's slot at that hour → the new Detail. */
+	private static Activity newDetail(Activity agenda, double hour) throws Exception {
+		shadowOf(agenda).clickMenuItem(R.id.new_operation);
+		Host.settle();
+		shadowOf((AlertDialog) Host.dialog()).clickOnItem(1);
+		Host.settle();
+		return slot(agenda, hour);
+	}
+
+	/** "Pianificazione" → option; for copy and move, today's slot at that hour (SelectSlot), returning what opens next. */
+	private static Activity plan(Activity d, int option, double hour) throws Exception {
+		button(d, R.string.detail_btn_pianificazione);
+		shadowOf((AlertDialog) Host.dialog()).clickOnItem(option);
+		Host.settle();
+		return option < 2 ? slot(d, hour) : null;
+	}
+
+	/** In the SelectSlot that `from` started: taps today's half hour at `hour` (16.5 = 16:30), confirms, and hands the result back. */
+	private static Activity slot(Activity from, double hour) throws Exception {
+		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+		Activity slots = Host.follow(from);
+		ViewGroup grid = (ViewGroup) find(slots.getWindow().getDecorView(), v -> v instanceof TableLayout t && t.getChildCount() == 26);
+		int column = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+		ViewGroup cell = (ViewGroup) ((ViewGroup) ((ViewGroup) grid.getChildAt((int) ((hour - 7) * 2))).getChildAt(column)).getChildAt(0);
+		cell.getChildAt(0).performClick();
+		button(slots, R.string.select_slot_ok);
+		assertTrue(slots.isFinishing());
+		shadowOf(from).receiveResult(request, shadowOf(slots).getResultCode(), shadowOf(slots).getResultIntent());
+		Host.settle();
+		return Host.follow(from);
+	}
+
+	/** An activity as the server holds it: type, start time and customer. */
+	private static String line(JsonNode act) {
+		return act.path("TipoAttivita").asText() + " " + act.path("Ora_ProgrammazioneVisitaInizio").asText() + " " + act.path("Cliente_Nome_Cognome").asText();
+	}
+
 	/** Clicks the shown button with this label (the layout's android:onClick buttons). */
 	private static void button(Activity a, int label) throws InterruptedException {
 		find(a.getWindow().getDecorView(), v -> v instanceof android.widget.Button && v.isShown() && a.getString(label).contentEquals(((TextView) v).getText()))
@@ -297,6 +397,21 @@ public class DetailTest {
 
 	private static String selected(Activity a, int id) {
 		return texts(((Spinner) a.findViewById(id)).getSelectedView()).trim();
+	}
+
+	/** Presses Save and answers the app's message. */
+	private static String saved(Activity d) throws InterruptedException {
+		button(d, R.string.detail_btn_salva);
+		String m = message();
+		Host.dialog().dismiss();
+		Host.settle();
+		return m;
+	}
+
+	private static JsonNode serverActivity(String tn) throws Exception {
+		for (JsonNode a : Host.server().data().withArray("Attivita"))
+			if (tn.equals(a.path("activity").path("TracingNumber").asText())) return a;
+		return null;
 	}
 
 	private static String message() {
