@@ -2,14 +2,12 @@ package com.ixrebex.vaillantagenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -33,7 +31,6 @@ import com.ixrebex.vaillantagenda.models.Attivita;
 import com.ixrebex.vaillantagenda.models.AttivitaEseguite;
 import com.ixrebex.vaillantagenda.models.AttivitaNonCodificate;
 import com.ixrebex.vaillantagenda.models.AttivitaRicambi;
-import com.ixrebex.vaillantagenda.models.MotiviRipianificazione;
 import com.ixrebex.vaillantagenda.models.Preventivo;
 import com.ixrebex.vaillantagenda.widget.AttivitaEseguiteWidget;
 import com.ixrebex.vaillantagenda.widget.InstantAutoComplete;
@@ -54,10 +51,8 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
-
 import java.util.ArrayDeque;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -101,6 +96,8 @@ public class DetailTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.acc_3_ctx).getVisibility());
 
 		Activity a = open(agenda, "TN250002");
+		assertEquals("Termoidraulica Colombo Srl|348 7654321|Monza (MB) 20900", text(a, R.id.txt_inst_nome) + "|" + text(a, R.id.txt_inst_telefono1) + "|"
+				+ text(a, R.id.txt_inst_comunecap));
 		for (int id : new int[] {R.id.acc_5, R.id.acc_7, R.id.acc_8, R.id.acc_9, R.id.btn_prefattura})
 			assertEquals(View.GONE, a.findViewById(id).getVisibility());
 		button(a, R.string.detail_btn_altre_opzioni);
@@ -114,8 +111,8 @@ public class DetailTest {
 	 */
 	@Test
 	public void editsCustomerInstallerAndProduct() throws Exception {
-		Activity d = open(Host.startLoggedIn(), "TN250002");
-		type(d, R.id.txt_cust_telefono, "02 9999999");
+		Activity d = open(Host.startLoggedIn(), "TN250007");
+		Host.type(d, R.id.txt_cust_telefono, "02 9999999");
 		pick(d.findViewById(R.id.txt_cust_comunecap), "sesto", 0);
 		assertEquals("Sesto San Giovanni (MI) 20099", text(d, R.id.txt_cust_comunecap));
 		// the installer: cleared, then taken from the search, then moved to another comune
@@ -128,8 +125,9 @@ public class DetailTest {
 				.putExtra("resultSearchActivity", Host.server().data().withArray("Installatori").get(2).toString()));
 		Host.settle();
 		assertEquals("Clima Service di Pesenti|Bergamo (BG) 24121", text(d, R.id.txt_inst_nome) + "|" + text(d, R.id.txt_inst_comunecap));
+		pick(d.findViewById(R.id.txt_inst_comunecap), "monza", 0);
 		// the model from a 28-character serial, picked among the suggestions: brand and family follow it
-		type(d, R.id.txt_prod_matricola, "212200CTP35<<<<<123456789012");
+		Host.type(d, R.id.txt_prod_matricola, "212200CTP35<<<<<123456789012");
 		Host.click(d, R.id.imgBtn_modello_from_matricola);
 		pickShown(0);
 		assertEquals("Caldotherm Plus 35 kW|Caldotherm|2021", text(d, R.id.txt_prod_modello) + "|" + selected(d, R.id.txt_prod_marchio) + "|"
@@ -148,18 +146,18 @@ public class DetailTest {
 		assertEquals("21210099887", text(d, R.id.txt_prod_matricola));
 		// dates: a first ignition after the planned day is refused, earlier dates are taken
 		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, 1);
+		day.add(Calendar.DAY_OF_MONTH, 2);
 		setDate(d, R.id.txt_prod_dataprimaaccensione, day);
 		assertEquals(d.getString(R.string.detail_after_planned), message());
-		day.add(Calendar.DAY_OF_MONTH, -30);
+		day.add(Calendar.DAY_OF_MONTH, -32);
 		setDate(d, R.id.txt_prod_dataacquisto, day);
 		setDate(d, R.id.txt_prod_datainstallazione, day);
 		String dmy = new SimpleDateFormat("dd/MM/yyyy").format(day.getTime());
 		assertEquals(dmy + dmy + "", text(d, R.id.txt_prod_dataacquisto) + text(d, R.id.txt_prod_datainstallazione) + text(d, R.id.txt_prod_dataprimaaccensione));
 
 		button(d, R.string.detail_btn_salva);
-		Attivita a = Attivita.getAttivitaFromTracingNumber(d, "TN250002");
-		assertEquals("02 9999999|5|7|4|CTP35|12|21210099887|" + dmy, a.Cliente_Telefono + "|" + a.Cliente_IdComuneCap + "|" + a.Installatore_ID + "|"
+		Attivita a = Attivita.getAttivitaFromTracingNumber(d, "TN250007");
+		assertEquals("02 9999999|5|7|3|CTP35|12|21210099887|" + dmy, a.Cliente_Telefono + "|" + a.Cliente_IdComuneCap + "|" + a.Installatore_ID + "|"
 				+ a.Installatore_IdComuneCap + "|" + a.Prodotto_Modello + "|" + a.Prodotto_Marchio + "|" + a.Prodotto_Matricola + "|"
 				+ new SimpleDateFormat("dd/MM/yyyy").format(a.Prodotto_DataAcquisto));
 		assertEquals("2021|" + dmy + "|null", a.Prodotto_Versione + "|" + new SimpleDateFormat("dd/MM/yyyy").format(a.Prodotto_Installazione) + "|"
@@ -228,15 +226,13 @@ public class DetailTest {
 		pick((InstantAutoComplete) find(executed, v -> v instanceof InstantAutoComplete && v.getParent().getParent().getParent() instanceof RicambiAttivitaEseguiteWidget), "guasto", 0);
 		Host.click(d, R.id.prefattura_add);
 		pick(d.findViewById(R.id.prefattura_desc), "manodopera", 0);
-		type(d, R.id.prefattura_quantita, "");
+		Host.type(d, R.id.prefattura_quantita, "");
 		assertEquals("la quantit\u00e0 del preventivo non pu\u00f2 essere lasciata vuota", saved(d));
-		type(d, R.id.prefattura_quantita, "2");
-		type(d, R.id.txt_cust_comunecap, "");
+		Host.type(d, R.id.prefattura_quantita, "2");
+		Host.type(d, R.id.txt_cust_comunecap, "");
 		assertEquals(d.getString(R.string.conform_need_validcap_utente), saved(d));
 		assertEquals(0, AttivitaEseguite.getAttivitaEseguiteFromTN(d, "TN250004").size());
 	}
-
-
 
 	/** Job 4: menu "new activity for another technician" → technician → type → slot → Save sends it for that technician. */
 	@Test
@@ -251,8 +247,8 @@ public class DetailTest {
 		Host.settle();
 		Activity d = slot(agenda, 18);
 		assertEquals("Stai pianificando per il tecnico : Luigi Bianchi", text(d, R.id.plan_for_others_txt));
-		type(d, R.id.txt_cust_nome, "Marco Colombo");
-		type(d, R.id.txt_cust_indirizzo, "Via Roma");
+		Host.type(d, R.id.txt_cust_nome, "Marco Colombo");
+		Host.type(d, R.id.txt_cust_indirizzo, "Via Roma");
 		pick(d.findViewById(R.id.txt_cust_comunecap), "bergamo", 0);
 		button(d, R.string.detail_btn_salva);
 		assertEquals(d.getString(R.string.detail_technician_planning, "Luigi Bianchi"), message());
@@ -262,7 +258,6 @@ public class DetailTest {
 		JsonNode made = Host.server().data().withArray("Attivita").get(held);
 		assertEquals("2 ACCENSIONE 18:00 Marco Colombo", made.path("TechnicianId").asText() + " " + line(made.path("activity")));
 	}
-
 
 	// ---- the screens a user goes through ----
 
@@ -276,10 +271,6 @@ public class DetailTest {
 		find(agenda.getWindow().getDecorView(), cell).performClick();
 		Host.settle();
 		return Host.follow(agenda);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		Host.type(a, id, text);
 	}
 
 	/** Types into a field with suggestions and taps one of them (the screen has no window focus here, so the drop-down is opened as focus would). */
@@ -329,30 +320,13 @@ public class DetailTest {
 		}
 	}
 
-	/** Agenda menu "new activity" → INTERVENTO → today's slot at that hour → the new Detail. */
-	private static Activity newDetail(Activity agenda, double hour) throws Exception {
-		shadowOf(agenda).clickMenuItem(R.id.new_operation);
-		Host.settle();
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(1);
-		Host.settle();
-		return slot(agenda, hour);
-	}
-
-	/** "Pianificazione" → option; for copy and move, today's slot at that hour (SelectSlot), returning what opens next. */
-	private static Activity plan(Activity d, int option, double hour) throws Exception {
-		button(d, R.string.detail_btn_pianificazione);
-		shadowOf((AlertDialog) Host.dialog()).clickOnItem(option);
-		Host.settle();
-		return option < 2 ? slot(d, hour) : null;
-	}
-
-	/** In the SelectSlot that `from` started: taps today's half hour at `hour` (16.5 = 16:30), confirms, and hands the result back. */
-	private static Activity slot(Activity from, double hour) throws Exception {
+	/** In the SelectSlot that `from` started: taps today's half hour at `hour`, confirms, and hands the result back. */
+	private static Activity slot(Activity from, int hour) throws Exception {
 		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
 		Activity slots = Host.follow(from);
 		ViewGroup grid = (ViewGroup) find(slots.getWindow().getDecorView(), v -> v instanceof TableLayout t && t.getChildCount() == 26);
 		int column = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
-		ViewGroup cell = (ViewGroup) ((ViewGroup) ((ViewGroup) grid.getChildAt((int) ((hour - 7) * 2))).getChildAt(column)).getChildAt(0);
+		ViewGroup cell = (ViewGroup) ((ViewGroup) ((ViewGroup) grid.getChildAt((hour - 7) * 2)).getChildAt(column)).getChildAt(0);
 		cell.getChildAt(0).performClick();
 		button(slots, R.string.select_slot_ok);
 		assertTrue(slots.isFinishing());
@@ -406,12 +380,6 @@ public class DetailTest {
 		Host.dialog().dismiss();
 		Host.settle();
 		return m;
-	}
-
-	private static JsonNode serverActivity(String tn) throws Exception {
-		for (JsonNode a : Host.server().data().withArray("Attivita"))
-			if (tn.equals(a.path("activity").path("TracingNumber").asText())) return a;
-		return null;
 	}
 
 	private static String message() {

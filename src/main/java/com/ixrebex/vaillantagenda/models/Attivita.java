@@ -640,9 +640,9 @@ public class Attivita implements CommonInterface {
 
 
         /**
-         * Projection for reads of a full Attivita. Column names equal the Java field names except
-         * the installer mobile, whose column is "Installatore_Telefono1". A column added to
-         * saveToDB must also be listed here to be part of reads that use this projection.
+         * Projection for reads of a full Attivita. Column names equal the Java field names; the
+         * installer mobile column "Installatore_Telefono1" is read under its field's name. A column
+         * added to saveToDB must also be listed here to be part of reads that use this projection.
          */
         public static final String[] ALL_SELECTION = {
                 _ID,
@@ -695,7 +695,7 @@ public class Attivita implements CommonInterface {
                 COLUMN_NAME_INST_NUMEROCIVICO,
                 COLUMN_NAME_INST_COMUNECAP_ID,
                 COLUMN_NAME_INST_TELEFONO,
-                COLUMN_NAME_INST_CELLULARE,
+                COLUMN_NAME_INST_CELLULARE + " AS Installatore_Cellulare",
                 COLUMN_NAME_INST_EMAIL,
 
                 COLUMN_NAME_PROD_GARANZIA_TIPO,
