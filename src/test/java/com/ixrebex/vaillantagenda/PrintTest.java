@@ -1,7 +1,6 @@
 package com.ixrebex.vaillantagenda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +55,12 @@ import java.util.Collections;
 public class PrintTest {
 	private static final String RESULT_TAG = "com.ixrebex.vaillantagenda-PrintFileService";
 
-	/** Labels of the spare parts flagged in the detail: fetched as a PDF, shown, and printed. */
+	/** Labels of the spare parts flagged in the detail: fetched as one PDF page carrying them all, shown, and printed. */
 	@Test
 	public void sparePartLabelsPrint() throws Exception {
 		FakePrinter printer = pairPrinter();
 		Activity detail = detail(true, "TN250003");
-		checkBox(detail.getWindow().getDecorView()).performClick(); // label for the first part
+		for (CheckBox label : checkBoxes(detail.getWindow().getDecorView())) label.performClick(); // both parts
 		click(detail, "Altre opzioni");
 		chooseOption("Etichette");
 		Activity etichette = Host.follow(detail);
@@ -69,8 +68,12 @@ public class PrintTest {
 		File pdf = pdf("etichette.pdf");
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(android.net.Uri.fromFile(pdf), viewer.getData());
-		assertTrue(text(pdf).contains("0020014500 Sonda NTC mandata"));
-		assertFalse(text(pdf).contains("0020061200")); // the part not flagged
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(1, doc.getNumberOfPages()); // the page Etichette prints
+		}
+		String text = text(pdf);
+		assertTrue(text, text.indexOf("0020014500 Sonda NTC mandata") >= 0
+				&& text.indexOf("0020061200 Elettrodo di accensione") > text.indexOf("0020014500"));
 		printed(printer, pdf("etichette_print.png"));
 	}
 
@@ -206,10 +209,12 @@ public class PrintTest {
 		}
 	}
 
-	/** The label check box of the first spare part in the executed activities. */
-	private static CheckBox checkBox(View root) {
-		View parts = find(root, v -> v instanceof RicambiAttivitaEseguiteWidget);
-		return (CheckBox) find(parts, v -> v instanceof CheckBox);
+	/** The label check boxes of the spare parts in the executed activities. */
+	private static java.util.List<CheckBox> checkBoxes(View root) {
+		java.util.List<CheckBox> boxes = new java.util.ArrayList<>();
+		find(find(root, v -> v instanceof RicambiAttivitaEseguiteWidget), v -> v instanceof CheckBox && !boxes.add((CheckBox) v));
+		assertEquals(2, boxes.size());
+		return boxes;
 	}
 
 	/** Presses the button with this label. */

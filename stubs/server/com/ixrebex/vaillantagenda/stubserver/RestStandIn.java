@@ -596,27 +596,29 @@ public class RestStandIn {
 		return pdf(PageSize.A4, 36, 10, List.of(page));
 	}
 
-	/** One 62 x 29 mm label per spare part. */
+	/** The labels on one A4 sheet, a block of lines per spare part, in the order sent. */
 	private Reply etichette(JsonNode parts) throws DocumentException {
-		List<List<String>> pages = new ArrayList<>();
+		List<List<String>> labels = new ArrayList<>();
 		for (JsonNode e : parts)
-			pages.add(List.of(e.path("idRicambio").asText("") + " " + descr("SpareParts", "_id", e.path("idRicambio").asText(""), "name"),
+			labels.add(List.of(e.path("idRicambio").asText("") + " " + descr("SpareParts", "_id", e.path("idRicambio").asText(""), "name"),
 					"Matricola: " + e.path("serialNumber").asText(""), "Intervento: " + e.path("idIntervento").asText(""),
 					"Motivo: " + descr("ReplaceReasons", "_id", e.path("motivoSostituzione").asText(""), "name")));
-		if (pages.isEmpty())
+		if (labels.isEmpty())
 			return text(200, "Nessuna etichetta da stampare");
-		return pdf(new Rectangle(176, 82), 4, 6, pages);
+		return pdf(PageSize.A4, 36, 10, labels);
 	}
 
-	private static Reply pdf(Rectangle size, float margin, float font, List<List<String>> pages) throws DocumentException {
+	/** One page: each block's first line in bold, then its other lines; blocks a line apart. */
+	private static Reply pdf(Rectangle size, float margin, float font, List<List<String>> blocks) throws DocumentException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Document d = new Document(size, margin, margin, margin, margin);
 		PdfWriter.getInstance(d, out);
 		d.open();
-		for (List<String> page : pages) {
-			d.newPage();
-			d.add(new Paragraph(page.get(0), new Font(Font.FontFamily.HELVETICA, font + 2, Font.BOLD)));
-			for (String line : page.subList(1, page.size()))
+		for (List<String> block : blocks) {
+			if (block != blocks.get(0))
+				d.add(new Paragraph(" ", new Font(Font.FontFamily.HELVETICA, font)));
+			d.add(new Paragraph(block.get(0), new Font(Font.FontFamily.HELVETICA, font + 2, Font.BOLD)));
+			for (String line : block.subList(1, block.size()))
 				d.add(new Paragraph(line, new Font(Font.FontFamily.HELVETICA, font)));
 		}
 		d.close();
