@@ -34,9 +34,7 @@ import com.ixrebex.vaillantagenda.models.ListItemWithIcon;
 import com.ixrebex.vaillantagenda.models.Preventivo;
 import com.ixrebex.vaillantagenda.models.UploadQueue;
 import com.ixrebex.vaillantagenda.service.PrintFileService;
-import com.ixrebex.vaillantagenda.widget.OperationView;
 import com.ixrebex.vaillantagenda.widget.RicambiAttivitaEseguiteWidget;
-import com.ixrebex.vaillantagenda.widget.data.Operation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -238,46 +235,19 @@ public class DetailDocumentsTest {
 	/** From the start to Detail: taps the activity in the agenda (in the week view when it is not in today's). */
 	private static Activity detail(String tn) throws Exception {
 		Activity agenda = Host.startLoggedIn();
-		return open(agenda, tn);
-	}
-
-	private static Activity open(Activity agenda, String tn) throws Exception {
-		View cell = operation(agenda.getWindow().getDecorView(), tn);
-		if (cell == null) {
-			shadowOf(agenda).clickMenuItem(R.id.switch_daily);
-			Host.settle();
-			cell = operation(agenda.getWindow().getDecorView(), tn);
-		}
-		cell.performClick();
-		Host.settle();
-		return Host.follow(agenda);
+		return SearchTest.detail(agenda, tn);
 	}
 
 	/** Closes the activity with "Salva e invia", lets the sync send it, and opens it again. */
 	private static Activity closedAndSynced(String tn) throws Exception {
 		Activity agenda = Host.startLoggedIn();
-		Activity d = open(agenda, tn);
+		Activity d = SearchTest.detail(agenda, tn);
 		clickText(d, R.string.detail_btn_salva_e_invia);
 		if (Host.dialog() != null) // not closed yet: "Si" closes it
 			((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.settle();
 		Host.runSyncs();
-		return open(agenda, tn);
-	}
-
-	private static View operation(View v, String tn) throws Exception {
-		if (v instanceof OperationView) {
-			Field f = OperationView.class.getDeclaredField("mOperation");
-			f.setAccessible(true);
-			Operation op = (Operation) f.get(v);
-			if (op != null && tn.equals(op.tracingNumber)) return v;
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = operation(((ViewGroup) v).getChildAt(i), tn);
-				if (r != null) return r;
-			}
-		return null;
+		return SearchTest.detail(agenda, tn);
 	}
 
 	private static void clickText(Activity a, int text) throws Exception {

@@ -1,5 +1,6 @@
 package com.ixrebex.vaillantagenda;
 
+import static com.ixrebex.vaillantagenda.SearchTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +35,7 @@ import com.ixrebex.vaillantagenda.models.AttivitaRicambi;
 import com.ixrebex.vaillantagenda.models.Preventivo;
 import com.ixrebex.vaillantagenda.widget.AttivitaEseguiteWidget;
 import com.ixrebex.vaillantagenda.widget.InstantAutoComplete;
-import com.ixrebex.vaillantagenda.widget.OperationView;
 import com.ixrebex.vaillantagenda.widget.RicambiAttivitaEseguiteWidget;
-import com.ixrebex.vaillantagenda.widget.data.Operation;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -51,10 +50,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.Calendar;
-import java.util.List;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DetailTest.LaterFilter.class)
@@ -76,7 +72,7 @@ public class DetailTest {
 	@Test
 	public void showsActivity() throws Exception {
 		Activity agenda = Host.startLoggedIn();
-		Activity d = open(agenda, "TN250003");
+		Activity d = SearchTest.detail(agenda, "TN250003");
 		assertEquals("Condominio Aurora", text(d, R.id.txt_cust_nome));
 		assertEquals("Monza (MB) 20900", text(d, R.id.txt_cust_comunecap));
 		assertEquals("Riscaldamento|Caldotherm|Caldaie murali a condensazione|2021|Condensazione", selected(d, R.id.txt_prod_businessunit) + "|"
@@ -95,7 +91,7 @@ public class DetailTest {
 		d.findViewById(R.id.acc_3).performClick();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.acc_3_ctx).getVisibility());
 
-		Activity a = open(agenda, "TN250002");
+		Activity a = SearchTest.detail(agenda, "TN250002");
 		assertEquals("Termoidraulica Colombo Srl|348 7654321|Monza (MB) 20900", text(a, R.id.txt_inst_nome) + "|" + text(a, R.id.txt_inst_telefono1) + "|"
 				+ text(a, R.id.txt_inst_comunecap));
 		for (int id : new int[] {R.id.acc_5, R.id.acc_7, R.id.acc_8, R.id.acc_9, R.id.btn_prefattura})
@@ -111,7 +107,7 @@ public class DetailTest {
 	 */
 	@Test
 	public void editsCustomerInstallerAndProduct() throws Exception {
-		Activity d = open(Host.startLoggedIn(), "TN250007");
+		Activity d = SearchTest.detail(Host.startLoggedIn(), "TN250007");
 		Host.type(d, R.id.txt_cust_telefono, "02 9999999");
 		pick(d.findViewById(R.id.txt_cust_comunecap), "sesto", 0);
 		assertEquals("Sesto San Giovanni (MI) 20099", text(d, R.id.txt_cust_comunecap));
@@ -171,7 +167,7 @@ public class DetailTest {
 	 */
 	@Test
 	public void recordsExecutedActivitiesAndQuote() throws Exception {
-		Activity d = open(Host.startLoggedIn(), "TN250001");
+		Activity d = SearchTest.detail(Host.startLoggedIn(), "TN250001");
 		View executed = d.findViewById(R.id.attivita_eseguite_list);
 		button(d, R.string.detail_btn_aggiungi_attivita);
 		pick((InstantAutoComplete) find(executed, v -> v instanceof InstantAutoComplete), "ripar", 0);
@@ -209,7 +205,7 @@ public class DetailTest {
 	/** Job 3: Save names the first missing or wrong field and stores nothing. */
 	@Test
 	public void saveNamesTheMissingField() throws Exception {
-		Activity d = open(Host.startLoggedIn(), "TN250004");
+		Activity d = SearchTest.detail(Host.startLoggedIn(), "TN250004");
 		View executed = d.findViewById(R.id.attivita_eseguite_list);
 		assertEquals(d.getString(R.string.detail_required_attivita), saved(d));
 		button(d, R.string.detail_btn_aggiungi_attivita);
@@ -262,17 +258,6 @@ public class DetailTest {
 	// ---- the screens a user goes through ----
 
 	/** Taps the activity's cell in the agenda (in the week view when it is not today's) and opens its Detail. */
-	private static Activity open(Activity agenda, String tn) throws Exception {
-		Predicate<View> cell = v -> v instanceof OperationView && tn.equals(operation(v));
-		if (find(agenda.getWindow().getDecorView(), cell) == null) {
-			shadowOf(agenda).clickMenuItem(R.id.switch_daily);
-			Host.settle();
-		}
-		find(agenda.getWindow().getDecorView(), cell).performClick();
-		Host.settle();
-		return Host.follow(agenda);
-	}
-
 	/** Types into a field with suggestions and taps one of them (the screen has no window focus here, so the drop-down is opened as focus would). */
 	private static void pick(AutoCompleteTextView f, String text, int item) throws InterruptedException {
 		f.setText(text);
@@ -309,17 +294,6 @@ public class DetailTest {
 		return ri;
 	}
 
-	private static String operation(View cell) {
-		try {
-			java.lang.reflect.Field f = OperationView.class.getDeclaredField("mOperation");
-			f.setAccessible(true);
-			Operation op = (Operation) f.get(cell);
-			return op == null ? null : op.tracingNumber;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** In the SelectSlot that `from` started: taps today's half hour at `hour`, confirms, and hands the result back. */
 	private static Activity slot(Activity from, int hour) throws Exception {
 		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
@@ -345,16 +319,6 @@ public class DetailTest {
 		find(a.getWindow().getDecorView(), v -> v instanceof android.widget.Button && v.isShown() && a.getString(label).contentEquals(((TextView) v).getText()))
 				.performClick();
 		Host.settle();
-	}
-
-	private static View find(View root, Predicate<View> p) {
-		ArrayDeque<View> q = new ArrayDeque<>(List.of(root));
-		for (View v; (v = q.poll()) != null; ) {
-			if (p.test(v)) return v;
-			if (v instanceof ViewGroup g)
-				for (int i = 0; i < g.getChildCount(); i++) q.add(g.getChildAt(i));
-		}
-		return null;
 	}
 
 	private static String texts(View v) {

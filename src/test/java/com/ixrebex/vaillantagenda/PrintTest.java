@@ -18,9 +18,7 @@ import android.widget.ListView;
 
 import com.ixrebex.vaillantagenda.models.ListItemWithIcon;
 import com.ixrebex.vaillantagenda.service.PrintFileService;
-import com.ixrebex.vaillantagenda.widget.OperationView;
 import com.ixrebex.vaillantagenda.widget.RicambiAttivitaEseguiteWidget;
-import com.ixrebex.vaillantagenda.widget.data.Operation;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -59,8 +57,11 @@ public class PrintTest {
 	@Test
 	public void sparePartLabelsPrint() throws Exception {
 		FakePrinter printer = pairPrinter();
-		Activity detail = detail(true, "TN250003");
-		for (CheckBox label : checkBoxes(detail.getWindow().getDecorView())) label.performClick(); // both parts
+		Activity detail = SearchTest.detail(Host.startLoggedIn(), "TN250003");
+		java.util.List<CheckBox> labels = new java.util.ArrayList<>(); // the label check boxes of both spare parts
+		find(find(detail.getWindow().getDecorView(), v -> v instanceof RicambiAttivitaEseguiteWidget), v -> v instanceof CheckBox && !labels.add((CheckBox) v));
+		assertEquals(2, labels.size());
+		for (CheckBox label : labels) label.performClick();
 		click(detail, "Altre opzioni");
 		chooseOption("Etichette");
 		Activity etichette = Host.follow(detail);
@@ -91,7 +92,7 @@ public class PrintTest {
 	@Test
 	public void preInvoicePrints() throws Exception {
 		FakePrinter printer = pairPrinter();
-		Activity detail = detail(true, "TN250003");
+		Activity detail = SearchTest.detail(Host.startLoggedIn(), "TN250003");
 		click(detail, "Preventivo");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // Stampa
 		Host.settle();
@@ -106,13 +107,13 @@ public class PrintTest {
 	public void firstIgnitionCardPrints() throws Exception {
 		FakePrinter printer = pairPrinter();
 		Activity agenda = Host.startLoggedIn();
-		Activity detail = open(agenda, "TN250002");
+		Activity detail = SearchTest.detail(agenda, "TN250002");
 		// the card is offered once the first ignition is concluded and synced
 		click(detail, "Salva e invia");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Si
 		Host.settle();
 		Host.runSyncs();
-		detail = open(agenda, "TN250002");
+		detail = SearchTest.detail(agenda, "TN250002");
 		click(detail, "Altre opzioni");
 		chooseOption("Cartolina di prima accensione");
 		ListView cardOptions = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
@@ -135,7 +136,7 @@ public class PrintTest {
 	// ---------------------------------------------------------------------------------------------
 
 	private static Activity contract() throws Exception {
-		Activity detail = detail(true, "TN250003");
+		Activity detail = SearchTest.detail(Host.startLoggedIn(), "TN250003");
 		click(detail, "Contratto");
 		return Host.follow(detail);
 	}
@@ -182,39 +183,6 @@ public class PrintTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:80:77:31:01:07")));
 		return new FakePrinter();
-	}
-
-	/** From the app's start to the detail of an activity in the agenda (today's or tomorrow's). */
-	private static Activity detail(boolean tomorrow, String tn) throws Exception {
-		Activity agenda = Host.startLoggedIn();
-		if (tomorrow) Host.click(agenda, R.id.nextMonth);
-		return open(agenda, tn);
-	}
-
-	/** Taps the activity in the agenda. */
-	private static Activity open(Activity agenda, String tn) throws Exception {
-		find(agenda.getWindow().getDecorView(), v -> v instanceof OperationView && tn.equals(operation(v))).performClick();
-		Host.settle();
-		return Host.follow(agenda);
-	}
-
-	private static String operation(View v) {
-		try {
-			java.lang.reflect.Field f = OperationView.class.getDeclaredField("mOperation");
-			f.setAccessible(true);
-			Operation op = (Operation) f.get(v);
-			return op == null ? null : op.tracingNumber;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The label check boxes of the spare parts in the executed activities. */
-	private static java.util.List<CheckBox> checkBoxes(View root) {
-		java.util.List<CheckBox> boxes = new java.util.ArrayList<>();
-		find(find(root, v -> v instanceof RicambiAttivitaEseguiteWidget), v -> v instanceof CheckBox && !boxes.add((CheckBox) v));
-		assertEquals(2, boxes.size());
-		return boxes;
 	}
 
 	/** Presses the button with this label. */

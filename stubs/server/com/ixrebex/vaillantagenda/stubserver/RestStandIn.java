@@ -19,7 +19,6 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -564,14 +563,14 @@ public class RestStandIn {
 			ObjectNode v = voucher(opt.path("voucherId").asInt());
 			if (v == null)
 				return text(404, "Voucher non trovato");
-			return pdf(PageSize.A4, 36, 11, List.of(List.of("Estensione di garanzia - voucher " + v.path("snVoucher").asText(), cliente,
+			return pdf(11, List.of(List.of("Estensione di garanzia - voucher " + v.path("snVoucher").asText(), cliente,
 					"Marchio: " + descr("Marchi", "Id", opt.path("marchio").asText(), "Descrizione"), "Matricola: " + opt.path("matricola").asText(""),
 					"Data di acquisto: " + dmy(opt.get("dataAcquisto")), "Mesi di estensione: " + v.path("mesiEstensioneGaranzia").asInt(), centro,
 					" ", "Firma del cliente: ______________________________")));
 		}
 		if (b.path("documentType").asInt() != 2)
 			return text(400, "Tipo di documento non gestito");
-		return pdf(PageSize.A4, 36, 11, List.of(List.of("Cartolina di prima accensione - " + a.path("TracingNumber").asText(), cliente,
+		return pdf(11, List.of(List.of("Cartolina di prima accensione - " + a.path("TracingNumber").asText(), cliente,
 				"Prodotto: " + descr("Prodotti", "Codice", a.path("Prodotto_Codice_Articolo").asText(), "Descrizione"),
 				"Matricola: " + a.path("Prodotto_Matricola").asText(""), "Data di prima accensione: " + dmy(a.get("Data_ProgrammazioneVisita")),
 				"Tecnico: " + tecnico(rec.path("TechnicianId").asText()).path("Tecnico_Denominazione").asText(""), centro,
@@ -593,7 +592,7 @@ public class RestStandIn {
 		for (JsonNode r : arr("Rottamazioni"))
 			if (sn.equals(r.path("serialNumber").asText()))
 				page.add(dmy(r.get("data")) + "   " + r.path("tracingNumber").asText() + "   ROTTAMAZIONE   " + r.path("oldSerialNumber").asText(r.path("ticketNumber").asText("")));
-		return pdf(PageSize.A4, 36, 10, List.of(page));
+		return pdf(10, List.of(page));
 	}
 
 	/** The labels on one A4 sheet, a block of lines per spare part, in the order sent. */
@@ -605,13 +604,13 @@ public class RestStandIn {
 					"Motivo: " + descr("ReplaceReasons", "_id", e.path("motivoSostituzione").asText(""), "name")));
 		if (labels.isEmpty())
 			return text(200, "Nessuna etichetta da stampare");
-		return pdf(PageSize.A4, 36, 10, labels);
+		return pdf(10, labels);
 	}
 
-	/** One page: each block's first line in bold, then its other lines; blocks a line apart. */
-	private static Reply pdf(Rectangle size, float margin, float font, List<List<String>> blocks) throws DocumentException {
+	/** One A4 page: each block's first line in bold, then its other lines; blocks a line apart. */
+	private static Reply pdf(float font, List<List<String>> blocks) throws DocumentException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Document d = new Document(size, margin, margin, margin, margin);
+		Document d = new Document(PageSize.A4, 36, 36, 36, 36);
 		PdfWriter.getInstance(d, out);
 		d.open();
 		for (List<String> block : blocks) {
