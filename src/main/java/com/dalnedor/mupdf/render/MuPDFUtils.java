@@ -46,7 +46,7 @@ public class MuPDFUtils
 		MuPDFCore core = new MuPDFCore( context, pdffilename );
 		core.countPages();
 	
-		PointF size = core.getPageSize(0);
+		PointF size = core.getPageSize(page);
 
 		// Scaled size is truncated to whole pixels; a 612x792 page gives 1224x1584 at HIGH and
 		// 306x396 at LOW.
