@@ -70,11 +70,11 @@ public class C {
         if (!PROPERTIES_FILE.exists()) {
             Properties prop = new Properties();
             prop.setProperty(key, def);
-            prop.store(new FileWriter(PROPERTIES_FILE), def);
+            try (FileWriter w = new FileWriter(PROPERTIES_FILE)) { prop.store(w, def); }
             return def;
         } else {
             Properties prop = new Properties();
-            prop.load(new FileReader(PROPERTIES_FILE));
+            try (FileReader r = new FileReader(PROPERTIES_FILE)) { prop.load(r); }
 
             String v = prop.getProperty(key);
             boolean valid = true;
@@ -87,7 +87,7 @@ public class C {
             // Null, empty or rejected values are all replaced by the default and persisted.
             if (v==null || v.length()==0 || !valid) {
                 prop.setProperty(key, def);
-                prop.store(new FileWriter(PROPERTIES_FILE), def);
+                try (FileWriter w = new FileWriter(PROPERTIES_FILE)) { prop.store(w, def); }
                 return def;
             }
             else return v;
@@ -130,14 +130,14 @@ public class C {
 
         if (!PROPERTIES_FILE.exists()) {
             prop.setProperty(PROP_DEBUG_OPTION,DEBUG_OPTION);
-            prop.store(new FileWriter(PROPERTIES_FILE),DEBUG_OPTION);
+            try (FileWriter w = new FileWriter(PROPERTIES_FILE)) { prop.store(w, DEBUG_OPTION); }
             v = DEBUG_OPTION;
         } else {
-            prop.load(new FileReader(PROPERTIES_FILE));
+            try (FileReader r = new FileReader(PROPERTIES_FILE)) { prop.load(r); }
             v = prop.getProperty(PROP_DEBUG_OPTION);
             if (v==null || v.length()==0) {
                 prop.setProperty(PROP_DEBUG_OPTION, DEBUG_OPTION);
-                prop.store(new FileWriter(PROPERTIES_FILE), DEBUG_OPTION);
+                try (FileWriter w = new FileWriter(PROPERTIES_FILE)) { prop.store(w, DEBUG_OPTION); }
 
                 v = DEBUG_OPTION;
             }
