@@ -171,7 +171,7 @@ public class Agenda extends Activity implements SearchTechnicianInterface {
         SharedPreferences sp = getSharedPreferences(SHARED_PREF_AGENDA_VIEW, 0);
 
         // inizializzazione modalità agenda
-        daily = sp.getBoolean(SHARED_PREF_AGENDA_VIEW_CALENDAR, DatiTecnico.canSeeWeeklyAgenda(this));
+        daily = sp.getBoolean(SHARED_PREF_AGENDA_VIEW_CALENDAR, true);
 
         Parameters savedParameters = (Parameters) getLastNonConfigurationInstance();
 
@@ -374,6 +374,12 @@ public class Agenda extends Activity implements SearchTechnicianInterface {
             e.printStackTrace();
         }
 
+        // si conserva la data attualmente visualizzata
+        parameters.mDay = mAgenda.getDay();
+        parameters.mMonth = mAgenda.getMonth();
+        parameters.mYear = mAgenda.getYear();
+        parameters.mWeek = mAgenda.getWeek();
+
         if (!DatiTecnico.canSeeWeeklyAgenda(ctx)) {
             findViewById(R.id.nextMonth).setVisibility(View.INVISIBLE);
             findViewById(R.id.prevMonth).setVisibility(View.INVISIBLE);
@@ -508,6 +514,10 @@ public class Agenda extends Activity implements SearchTechnicianInterface {
 
     public void onNewOperation(View v, Attivita.AttivitaTipo typeConst, AvailableTechnician tech) {
         Intent intent = new Intent(this, SelectSlot.class);
+        if (tech == null) {
+            idTecnicoDaPianificare = null;
+            nomeTecnicoDaPianificare = null;
+        }
         if (tech != null) {
             intent.putExtra("other_techincia_id", Integer.toString(tech.id));
         }
@@ -663,10 +673,10 @@ public class Agenda extends Activity implements SearchTechnicianInterface {
     public void setDailyInterface() {
 
         Calendar cal = Calendar.getInstance();
-        parameters.mDay = cal.get(Calendar.DAY_OF_MONTH);
 
-        if (parameters.mYear == null || parameters.mMonth == null) {
+        if (parameters.mYear == null || parameters.mMonth == null || parameters.mDay == null) {
 
+            parameters.mDay = cal.get(Calendar.DAY_OF_MONTH);
             parameters.mMonth = cal.get(Calendar.MONTH);
             parameters.mYear = cal.get(Calendar.YEAR);
 
@@ -749,6 +759,9 @@ public class Agenda extends Activity implements SearchTechnicianInterface {
                         resp.response, AvailableTechnician.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ctx,
+                        "non è stato possibile scaricare la lista dei tecnici", Toast.LENGTH_LONG).show();
+                return;
             }
 
             if (availableTechList == null || availableTechList.size() == 0) {
