@@ -593,6 +593,17 @@ public class Contract extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		hideProgressDialog();
+		// The spinner adapters own their cursors; changing to null closes them.
+		if(tipo != null && tipo.getAdapter() != null)
+			((SimpleCursorAdapter)tipo.getAdapter()).changeCursor(null);
+		if(versione != null && versione.getAdapter() != null)
+			((SimpleCursorAdapter)versione.getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
+	
 	/**
 	 * MESSAGGIO DI AVVISO
 	 * @param msg
@@ -1243,9 +1254,12 @@ public class Contract extends Activity {
 						AppUtils.rawToFile(this, R.raw.contratto_vaillant, pdfFile);
 					} else if("02".equals(brand) || "10".equals(brand) || "12".equals(brand)){
 						AppUtils.rawToFile(this, R.raw.contratto_hsd, pdfFile);
+					} else {
+						return null;
 					}
 				} else {
 					Toast.makeText(ctx, "Non è possibile firmare un contratto per questo tipo di abbonamento", Toast.LENGTH_SHORT).show();
+					return null;
 				}
 			} catch (IOException ex) {
 				Log.e(TAG, ex.getMessage(), ex);
@@ -1255,7 +1269,7 @@ public class Contract extends Activity {
 			pdfFile.delete();
 		}
 		
-		// Null only when validation or saving failed.
+		// Null when validation or saving failed, or when no template matches the contract type.
 		return pdfFileStamped;
 	}
 	
@@ -1325,7 +1339,7 @@ public class Contract extends Activity {
 
 		        File pngFileTo = new File(Environment.getExternalStorageDirectory(), "/vaillantagenda/pdfs/printing.png");
 		        try {
-					AppUtils.pdfToPNG(this, pdfFileStamped, pngFileTo);
+					AppUtils.pdfToPNG(this, pdfFileTo, pngFileTo);
 					
 					Intent printIntent = new Intent(this, PrintFileService.class);
 					printIntent.putExtra("file", pngFileTo.getAbsolutePath());
@@ -1573,14 +1587,14 @@ public class Contract extends Activity {
 		
 		@Override
 		protected void onPreExecute() {
-			progress = new ProgressDialog(Contract.this);
+			progress = pDialog;
 			progress.setMessage(getString(R.string.conform_on_disassoc));
 			progress.show();
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(progress != null) progress.hide();
+			if(progress != null) progress.dismiss();
 			
 			if (result){
 				voucherId = null;
@@ -1806,16 +1820,21 @@ public class Contract extends Activity {
 	 * Contratto_ copy of the signed file, or a generated one when nothing is signed yet.
 	 */
 	private class PrintPdfTask extends AsyncTask<Void, Void, File> {
+		private File generatedPdf;
 		
 		@Override
 		protected void onPreExecute() {
 			showProgressDialog();
+			// generatePDF reads the views and may show a toast, so it runs here on the UI thread.
+			if (!AppUtils.isAppInstalled("com.dalnedor.appfirmagrafocerta.vaillant", ctx)
+					|| !new File(Environment.getExternalStorageDirectory(), "/vaillantagenda/pdfs/A" + tracingNumber + ".pdf").exists())
+				generatedPdf = generatePDF();
 		}
 		
 		@Override
 		protected File doInBackground(Void... params) {
 			if (!AppUtils.isAppInstalled("com.dalnedor.appfirmagrafocerta.vaillant", ctx)) {
-				File pdfFileStamped = generatePDF();
+				File pdfFileStamped = generatedPdf;
 				if(pdfFileStamped != null){
 					return pdfFileStamped;
 				}
@@ -1823,7 +1842,7 @@ public class Contract extends Activity {
 			else {
 				File pdfFileStamped = new File(Environment.getExternalStorageDirectory(), "/vaillantagenda/pdfs/A" + tracingNumber + ".pdf");
 				if (!pdfFileStamped.exists()) {
-					File genPdfFile = generatePDF();
+					File genPdfFile = generatedPdf;
 					if(genPdfFile != null){
 						return genPdfFile;
 					}
@@ -1855,7 +1874,7 @@ public class Contract extends Activity {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(path, "application/pdf");
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				
 				// The request code only tags the viewer launch. onActivityResult has no case for
 				// it.
@@ -1922,7 +1941,7 @@ public class Contract extends Activity {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(path, "application/pdf");
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				
 				startActivityForResult(intent, DALNEDOR_READ_ONLY);
 			} else {
