@@ -687,8 +687,6 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                     mCustComuneCapId = id;
                     // set value in textview
                     mCustComuneCapAutoTxt.setText(desc);
-                    // release cursor
-                    c.close();
                 }
             }
         });
@@ -708,8 +706,6 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                     mInstComuneCapId = id;
                     // set value in textview
                     mInstComuneCapAutoTxt.setText(desc);
-                    // release cursor
-                    c.close();
                 }
             }
         });
@@ -1246,7 +1242,8 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                             marchioId = c.getString(c.getColumnIndex("codMarchio"));
                             buId = c.getString(c.getColumnIndex("codBusinessUnit"));
                             String codFamiglia = c.getString(c.getColumnIndex("codFamiglia"));
-                            famigliaId = Famiglia.getFamigliaFromBuMarchioCodFamiglia(ctx, marchioId, buId, codFamiglia)._id;
+                            Famiglia famiglia = Famiglia.getFamigliaFromBuMarchioCodFamiglia(ctx, marchioId, buId, codFamiglia);
+                            famigliaId = famiglia != null ? famiglia._id : null;
                             //aggiorno i testi di bu,marchio e famiglia
                             mSetBuManual = true;
                             mSetFamigliaManual = true;
@@ -2160,8 +2157,9 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                     /* Gerarchia Marchio -> Business Unit -> Famiglia -> Tipo Prodotto / Tipologia / Versione */
                     String modello = Prodotto.getProdottoFromCodProdottoMarchioFamiglia(ctx, att.Prodotto_Modello,
                             att.Prodotto_Famiglia, att.Prodotto_Marchio).description;
-                    String famiglia = Famiglia.getFamigliaFromBuMarchioCodFamiglia(ctx, att.Prodotto_Marchio,
-                            att.Prodotto_BusinessUnit, att.Prodotto_Famiglia).description;
+                    Famiglia fam = Famiglia.getFamigliaFromBuMarchioCodFamiglia(ctx, att.Prodotto_Marchio,
+                            att.Prodotto_BusinessUnit, att.Prodotto_Famiglia);
+                    String famiglia = fam != null ? fam.description : null;
                     String marchio = Marchio.getMarchioFromId(ctx, att.Prodotto_Marchio).description;
 
                     // Sends 1 only for an INTERVENTO activity and 0 for every other type.
@@ -2285,7 +2283,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                         intent.putExtra("prod_matricola", matricola);
 
                         // Booleans are sent as int 1 or 0 rather than as boolean extras.
-                        intent.putExtra("prod_acquaSanitaria", acqua_sanitaria ? 1 : 0);
+                        intent.putExtra("prod_acquaSanitaria", Boolean.TRUE.equals(acqua_sanitaria) ? 1 : 0);
                         // Powers are sent as strings built by String.valueOf, so 24.0f becomes
                         // "24.0".
                         intent.putExtra("prod_ptnFocolare", ptnFocolare != null ? String.valueOf(ptnFocolare) : null);
@@ -2293,8 +2291,8 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                         intent.putExtra("prod_combustibile", combustibile);
 
                         intent.putExtra("prod_tiraggio", tiraggio);
-                        intent.putExtra("prod_fuoriNorma", fuoriNorma ? 1 : 0);
-                        intent.putExtra("prod_riscaldamento", riscaldamento ? 1 : 0);
+                        intent.putExtra("prod_fuoriNorma", Boolean.TRUE.equals(fuoriNorma) ? 1 : 0);
+                        intent.putExtra("prod_riscaldamento", Boolean.TRUE.equals(riscaldamento) ? 1 : 0);
 
                         startActivity(intent);
                     }
@@ -3102,6 +3100,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 			{
 				// The cursor is closed even when reading a column throws.
 				c.close();
+				cpc.release();
 			}
 		}
 		catch (RemoteException ex)
@@ -4507,9 +4506,10 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 
             RESTResponse resp = RestServices.httpPOSTreadFile(ctx, mTaskPdf.uriFile, sNumForHistory);
 
-            if (!resp.isOk())
+            if (!resp.isOk()) {
                 resp.printCallData();
-            else {
+                result = null;
+            } else {
                 // il file è stato correttamente letto
                 if(resp.is == null){
                     result.response = resp.response;
