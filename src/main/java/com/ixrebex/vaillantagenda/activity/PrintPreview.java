@@ -125,7 +125,7 @@ public class PrintPreview extends Activity {
 	private void showErrorDialog(String error){
 	    // The error text is passed as a format argument to the string resource.
 	    new AlertDialog.Builder(this)
-        .setTitle(getResources().getText(R.string.printpreview_printing_error, error))
+        .setTitle(getResources().getString(R.string.printpreview_printing_error, error))
         .create()
         .show();
 	}
