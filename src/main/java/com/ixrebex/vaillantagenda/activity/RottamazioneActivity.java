@@ -137,6 +137,7 @@ public class RottamazioneActivity extends Activity implements ResponseInterface 
                 // The selection stores the element at the clicked position of scrappingLists, so
                 // that list must be the same one, in the same order, that the adapter displays.
                 scrappingSelection.setValueId(scrappingLists.getMctList().get(position));
+                showElement(saveBtn, false);
             }
         });
         voucherListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -145,6 +146,7 @@ public class RottamazioneActivity extends Activity implements ResponseInterface 
                 scrapVoucherListAdapter.setSelectedItem(position);
                 scrapVoucherListAdapter.notifyDataSetChanged();
                 scrappingSelection.setVoucher(scrappingLists.getVoucherList().get(position));
+                showElement(saveBtn, false);
             }
         });
         rottamazioneTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -304,6 +306,10 @@ public class RottamazioneActivity extends Activity implements ResponseInterface 
                 scrappingLists = JsonUtils.jsonToObject(response.response, ScrappingLists.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                showDialogWithMessage("Errore durante l'elaborazione della risposta del server. Se l'errore persiste contattare il supporto");
+                showElement(containetListLayout, false);
+                showElement(compatibilityCheckBtn, false);
+                return;
             }
             // Under DEBUG_MODE the parsed server data is replaced with the fixed lists from
             // createDummyDataForTest.
@@ -341,6 +347,9 @@ public class RottamazioneActivity extends Activity implements ResponseInterface 
                 scrapAvailabilityResponse = JsonUtils.jsonToObject(response.response, FirstIgnitionAndProductScrappingOutput.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                showDialogWithMessage("Errore durante l'elaborazione della risposta del server. Se l'errore persiste contattare il supporto");
+                showElement(saveBtn, false);
+                return;
             }
             // Only a true outcome reveals the save button. Since every failure path hides it
             // again, a save can only follow a successful check of the current picks.
@@ -386,6 +395,9 @@ public class RottamazioneActivity extends Activity implements ResponseInterface 
                 scrapSaveResponse = JsonUtils.jsonToObject(response.response, FirstIgnitionAndProductScrappingOutput.class);
             } catch (Exception e) {
                 e.printStackTrace();
+                showDialogWithMessage("Errore durante l'elaborazione della risposta del server. Se l'errore persiste contattare il supporto");
+                showElement(saveBtn, false);
+                return;
             }
             if (scrapSaveResponse.getVerificaRottamabilita().getOutcome()){
                 // After a successful save the screen closes once OK is pressed on the dialog.
