@@ -75,7 +75,8 @@ public class SearchActivity extends Activity implements SearchUsersInterface {
     SearchType searchType;
     String idComune = null;
     /**
-     * Holds the last page requested; the search button resets it to 1 and the footer advances it.
+     * Holds the last page loaded; the search button resets it to 1 and it advances when an
+     * appended page arrives.
      */
     int page = 1;
     boolean appendResults;
@@ -213,6 +214,9 @@ public class SearchActivity extends Activity implements SearchUsersInterface {
             // The position indexes instToShow directly because the list has no header views;
             // loading more is handled by the footer's own button.
             public void onItemClick(AdapterView<?> adapter, View view, final int position, long id) {
+                if (position >= instToShow.size()) {
+                    return;
+                }
                 new AlertDialog.Builder(mContex)
                         .setMessage("Vuoi prendere questi dati e portarli nel nuovo intervento?")
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -348,13 +352,9 @@ public class SearchActivity extends Activity implements SearchUsersInterface {
                 Object o = mInstComune.getAdapter().getItem(i);
                 if (o instanceof Cursor) {
                     Cursor c = (Cursor) o;
-                    try {
-                        // The comune is stored by its "_id" column. Only a selection from the
-                        // dropdown sets idComune; free text never does.
-                        idComune = c.getString(c.getColumnIndex("_id"));
-                    } finally {
-                        c.close();
-                    }
+                    // The comune is stored by its "_id" column. Only a selection from the
+                    // dropdown sets idComune; free text never does.
+                    idComune = c.getString(c.getColumnIndex("_id"));
                 }
             }
         });
@@ -388,11 +388,7 @@ public class SearchActivity extends Activity implements SearchUsersInterface {
                 Object o = mCustomerComune.getAdapter().getItem(i);
                 if (o instanceof Cursor) {
                     Cursor c = (Cursor) o;
-                    try {
-                        idComune = c.getString(c.getColumnIndex("_id"));
-                    } finally {
-                        c.close();
-                    }
+                    idComune = c.getString(c.getColumnIndex("_id"));
                 }
             }
         });
@@ -512,16 +508,20 @@ public class SearchActivity extends Activity implements SearchUsersInterface {
             // When not appending, the old adapter is dropped so a new one is built around the
             // replacement list.
             if (appendResults) {
+                page++;
                 instToShow.addAll(sdiList);
             } else {
                 instListAdapter = null;
                 instToShow = sdiList;
             }
-            // An empty page shows the not-found message and leaves resultEnded unchanged.
+            // An empty page ends paging and shows the not-found message if nothing is listed.
             // Otherwise the count is the total shown so far, e.g. 25 + 10 = 35 after a second
             // page.
             if (sdiList.size() == 0) {
-                noFoundMessage();
+                resultEnded = true;
+                if (instToShow.isEmpty()) {
+                    noFoundMessage();
+                }
             } else {
                 mResultNumberText.setText(Integer.toString(instToShow.size()));
                 checkResultsFinished(sdiList.size());
@@ -562,13 +562,17 @@ public class SearchActivity extends Activity implements SearchUsersInterface {
                 return;
             }
             if (appendResults) {
+                page++;
                 custToShow.addAll(sdcList);
             } else {
                 custListAdapter = null;
                 custToShow = sdcList;
             }
             if (sdcList.size() == 0) {
-                noFoundMessage();
+                resultEnded = true;
+                if (custToShow.isEmpty()) {
+                    noFoundMessage();
+                }
             } else {
                 mResultNumberText.setText(Integer.toString(custToShow.size()));
                 checkResultsFinished(sdcList.size());
@@ -640,10 +644,9 @@ public class SearchActivity extends Activity implements SearchUsersInterface {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!resultEnded) {
-                            // The pre-increment requests the page after the last one asked for, so
-                            // 1 becomes 2. Once resultEnded is set, clicks on the footer do
-                            // nothing.
-                            searchForData(++page, true);
+                            // This requests the page after the last one loaded, so 1 becomes 2.
+                            // Once resultEnded is set, clicks on the footer do nothing.
+                            searchForData(page + 1, true);
                         }
                     }
                 });
