@@ -43,6 +43,11 @@ public class AttivitaEseguiteListAdapter extends ArrayAdapter<AttivitaEseguite> 
 	}
 	
 	@Override
+	public int getCount() {
+		return attivitaEseguiteList.size();
+	}
+	
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 		final AttivitaEseguite aEse = attivitaEseguiteList.get(position);
@@ -99,6 +104,9 @@ public class AttivitaEseguiteListAdapter extends ArrayAdapter<AttivitaEseguite> 
 
 		// Starts with no cursor; rows come from runQueryOnBackgroundThread as the user types.
 		// Position and holder tie the chosen suggestion to this row.
+		if (holder.attivitaDescription.getAdapter() instanceof AttivitaAdapter) {
+			((AttivitaAdapter) holder.attivitaDescription.getAdapter()).changeCursor(null);
+		}
 		holder.attivitaDescription.setAdapter(new AttivitaAdapter(mContext,
 				R.layout.detail_autocomplete, null, from, to, position, holder));
 
