@@ -112,10 +112,11 @@ public class AttivitaNonCodificateListAdapter extends ArrayAdapter<AttivitaNonCo
 	public void updateElement(int position, AttivitaNonCodificate attNc, ViewHolder holder){
 		attNc.DescrizioneAttivita = holder.attivitaDescription.getText().toString();
 		attNc.Quantita = holder.quantita.getText().toString();
-		// Skipped when the list is empty, so a focus loss after the last row was deleted writes
-		// nothing back.
-		if(attivitaNonCodificateList.size() > 0)
-			attivitaNonCodificateList.set(position, attNc);
+		// Skipped when the row is no longer in the list, so a focus loss after its row was deleted
+		// writes nothing back.
+		int index = attivitaNonCodificateList.indexOf(attNc);
+		if(index >= 0)
+			attivitaNonCodificateList.set(index, attNc);
 		
 	}
 	
