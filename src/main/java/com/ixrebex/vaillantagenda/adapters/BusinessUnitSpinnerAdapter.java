@@ -98,6 +98,11 @@ public class BusinessUnitSpinnerAdapter extends ArrayAdapter<BusinessUnit> {
 	    public int getCount() {
 	        return buList.size();
 	    }
+
+	    @Override
+	    public BusinessUnit getItem(int position) {
+	        return buList.get(position);
+	    }
 	 
 	    /**
 	     * Matches by _id equality, not by reference, and returns the first match. Returns null,
