@@ -73,6 +73,7 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
         AutoCompleteTextView desc;
         TextView id;
         ImageView delete;
+        TextWatcher watcher;
     }
 
 
@@ -101,9 +102,13 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
         // event fires, so a recycled view always acts on its current row.
         holder.position = position;
         holder.codice.setText(pref.Codice);
+        if(holder.watcher!=null){
+            holder.desc.removeTextChangedListener(holder.watcher);
+            holder.watcher = null;
+        }
         holder.desc.setText(pref.Descrizione);
         if(pref.Descrizione!=null){
-            holder.desc.addTextChangedListener(new TextWatcher() {
+            holder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -132,7 +137,8 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
                     }
 
                 }
-            });
+            };
+            holder.desc.addTextChangedListener(holder.watcher);
         }
         holder.id.setText(pref._id);
         // The defaults below only fill the display. The model fields stay null until the user
@@ -177,6 +183,9 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
         // Suggestions appear only after four characters have been typed.
         holder.desc.setThreshold(4);
         // The adapter starts with no cursor. The filter query supplies one as the user types.
+        if (holder.desc.getAdapter() instanceof PreventivoCursorAdapter) {
+            ((PreventivoCursorAdapter) holder.desc.getAdapter()).changeCursor(null);
+        }
         holder.desc.setAdapter(new PreventivoCursorAdapter(
                 mContext,
                 R.layout.detail_autocomplete_comunicap,
@@ -215,7 +224,6 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
                         default:
                             break;
                     }
-                    c.close();
                     notifyDataSetChanged(prefList);
                 }
             }
