@@ -42,25 +42,27 @@ public class PreventivoCursorAdapter extends SimpleCursorAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        // Rows are drawn from mCursor, which is the cursor last returned by the query below. If
-        // the cursor cannot reach a position, the view is returned as it was passed in.
-        if(mCursor.moveToPosition(position)){
-            if (convertView == null) {
-                holder = new ViewHolder();
-                mInflater = (LayoutInflater) mContext
-                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = mInflater.inflate(R.layout.detail_autocomplete_comunicap, parent, false);
-                holder.label = (TextView) convertView
-                        .findViewById(R.id.description);
-                convertView.setTag(holder);
-            } else {
-                holder = (ViewHolder) convertView.getTag();
-            }
-
-            String codice = mCursor.getString(mCursor.getColumnIndex("Codice"));
-            String desc = mCursor.getString(mCursor.getColumnIndex("Descrizione"));
+        // Rows are drawn from the adapter's current cursor, which matches the count the list
+        // shows. If the cursor cannot reach a position, the row is left without text.
+        Cursor cursor = getCursor();
+        if (convertView == null) {
+            holder = new ViewHolder();
+            mInflater = (LayoutInflater) mContext
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = mInflater.inflate(R.layout.detail_autocomplete_comunicap, parent, false);
+            holder.label = (TextView) convertView
+                    .findViewById(R.id.description);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        if(cursor != null && cursor.moveToPosition(position)){
+            String codice = cursor.getString(cursor.getColumnIndex("Codice"));
+            String desc = cursor.getString(cursor.getColumnIndex("Descrizione"));
 
             holder.label.setText(codice+" - "+desc);
+        } else {
+            holder.label.setText("");
         }
         return convertView;
     }
@@ -108,7 +110,7 @@ public class PreventivoCursorAdapter extends SimpleCursorAdapter {
                 SpareAndVoci.SpareAndVociContract.CONTENT_URI,
                 SpareAndVoci.SpareAndVociContract.ALL_SELECTION,
                 buffer == null ? null : buffer.toString(), args, null);
-        // The result is kept in mCursor so that getView reads the same rows the filter produced.
+        // The result is also kept in mCursor.
         return mCursor;
 
     }
