@@ -49,7 +49,7 @@ public class RicambioAttivitaEseguiteListAdapter extends ArrayAdapter<AttivitaRi
 		qtaTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				try { ricambio.Quantita = Integer.parseInt(((EditText) v).getText().toString()); }
-				catch (NumberFormatException nfe) {}
+				catch (NumberFormatException nfe) { ricambio.Quantita = null; }
 			}
 		});
 		etichettaChk.setOnCheckedChangeListener(null);
