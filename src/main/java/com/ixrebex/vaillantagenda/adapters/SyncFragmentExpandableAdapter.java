@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -209,8 +210,13 @@ public class SyncFragmentExpandableAdapter extends BaseExpandableListAdapter {
                     UploadQueue.setSinglePdfToSend(mContext, childObj.getIdUploadQueue());
                     try {
                         AppUtils.setProperSyncPdfIconStatus(mContext, childObj.getIdUploadQueue(), child.uploadImage);
-                        ImageView parentImageView = (ImageView) parent.getChildAt(groupPos).findViewById(R.id.expandable_sync_row_upload_image);
-                        AppUtils.setProperSyncAgendaIconStatus(mContext, mListSyncObj.get(groupPos).getTracingNumber(), parentImageView);
+                        ExpandableListView listView = (ExpandableListView) parent;
+                        int flatPos = listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPos));
+                        View groupRow = listView.getChildAt(flatPos - listView.getFirstVisiblePosition());
+                        if (groupRow != null) {
+                            ImageView parentImageView = (ImageView) groupRow.findViewById(R.id.expandable_sync_row_upload_image);
+                            AppUtils.setProperSyncAgendaIconStatus(mContext, mListSyncObj.get(groupPos).getTracingNumber(), parentImageView);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
