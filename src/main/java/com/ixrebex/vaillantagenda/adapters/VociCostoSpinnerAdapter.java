@@ -77,6 +77,11 @@ public class VociCostoSpinnerAdapter extends ArrayAdapter<VoceDiCosto> {
         return vociList.size();
     }
 
+    @Override
+    public VoceDiCosto getItem(int position) {
+        return vociList.get(position);
+    }
+
     /**
      * Matches on _id. When nothing matches it returns null, not -1, so callers must check for null
      * before unboxing to int.
