@@ -378,6 +378,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
         }
     private void evaluateResult(boolean result)
         {
+        // The progress dialog is no longer showing when the user cancelled during the check.
+        if (mProgressDialog == null || !mProgressDialog.isShowing())
+            return;
         if (result)
             {
                 // mAuthTask is assigned before execute so the dialog's cancel listener can reach
