@@ -123,8 +123,9 @@ public class AttivitaEseguite implements CommonInterface{
         }
         catch (Exception ex)
         {
-            // Only printed; res may already carry an inserted or updated mark.
+            // Printed, and a fresh Result is returned so the caller does not receive a success.
             ex.printStackTrace();
+            res = new Result();
         }
 
         return res;
