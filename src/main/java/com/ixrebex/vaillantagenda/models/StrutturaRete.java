@@ -116,7 +116,7 @@ public class StrutturaRete implements CommonInterface{
 
 
         public static Uri uriById(String id) {
-            return Uri.parse(BASE_URI + PATH_STRUTTURA_RETE + id);
+            return Uri.parse(BASE_URI + PATH_STRUTTURA_RETE + "/" + id);
         }
     }
 }
