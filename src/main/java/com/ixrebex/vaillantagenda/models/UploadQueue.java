@@ -74,8 +74,10 @@ public class UploadQueue implements CommonInterface {
             cv.put(UploadQueueContract.COLUMN_NAME_UPLOADED, this.Uploaded);
             cv.put(UploadQueueContract.COLUMN_NAME_UPLOADED_DATE,
                    this.UploadDate == null ? null : sdf.format(this.UploadDate));
-            cv.put(UploadQueueContract.COLUMN_NAME_CREATE_DATE,
-                    sdf.format(System.currentTimeMillis()));
+            if(this._id == null){
+                cv.put(UploadQueueContract.COLUMN_NAME_CREATE_DATE,
+                        sdf.format(System.currentTimeMillis()));
+            }
             if(this.DocumentFrom != null){
                 cv.put(UploadQueueContract.COLUMN_NAME_DOCUMENTFROM, this.DocumentFrom.name());
             }
