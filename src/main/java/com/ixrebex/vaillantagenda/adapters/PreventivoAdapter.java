@@ -219,7 +219,7 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
                         case VC:
                             prev.QuantitaMin = c.getInt(c.getColumnIndex("UnitaMinima"));
                             String tipoImporto = c.getString(c.getColumnIndex("TipoImporto"));
-                            prev.TipoImporto = TipoImporto.valueOf(tipoImporto);
+                            prev.TipoImporto = tipoImporto != null ? TipoImporto.valueOf(tipoImporto) : null;
                             break;
                         default:
                             break;

@@ -72,7 +72,7 @@ public class VoceDiCosto implements CommonInterface{
             cv.put(VoceDiCostoContract.COLUMN_NAME_CODICE, Codice);
             cv.put(VoceDiCostoContract.COLUMN_NAME_DESCRIZIONE, Descrizione);
             cv.put(VoceDiCostoContract.COLUMN_NAME_IMPORTO, Importo);
-            cv.put(VoceDiCostoContract.COLUMN_NAME_TIPO_IMPORTO, TipoImporto.name());
+            cv.put(VoceDiCostoContract.COLUMN_NAME_TIPO_IMPORTO, TipoImporto != null ? TipoImporto.name() : null);
             cv.put(VoceDiCostoContract.COLUMN_NAME_UNITA_MINIMA, UnitaMinima);
 
             lastInsertedRow = context.getContentResolver().insert(VoceDiCostoContract.CONTENT_URI, cv);
