@@ -146,6 +146,7 @@ public class RESTResponse {
         try {
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
+            mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
             Log.e(TAG, mapper.writeValueAsString(this));
         } catch (Exception e) {
             e.printStackTrace();
