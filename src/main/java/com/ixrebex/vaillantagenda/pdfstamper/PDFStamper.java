@@ -43,7 +43,13 @@ public class PDFStamper {
             if (att == null || abb == null)
                 return;
             FileInputStream fis = new FileInputStream(pdfFileFrom);
-            FileOutputStream fos = new FileOutputStream(pdfFileTo);
+            FileOutputStream fos;
+            try {
+                fos = new FileOutputStream(pdfFileTo);
+            } catch (Exception e) {
+                fis.close();
+                throw e;
+            }
             try {
                 PdfReader pdfReader = new PdfReader(fis);
                 PdfStamper stamper = new PdfStamper(pdfReader, fos);
@@ -204,7 +210,13 @@ public class PDFStamper {
         if (att == null)
             return;
         FileInputStream fis = new FileInputStream(pdfFileFrom);
-        FileOutputStream fos = new FileOutputStream(pdfFileTo);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(pdfFileTo);
+        } catch (Exception e) {
+            fis.close();
+            throw e;
+        }
         try {
             PdfReader pdfReader = new PdfReader(fis);
             PdfStamper stamper = new PdfStamper(pdfReader, fos);
@@ -283,12 +295,14 @@ public class PDFStamper {
             stamper.close();
         } catch (Exception e) {
             e.printStackTrace();
+            pdfFileTo.delete();
         } finally {
             fis.close();
             fos.close();
         }
         } catch (Exception e) {
             e.printStackTrace();
+            pdfFileTo.delete();
         }
     }
 }
