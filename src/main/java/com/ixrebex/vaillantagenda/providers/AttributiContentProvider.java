@@ -195,7 +195,7 @@ public class AttributiContentProvider extends ContentProvider {
             case URIMATCH_VERSIONI_BYID:
                 String sel = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel += " AND " + where;
+                    sel += " AND (" + where + ")";
                 }
                 count = db.delete("versions", sel, whereArgs);
                 break;
@@ -205,7 +205,7 @@ public class AttributiContentProvider extends ContentProvider {
             case URIMATCH_TIPOLOGIE_BYID:
                 String sel2 = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel2 += " AND " + where;
+                    sel2 += " AND (" + where + ")";
                 }
                 count = db.delete("tipologies", sel2, whereArgs);
                 break;
@@ -229,7 +229,7 @@ public class AttributiContentProvider extends ContentProvider {
             case URIMATCH_VERSIONI_BYID:
                 String sel = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel += " AND " + where;
+                    sel += " AND (" + where + ")";
                 }
                 count = db.update("versions", values, sel, whereArgs);
                 break;
@@ -239,7 +239,7 @@ public class AttributiContentProvider extends ContentProvider {
             case URIMATCH_TIPOLOGIE_BYID:
                 String sel2 = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel2 += " AND " + where;
+                    sel2 += " AND (" + where + ")";
                 }
                 count = db.update("tipologies", values, sel2, whereArgs);
                 break;
