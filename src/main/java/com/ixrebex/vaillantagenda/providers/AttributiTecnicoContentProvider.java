@@ -224,7 +224,7 @@ public class AttributiTecnicoContentProvider extends ContentProvider {
             case URIMATCH_ATTRIBUTI_CAT_BYID:
                 String sel = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel += " AND " + where;
+                    sel += " AND (" + where + ")";
                 }
                 count = db.delete("attributi_cat", sel, whereArgs);
                 break;
@@ -233,10 +233,10 @@ public class AttributiTecnicoContentProvider extends ContentProvider {
                 break;
             case URIMATCH_TIPOLOGIA_CAT_BYID:
                 // Example: tipologiacat/3 with where "IdTipologia=?" becomes "AttributiCat_ID='3'
-                // AND IdTipologia=?".
+                // AND (IdTipologia=?)".
                 String sel2 = "AttributiCat_ID=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel2 += " AND " + where;
+                    sel2 += " AND (" + where + ")";
                 }
                 count = db.delete("Tipologia_Cat", sel2, whereArgs);
                 break;
@@ -261,7 +261,7 @@ public class AttributiTecnicoContentProvider extends ContentProvider {
             case URIMATCH_ATTRIBUTI_CAT_BYID:
                 String sel = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel += " AND " + where;
+                    sel += " AND (" + where + ")";
                 }
                 count = db.update("attributi_cat", values, sel, whereArgs);
                 break;
@@ -271,7 +271,7 @@ public class AttributiTecnicoContentProvider extends ContentProvider {
             case URIMATCH_TIPOLOGIA_CAT_BYID:
                 String sel2 = "AttributiCat_ID=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (where != null) {
-                    sel2 += " AND " + where;
+                    sel2 += " AND (" + where + ")";
                 }
                 count = db.update("Tipologia_Cat", values, sel2, whereArgs);
                 break;
