@@ -325,7 +325,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
                 // because the id is inlined.
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.delete("BusinessUnit", finalWhere, selectionArgs);
                 break;
@@ -339,7 +339,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
             case URIMATCH_MARCHIO_BYID: {
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.delete("Marchi", finalWhere, selectionArgs);
                 break;
@@ -353,7 +353,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
             case URIMATCH_FAMIGLIA_BYID: {
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.delete("Famiglie", finalWhere, selectionArgs);
                 break;
@@ -367,7 +367,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
             case URIMATCH_PRODOTTO_BYID: {
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.delete("Prodotti", finalWhere, selectionArgs);
                 break;
@@ -399,7 +399,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
             case URIMATCH_BU_BYID: {
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.update("BusinessUnit", values, finalWhere, selectionArgs);
                 break;
@@ -413,7 +413,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
             case URIMATCH_MARCHIO_BYID: {
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.update("Marchi", values, finalWhere, selectionArgs);
                 break;
@@ -427,7 +427,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
             case URIMATCH_FAMIGLIA_BYID: {
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.update("Famiglie", values, finalWhere, selectionArgs);
                 break;
@@ -442,7 +442,7 @@ public class GerarchiaProdottoProvider extends ContentProvider {
             case URIMATCH_PRODOTTO_BYID: {
                 String finalWhere = "_id=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
                 count = database.update("Prodotti", values, finalWhere, selectionArgs);
                 break;
