@@ -243,7 +243,7 @@ public class RestServices {
                 // prendo il contentType della risposta e lo splitto in caso di charset presente (cioè con il content-type uguale a
                 // text/plain;charset=UTF-8
                 // )
-                String mimeType = contentType.getValue().split(";")[0].trim();
+                String mimeType = contentType != null ? contentType.getValue().split(";")[0].trim() : "";
 
                 // genero il codice stato in base a quello restituito
                 respObj.code = StatusCode.getStatusFromHttpCode(status);
@@ -259,7 +259,10 @@ public class RestServices {
                         respObj.response = EntityUtils.toString(entity, "UTF-8");
                     else if (mimeType.equals("application/pdf"))
                         respObj.is = entity.getContent();
-                }
+                    else if (entity != null)
+                        entity.consumeContent();
+                } else if (entity != null)
+                    entity.consumeContent();
             } catch (Exception e) {
                 e.printStackTrace();
                 respObj.code = StatusCode.NETWORK_ERROR;
@@ -287,7 +290,8 @@ public class RestServices {
 
             HttpClient httpclient = new DefaultHttpClient(RestUtil.getDefaultHttpParams());
 
-            InputStreamEntity reqEntity = new InputStreamEntity(new FileInputStream(fileToSend), -1);
+            FileInputStream fis = new FileInputStream(fileToSend);
+            InputStreamEntity reqEntity = new InputStreamEntity(fis, -1);
             reqEntity.setContentType("binary/octet-stream");
             reqEntity.setChunked(true); // Send in multiple parts if needed
 
@@ -313,6 +317,12 @@ public class RestServices {
             } catch (IOException e) {
                 e.printStackTrace();
                 respObj.code = StatusCode.NETWORK_ERROR;
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         } catch (Exception e2) {
@@ -325,9 +335,9 @@ public class RestServices {
 
     public static boolean isOnline(Context ctx) {
 
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("http://www.google.it");
-            HttpURLConnection urlc;
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(3000);
             if (urlc.getResponseCode() == 200)
@@ -339,6 +349,9 @@ public class RestServices {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
 
         return false;
