@@ -135,6 +135,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.syncerror(mContext, e);
+            syncResult.stats.numIoExceptions++;
         } finally {
 
             if (editAtt > 0) {

@@ -77,6 +77,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			// throws.
 			e.printStackTrace();
 			AppUtils.syncerror(mContext, e);
+			syncResult.stats.numIoExceptions++;
 			Log.d(TAG, "Errore durante l'aggiornamento dei comuniCap");
 		}
 	}

@@ -46,6 +46,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 		} catch (Exception e) {
 			AppUtils.syncerror(mContext, e);
+			syncResult.stats.numIoExceptions++;
 			e.printStackTrace();
 		}
 	}

@@ -67,8 +67,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			}
 		} catch (Exception e) {
-			// This also catches JSON conversion failures; syncResult is never updated.
+			// This also catches JSON conversion failures, which are counted in syncResult.
 			AppUtils.syncerror(mContext, e);
+			syncResult.stats.numIoExceptions++;
 			e.printStackTrace();
 			Log.e(TAG, "Impossibile connettersi al server dei replace reason o fallita conversione Json-ReplaceReasons");
 		}

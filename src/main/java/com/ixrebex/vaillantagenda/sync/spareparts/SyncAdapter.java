@@ -65,8 +65,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			}
 		} catch (Exception e) {
-			// This also catches JSON conversion failures; syncResult is never updated.
+			// This also catches JSON conversion failures, which are counted in syncResult.
 			AppUtils.syncerror(mContext, e);
+			syncResult.stats.numIoExceptions++;
 			e.printStackTrace();
 			Log.e(TAG, "Impossibile connettersi al server delle spareparts o fallita conversione Json-SpareParts");
 		}
