@@ -420,7 +420,7 @@ public class AppUtils {
             llContainer.addView(ll);
 
 
-            if (infoList.size() > 0) { //At least one information is present so show the list
+            if (infoList != null && infoList.size() > 0) { //At least one information is present so show the list
 
                 InformativeClientiAdapter adapter = new InformativeClientiAdapter(act, R.layout.dialog_informativa_clienti_row_layout, infoList);
                 ListView listView = new ListView(act);
@@ -501,9 +501,9 @@ public class AppUtils {
 
         intent.setDataAndType(Uri.fromFile(pdfToOpen), "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         return Intent.createChooser(intent, "Apri pdf con:");
     }
@@ -570,15 +570,21 @@ public class AppUtils {
     public static File createFileFromInputStream(InputStream inputStream, File file) {
 
         try {
-            OutputStream outputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int length = 0;
+            try {
+                OutputStream outputStream = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length = 0;
 
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
             }
-            outputStream.close();
-            inputStream.close();
 
             return file;
         } catch (IOException e) {
@@ -673,9 +679,10 @@ public class AppUtils {
                     }
 
                     if (informativaFile.exists()) {
-                        informativaFile.renameTo(informativeToUpload);
-                        //Add to upload queue informative signed
-                        AppUtils.addToUploadQueue(context, tracingNumber, UploadQueue.FileType.F, informativeToUpload, docFrom);
+                        if (informativaFile.renameTo(informativeToUpload)) {
+                            //Add to upload queue informative signed
+                            AppUtils.addToUploadQueue(context, tracingNumber, UploadQueue.FileType.F, informativeToUpload, docFrom);
+                        }
                     }
                 }
             }
@@ -835,7 +842,7 @@ public class AppUtils {
             try {
                 rawToFile(ctx, R.raw.master, masterFile);
             } catch (IOException e) {
-                //ignore
+                masterFile.delete();
             }
         }
 
@@ -852,7 +859,7 @@ public class AppUtils {
             try {
                 rawToFile(ctx, R.raw.comunicap, masterFile);
             } catch (IOException e) {
-                //ignore
+                masterFile.delete();
             }
         }
 
