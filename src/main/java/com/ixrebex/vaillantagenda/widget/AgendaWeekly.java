@@ -161,6 +161,7 @@ public class AgendaWeekly extends LinearLayout {
             if ((mNumDays == 1) && (mWeek != null) && (mYear != null)) {
                 calendar.set(Calendar.YEAR, mYear);
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                calendar.set(Calendar.MONTH, mMonth);
                 calendar.set(Calendar.DAY_OF_MONTH, mDay);
                 mDay = calendar.get(Calendar.DAY_OF_MONTH);
                 mMonth = calendar.get(Calendar.MONTH);
@@ -192,6 +193,9 @@ public class AgendaWeekly extends LinearLayout {
         mDay = day;
         mMonth = month;
         mYear = year;
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day);
+        mWeek = calendar.get(Calendar.WEEK_OF_YEAR);
         init();
     }
 
@@ -301,6 +305,8 @@ public class AgendaWeekly extends LinearLayout {
             calendar.set(Calendar.YEAR, mYear);
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             calendar.set(Calendar.WEEK_OF_YEAR, mWeek);
+            if ((mWeek == 1) && (mMonth == 11))
+                calendar.set(Calendar.YEAR, mYear + 1);
         }
         return calendar.get(Calendar.MONTH);
     }
@@ -508,9 +514,11 @@ public class AgendaWeekly extends LinearLayout {
                     calendar.set(Calendar.YEAR, mYear);
                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                     calendar.set(Calendar.WEEK_OF_YEAR, mWeek);
+                    if ((mWeek == 1) && (mMonth == 11))
+                        calendar.set(Calendar.YEAR, mYear + 1);
                 }
 
-                calendar.set(Calendar.HOUR, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -695,6 +703,8 @@ public class AgendaWeekly extends LinearLayout {
             calendar.set(Calendar.YEAR, mYear);
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             calendar.set(Calendar.WEEK_OF_YEAR, mWeek);
+            if ((mWeek == 1) && (mMonth == 11))
+                calendar.set(Calendar.YEAR, mYear + 1);
         }
 
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -715,12 +725,12 @@ public class AgendaWeekly extends LinearLayout {
         String startStamp = sdfFULL.format(start.getTime());
         String endStamp = sdfFULL.format(end.getTime());
 
-        List<FestivitaTecnico> festList = null;
+        List<FestivitaTecnico> festList = new ArrayList<>();
 
         try {
-            // SQL BETWEEN includes both bounds.
+            // The lower bound is included and the upper bound excluded.
             festList = CommonMethods.getObjectsListByConditions(mContext, FestivitaTecnico.class
-                    , FestivitaTecnico.FestivitaTecnicoContract.ALL_SELECTION, "data_ferie between ? and ?", new String[]{startStamp, endStamp});
+                    , FestivitaTecnico.FestivitaTecnicoContract.ALL_SELECTION, "data_ferie >= ? and data_ferie < ?", new String[]{startStamp, endStamp});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -783,6 +793,8 @@ public class AgendaWeekly extends LinearLayout {
             // Setting WEEK_OF_YEAR after DAY_OF_WEEK makes the calendar resolve to the Monday of
             // that week.
             calendar.set(Calendar.WEEK_OF_YEAR, mWeek);
+            if ((mWeek == 1) && (mMonth == 11))
+                calendar.set(Calendar.YEAR, mYear + 1);
         }
 
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -818,10 +830,15 @@ public class AgendaWeekly extends LinearLayout {
 
                     SimpleDateFormat sdfHHMM = DateUtils.getSdf(DateUtils.Format.HHMM);
 
-                    // Color.parseColor throws on a malformed zone colour. That lands in the outer
-                    // catch, which ends the loop, so the activities after it are left out while
-                    // those already mapped remain.
-                    int color = Color.parseColor(att.Cliente_ZonaColore);
+                    // Color.parseColor throws on a missing or malformed zone colour. Such an
+                    // activity is logged and shown with the dark cell colour.
+                    int color;
+                    try {
+                        color = Color.parseColor(att.Cliente_ZonaColore);
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "Zone colour not parsed: " + att.Cliente_ZonaColore, e);
+                        color = COLOR_DARKCELL;
+                    }
                     Operation value = new Operation(
                             att.Attivita_Data_ProgrammazioneVisita,
                             att.Attivita_Ora_ProgrammazioneVisitaInizio,
