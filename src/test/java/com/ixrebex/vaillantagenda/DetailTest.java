@@ -82,7 +82,7 @@ public class DetailTest {
 		assertEquals("ABB3", text(d, R.id.txt_att_tipoabbonamento));
 		assertTrue(text(d, R.id.txt_hist_ultimamanutenzione).matches("\\d\\d/\\d\\d/\\d{4}"));
 		String all = texts(d.getWindow().getDecorView());
-		for (String s : new String[] {"Verifica vaso di espansione", "Pulizia scambiatore", "RIP01 - Riparazione caldaia", "0020014500 - Sonda NTC mandata",
+		for (String s : new String[] {"Verifica vaso di espansione", "Pulizia scambiatore", "RIP01 - Riparazione caldaia", "57\u20ac", "0020014500 - Sonda NTC mandata",
 				"Spurgo aria radiatori centrale termica", "Diritto di chiamata"})
 			assertTrue(s, all.contains(s));
 		// a section header folds and unfolds its content
@@ -211,8 +211,12 @@ public class DetailTest {
 		button(d, R.string.detail_btn_aggiungi_attivita);
 		assertEquals(d.getString(R.string.detail_incomplete_activity_field, (Object) null), saved(d));
 		pick((InstantAutoComplete) find(executed, v -> v instanceof InstantAutoComplete), "sanif", 0);
+		Spinner qty = (Spinner) find(executed, v -> v instanceof Spinner);
+		assertEquals("1", qty.getSelectedItem()); // one sales unit, as the total shows
+		qty.setSelection(0);
+		Host.settle();
 		assertEquals(d.getString(R.string.detail_qty_not_inserted, "Sanificazione split"), saved(d));
-		((Spinner) find(executed, v -> v instanceof Spinner)).setSelection(1);
+		qty.setSelection(1);
 		Host.settle();
 		find(executed, v -> v instanceof ImageButton && v.getParent().getParent() instanceof RicambiAttivitaEseguiteWidget).performClick();
 		Host.settle();

@@ -59,6 +59,7 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 	 */
 	final float scale = getResources().getDisplayMetrics().density;
 	private static final String QTY_NOT_DEFINED = "ND";
+	private final List<AttivitaAdapter> mAdapters = new ArrayList<AttivitaAdapter>();
 	
 	private String businessUnit = null;
 	private String codiceMarchio = null;
@@ -162,6 +163,8 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 	 }
 	 
 	 private void reloadViews() {
+		    for (AttivitaAdapter a : mAdapters) a.changeCursor(null);
+		    mAdapters.clear();
 		    this.removeAllViews();
 		 	this.setPadding(0, (int)(1 * scale), 0, 0);
 			this.setOrientation(LinearLayout.VERTICAL);
@@ -197,7 +200,9 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 					aTV.setText(attivita.CodiceAttivita + " - " + attivita.DescrizioneAttivita );
 				} else
 					aTV.setText("");
-				aTV.setAdapter(new AttivitaAdapter(mContext, R.layout.detail_autocomplete, null, new String[] { "_id", "Name" }, new int[] { R.id.code, R.id.description }));
+				AttivitaAdapter attivitaAdapter = new AttivitaAdapter(mContext, R.layout.detail_autocomplete, null, new String[] { "_id", "Name" }, new int[] { R.id.code, R.id.description });
+				mAdapters.add(attivitaAdapter);
+				aTV.setAdapter(attivitaAdapter);
 				aTV.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -348,7 +353,7 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 				        	if( attivita.Quantita != null ) {
 				        		positionSelected = qtySpinAdapter.getPosition(df.format(attivita.Quantita));
 				        		// Aggiorna prezzo parziale, tenendo in considerazione l'unita` di vendita
-					        	double totPriceParz = operationType.SalesUnit * operationType.UnitPrice * attivita.Quantita;
+					        	double totPriceParz = operationType.UnitPrice * attivita.Quantita;
 							    String totPriceFormat = df.format(totPriceParz) + "" + '\u20ac';
 								totPriceVal.setText(totPriceFormat);
 				        	}
@@ -487,7 +492,8 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 								buildQtySelectionList(qtyList, attivita.Quantita, maxQuantity);
 								
 								qtySpinAdapter.notifyDataSetChanged();
-								qtySpin.setSelection(0, false);
+								int positionDefault = qtySpinAdapter.getPosition(df.format(attivita.Quantita));
+								qtySpin.setSelection(positionDefault != -1 ? positionDefault : 0, false);
 								
 								// Aggiorna prezzo parziale, tenendo in considerazione l'unita` di vendita
 					        	double totPriceParz = attivita.UnitPrice * attivita.Quantita;
@@ -504,7 +510,6 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 							e.printStackTrace();
 						} finally {
 							if(c != null) {
-								c.close();
 								c = null;
 							}
 						}
