@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -48,7 +49,7 @@ public class FestivitaView extends RelativeLayout {
 
 		@Override
 		public int getOpacity() {
-			return 1;
+			return PixelFormat.OPAQUE;
 		}
 
 		@Override
