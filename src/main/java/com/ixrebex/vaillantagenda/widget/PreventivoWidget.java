@@ -90,9 +90,9 @@ public class PreventivoWidget extends LinearLayout
 
     private boolean isMaxPreventivoRowsReached()
     {
-        // True only once the list holds more than mMaxRow entries. A null list never counts as
+        // True once the list holds mMaxRow or more entries. A null list never counts as
         // full.
-        return mPrevList != null && mPrevList.size() > mMaxRow;
+        return mPrevList != null && mPrevList.size() >= mMaxRow;
     }
 
     public List<Preventivo> getPreventivoList()
