@@ -28,6 +28,7 @@ import com.ixrebex.vaillantagenda.models.AttivitaRicambi;
 import com.ixrebex.vaillantagenda.models.ReplaceReasons;
 import com.ixrebex.vaillantagenda.models.SpareParts;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,6 +43,7 @@ public class RicambiAttivitaEseguiteWidget extends LinearLayout{
   public String codiceAttivita;
   
   private static final int EDITABLE_COLOR = Color.argb(255, 123, 180, 217) ;
+  private final List<SimpleCursorAdapter> mAdapters = new ArrayList<SimpleCursorAdapter>();
   
   /**
    * Density factor to turn dp into pixels. For example, 130 dp at density 2.0 gives 260 px.
@@ -90,6 +92,8 @@ public class RicambiAttivitaEseguiteWidget extends LinearLayout{
    * by this call, so each row's captured position always matches the current list.
    */
   private void reloadViews() {
+        for (SimpleCursorAdapter a : mAdapters) a.changeCursor(null);
+        mAdapters.clear();
         removeAllViews();
         setOrientation(HORIZONTAL);
         int countId = 0;
@@ -168,9 +172,11 @@ public class RicambiAttivitaEseguiteWidget extends LinearLayout{
             if (ricambio.CodiceRicambio!=null) ricambioTV.setText(ricambio.CodiceRicambio + " - " + ricambio.DescrizioneRicambio);
             // Starts with no cursor. Rows are queried only when the user types, through
             // runQueryOnBackgroundThread.
-            ricambioTV.setAdapter(new RicambioAdapter(mContext, R.layout.detail_autocomplete, null,
+            RicambioAdapter ricambioAdapter = new RicambioAdapter(mContext, R.layout.detail_autocomplete, null,
 	                new String[] { "_id", "Name" }, 
-	                new int[] { R.id.code, R.id.description } ));
+	                new int[] { R.id.code, R.id.description } );
+            mAdapters.add(ricambioAdapter);
+            ricambioTV.setAdapter(ricambioAdapter);
             ricambioTV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -300,9 +306,11 @@ public class RicambiAttivitaEseguiteWidget extends LinearLayout{
             motivoTV.setWidth((int)(300*scale));
             motivoTV.setGravity(Gravity.BOTTOM);
             motivoTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            motivoTV.setAdapter(new MotivoAdapter(
+            MotivoAdapter motivoAdapter = new MotivoAdapter(
 	                mContext, R.layout.detail_autocomplete_comunicap, null, new String[] { "Name" }, 
-	                new int[] {R.id.description} ));
+	                new int[] {R.id.description} );
+            mAdapters.add(motivoAdapter);
+            motivoTV.setAdapter(motivoAdapter);
             
             motivoTV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -317,10 +325,6 @@ public class RicambiAttivitaEseguiteWidget extends LinearLayout{
                             ricambio.MotivoSostituzione = c.getString(c.getColumnIndex("Name"));
                         } catch (ClassCastException e) {
                             e.printStackTrace();
-                        } finally {
-                            if (c != null) {
-                                c.close();
-                            }
                         }
                     }
 
