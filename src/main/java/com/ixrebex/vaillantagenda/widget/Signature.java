@@ -51,7 +51,7 @@ public class Signature extends View {
                  // point.
                  if(event.getAction() == MotionEvent.ACTION_DOWN) { mTouching = true; }
             // a null point ends the current stroke
-            if(event.getAction() == MotionEvent.ACTION_UP) { mTouching = false; signature.points.add(null); }
+            if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) { mTouching = false; signature.points.add(null); }
             if(event.getAction() == MotionEvent.ACTION_MOVE && mTouching) {
                 signature.points.add(new SignatureData.Point(event.getX(), event.getY())); invalidate(); }
         }
