@@ -36,6 +36,7 @@ public class ComBluetooth extends Communication {
 		// completion through mIsThreadEnd.
 		mPrinterParam = new Parameter();
 		Thread thread = new CommunicationThread();
+		mIsThreadEnd = false;
 		thread.start();
 	}
 
