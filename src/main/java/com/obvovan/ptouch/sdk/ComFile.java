@@ -52,6 +52,7 @@ public class ComFile extends Communication {
 		// reads it.
 		mPrinterParam = new Parameter();
 		CommunicationThread communicationTread = new CommunicationThread();
+		mIsThreadEnd = false;
 		// Returns at once. The file is written on the worker thread, and mIsThreadEnd turns true
 		// only when that work is over.
 		communicationTread.start();
@@ -180,7 +181,7 @@ public class ComFile extends Communication {
 	public boolean writeToFile(byte[] buf, int writeSize) {
 		File file;
 		File dr;
-		OutputStream out;
+		OutputStream out = null;
 		boolean ret = true;
 
 		// A null or empty folder or file name writes nothing and reports failure.
@@ -220,6 +221,12 @@ public class ComFile extends Communication {
 			ret = false;
 		} catch (IOException e) {
 			ret = false;
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return ret;
