@@ -38,7 +38,7 @@ public class ComNet extends Communication {
     /** 1:違う用紙  */
     private static final String DIFFERENT_PAPER = "1";
     /** コミュニケーション終了  */
-    private boolean mThreadClose;
+    private volatile boolean mThreadClose;
 
     /**
      * コミュニケーションスレッド
@@ -93,22 +93,22 @@ public class ComNet extends Communication {
                 // The flags are checked in a fixed order, and the first one that is set ends the
                 // poll. A ready printer wins over the later flags.
                 r = d.getMibValue(ipAddr, "1.3.6.1.4.1.11.2.3.9.1.1.2.15.0");
-                if (r.equals(PRINTER_READY)) {
+                if (PRINTER_READY.equals(r)) {
                     mError = ErrorCode.ERROR_NONE;
                     break;
                 }
                 r = d.getMibValue(ipAddr, "1.3.6.1.4.1.11.2.3.9.1.1.2.17.0");
-                if (r.equals(COVER_OPEN)) {
+                if (COVER_OPEN.equals(r)) {
                     mError = ErrorCode.ERROR_COVER_OPEN;
                     break;
                 }
                 r = d.getMibValue(ipAddr, "1.3.6.1.4.1.11.2.3.9.1.1.2.11.0");
-                if (r.equals(PAPER_EMPTY)) {
+                if (PAPER_EMPTY.equals(r)) {
                     mError = ErrorCode.ERROR_PAPER_EMPTY;
                     break;
                 }
                 r = d.getMibValue(ipAddr, "1.3.6.1.4.1.11.2.3.9.1.1.2.9.0");
-                if (r.equals(DIFFERENT_PAPER)) {
+                if (DIFFERENT_PAPER.equals(r)) {
                     mError = ErrorCode.ERROR_WRONG_LABEL;
                     break;
                 }
@@ -136,6 +136,7 @@ public class ComNet extends Communication {
     public void startCommunication() {
         mPrinterParam = new Parameter();
         CommunicationThread communicationTread = new CommunicationThread();
+        mIsThreadEnd = false;
         communicationTread.start();
     }
 
@@ -320,10 +321,10 @@ public class ComNet extends Communication {
      */
     private boolean readPrnStatus(int time) {
         boolean bRet = false;
+        mThreadClose = false;
         ReadThread mReadStatus = new ReadThread();
         mReadStatus.start();
 
-        mThreadClose = false;
         // The wait is polled once a second for time / 1000 rounds. 180000 gives 180 rounds, and
         // anything under 1000 gives none, so the result is false. The thread ending counts as
         // success, and the outcome itself is in mError.
@@ -360,10 +361,10 @@ public class ComNet extends Communication {
      */
     private boolean readTmplStatus(int time) {
         boolean bRet = false;
+        mThreadClose = false;
         ReadTmplThread mReadStatus = new ReadTmplThread();
         mReadStatus.start();
 
-        mThreadClose = false;
         for (int i = 0; i < time / 1000; i++) {
             try {
                 Thread.sleep(1000);
