@@ -94,6 +94,7 @@ public class ComUsb extends Communication {
     // Set mPrinterParam to Communication.
     mPrinterParam = new Parameter();
     CommunicationThread communicationTread = new CommunicationThread();
+    mIsThreadEnd = false;
     communicationTread.start();
   }
 
@@ -198,6 +199,10 @@ public class ComUsb extends Communication {
           if ((mEndPointOut != null && mEndPointIn != null) || (statusRequestCheck() == false && mEndPointOut != null)) {
             mConnection = mUsbManager.openDevice(mDevice);
             if (mConnection == null || !mConnection.claimInterface(intf, true)) {
+              if (mConnection != null) {
+                mConnection.close();
+                mConnection = null;
+              }
               closeConnection();
               ret = false;
             } else {
@@ -277,8 +282,8 @@ public class ComUsb extends Communication {
     // 2500} and page 1, writing starts at offset 3000 and sends 2500 bytes. When pageSizeByte is
     // null, the caller's length is sent from offset 0.
     if (mpModel.pageSizeByte != null) {
-      // Returns false without writing when pageSizeByte has fewer entries than the page number.
-      if (mpModel.pageSizeByte.length < iPrintPageNum) {
+      // Returns false without writing when pageSizeByte has no entry for the page number.
+      if (mpModel.pageSizeByte.length <= iPrintPageNum) {
         return ret;
       }
       iWriteAllByte = mpModel.pageSizeByte[iPrintPageNum];
@@ -753,6 +758,8 @@ public class ComUsb extends Communication {
         } else {
           ret = false;
         }
+      } else {
+        ret = false;
       }
     }
     return ret;
