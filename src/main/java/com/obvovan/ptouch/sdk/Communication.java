@@ -1280,7 +1280,7 @@ public abstract class Communication {
 			} else {
 				wait(3000);
 			}
-			return false;
+			return true;
 		}
 		return bRet;
 	}
