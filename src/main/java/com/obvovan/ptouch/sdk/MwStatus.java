@@ -106,7 +106,9 @@ public class MwStatus extends Status{
         }
 
         try {
-            mInput.read(byPower);
+            if (mInput.read(byPower) < 1) {
+                return battery;
+            }
             // The reply byte is returned as a signed Java byte, so a raw 0xC8 comes back as -56.
             battery = byPower[0];
         }
@@ -157,10 +159,10 @@ public class MwStatus extends Status{
         
         bytes = 0;
         timeout = 5;
-        // Same limit for the one-byte reply.
+        // Up to six transfers for the one-byte reply, and a byte from the last one is kept.
         while (bytes < 1 ) {
             bytes = mUsbCon.bulkTransfer(mInEP, byPower, byPower.length, 1000);
-            if (timeout <= 0) {
+            if (bytes < 1 && timeout <= 0) {
                 return battery;
             }
             timeout--;
@@ -211,7 +213,9 @@ public class MwStatus extends Status{
         }
 
         try {
-            mInput.read(byPower);
+            if (mInput.read(byPower) < 1) {
+                return battery;
+            }
         }
         catch (IOException e){
             Log.e("Brother Print SDK", "IOException is catched in read method.");
@@ -274,7 +278,7 @@ public class MwStatus extends Status{
         timeout = 5;
         while (bytes < 1) {
             bytes = mUsbCon.bulkTransfer(mInEP, byPower, byPower.length, 1000);
-            if (timeout <= 0) {
+            if (bytes < 1 && timeout <= 0) {
                 return battery;
             }
             timeout--;
@@ -391,8 +395,8 @@ public class MwStatus extends Status{
         }else if( mStatus[11] == 0x00      ||
                 ( mStatus[11] >= (byte)0x09    &&
                 mStatus[11] <= (byte)0x0D)   ||
-                ( mStatus[11] >= (byte)0x17    &&
-                mStatus[11] <= (byte)0xFF) ){
+                ( (mStatus[11] & 0xFF) >= 0x17    &&
+                (mStatus[11] & 0xFF) <= 0xFF) ){
             errCode = ErrorCode.ERROR_NO_CASSETTE;
         }else if((mStatus[10] == 0x00)   &&
                 (mStatus[17] == 0x00)){
