@@ -17,7 +17,7 @@ public abstract class Communication {
 	public OutputStream mOutStream;
 	public int mDataType;
 	public InputStream mInStream;
-	public boolean mIsThreadEnd;
+	public volatile boolean mIsThreadEnd;
 	public String mFilePath;
 	public Status mpStatus;
 	public Handler mHandler;

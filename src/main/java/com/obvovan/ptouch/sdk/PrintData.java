@@ -19,10 +19,10 @@ public class PrintData {
 	
 	byte[] buffer;
 	
-	private boolean	sendCountReset = false;// Reset
+	private volatile boolean	sendCountReset = false;// Reset
 	
-	boolean mIsSend;	// flag of send
-	boolean mSendSucceed;	// flag of send succeed
+	volatile boolean mIsSend;	// flag of send
+	volatile boolean mSendSucceed;	// flag of send succeed
 	int		mCopy = 0;
     int     mWriteSize;
     int     mWait;
@@ -69,9 +69,10 @@ public class PrintData {
 	 * @return byte[] Array of data read from the file
 	 */	
 	public byte[] createPrnData(String filePath) {
+		FileInputStream fis = null;
 		try {
 			// Open the file as stream
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			// Create a buffer for binary data
 			buffer = new byte[fis.available()];
 			// The counter for array
@@ -88,6 +89,13 @@ public class PrintData {
 			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// If the file cannot be opened, buffer keeps whatever it held before this call.
 		return buffer;
@@ -212,7 +220,7 @@ public class PrintData {
 			}
 		}
 		// Timed out. Closing the stream can make a blocked write fail; the thread then gets 5 s
-		// before it is stopped.
+		// before it is interrupted.
 		try {
 			mOutStream.close();
 		} catch (IOException e2) {
@@ -224,7 +232,7 @@ public class PrintData {
 		}
 		
 		if(mSendStatus.isAlive()){
-			mSendStatus.stop();
+			mSendStatus.interrupt();
 		}
 		mSendStatus = null;
 
