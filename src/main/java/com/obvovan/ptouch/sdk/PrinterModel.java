@@ -490,6 +490,8 @@ public abstract class PrinterModel {
 			BufferedOutputStream out = new BufferedOutputStream(
 					new FileOutputStream(file));
 
+			try {
+
 			while (iWriteAllByte < bufferSize) {
 				iWriteByte = 0;
 				while (((iWriteAllByte + iWriteByte) < bufferSize)
@@ -504,7 +506,9 @@ public abstract class PrinterModel {
 				iWriteAllByte += iWriteByte;
 			}
 
-			out.close();
+			} finally {
+				out.close();
+			}
 
 		} catch (IOException e) {
 
@@ -537,8 +541,11 @@ public abstract class PrinterModel {
 				// Create file writer instance
 				FileWriter filewriter = new FileWriter(file,true);
 				
-				filewriter.write(str+"\r\n");
-				filewriter.close();
+				try {
+					filewriter.write(str+"\r\n");
+				} finally {
+					filewriter.close();
+				}
 				
 			} catch (IOException e) {
 
