@@ -233,16 +233,19 @@ public class Template {
     private boolean getPd3Data(String filePath) {
         try {
             FileInputStream fileInputStream = new FileInputStream(filePath);
-            // available() is taken as the file size, and the loop reads that many single bytes.
-            int filesize = fileInputStream.available();
-            templateBuff = new byte[filesize];
-            // An empty file fails here with ArrayIndexOutOfBoundsException
-            int i = 0;
-            do {
-                templateBuff[i] = (byte) fileInputStream.read();
-                i++;
-            } while (i < filesize);
-            fileInputStream.close();
+            try {
+                // available() is taken as the file size, and the loop reads that many single bytes.
+                int filesize = fileInputStream.available();
+                templateBuff = new byte[filesize];
+                // An empty file fails here with ArrayIndexOutOfBoundsException
+                int i = 0;
+                do {
+                    templateBuff[i] = (byte) fileInputStream.read();
+                    i++;
+                } while (i < filesize);
+            } finally {
+                fileInputStream.close();
+            }
 
             // A header size of 128 bytes is used for the byte 2/3 pairs listed here. Any other
             // file supplies its own header size in byte 1.
@@ -289,6 +292,9 @@ public class Template {
                 mError = PrinterInfo.ErrorCode.ERROR_TEMPLATE_FILE_NOT_MATCH_MODEL;
                 return false;
             }
+        } catch (NegativeArraySizeException e) {
+            mError = PrinterInfo.ErrorCode.ERROR_FILE_NOT_SUPPORTED;
+            return false;
         } catch (FileNotFoundException e) {
             mError = PrinterInfo.ErrorCode.ERROR_FILE_NOT_FOUND;
             return false;
@@ -306,16 +312,18 @@ public class Template {
     private boolean getBlfData(String filePath) {
         try {
             FileInputStream fileInputStream = new FileInputStream(filePath);
-            int filesize = fileInputStream.available();
-            templateBuff = new byte[filesize];
-            // An empty file fails here with ArrayIndexOutOfBoundsException
-            int i = 0;
-            do {
-                templateBuff[i] = (byte) fileInputStream.read();
-                i++;
-            } while (i < filesize);
-
-            fileInputStream.close();
+            try {
+                int filesize = fileInputStream.available();
+                templateBuff = new byte[filesize];
+                // An empty file fails here with ArrayIndexOutOfBoundsException
+                int i = 0;
+                do {
+                    templateBuff[i] = (byte) fileInputStream.read();
+                    i++;
+                } while (i < filesize);
+            } finally {
+                fileInputStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             mError = PrinterInfo.ErrorCode.ERROR_FILE_NOT_FOUND;
@@ -344,31 +352,36 @@ public class Template {
         try {
             ZipInputStream input = new ZipInputStream(new BufferedInputStream(new FileInputStream(
                     filePath)));
-            ZipEntry zipEntry;
-            int count;
-            // The trailing separator stops a sibling folder such as ".../template2" from passing
-            // the prefix test.
-            String workPath = new File(WORK_PATH).getCanonicalPath() + File.separator;
-            while ((zipEntry = input.getNextEntry()) != null) {
-                String fileName = WORK_PATH + "/" + zipEntry.getName();
-                // getCanonicalPath resolves ".." parts before the prefix test, so entry names that
-                // climb out of the work folder are caught.
-                if (!new File(fileName).getCanonicalPath().startsWith(workPath)) {
-                    input.close();
-                    throw new IOException("Entry is outside the work folder: "
-                            + zipEntry.getName());
+            try {
+                ZipEntry zipEntry;
+                int count;
+                // The trailing separator stops a sibling folder such as ".../template2" from passing
+                // the prefix test.
+                String workPath = new File(WORK_PATH).getCanonicalPath() + File.separator;
+                while ((zipEntry = input.getNextEntry()) != null) {
+                    String fileName = WORK_PATH + "/" + zipEntry.getName();
+                    // getCanonicalPath resolves ".." parts before the prefix test, so entry names that
+                    // climb out of the work folder are caught.
+                    if (!new File(fileName).getCanonicalPath().startsWith(workPath)) {
+                        input.close();
+                        throw new IOException("Entry is outside the work folder: "
+                                + zipEntry.getName());
+                    }
+                    BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(
+                            fileName));
+                    try {
+                        while ((count = input.read()) != -1)
+                            output.write(count);
+
+                        input.closeEntry();
+                    } finally {
+                        output.close();
+                    }
+                    pd3FileList.add(fileName);
                 }
-                BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(
-                        fileName));
-                while ((count = input.read()) != -1)
-                    output.write(count);
-
-                input.closeEntry();
-                output.close();
-                pd3FileList.add(fileName);
+            } finally {
+                input.close();
             }
-
-            input.close();
         } catch (FileNotFoundException e) {
             bRet = false;
         } catch (IOException e) {
