@@ -1029,12 +1029,12 @@ public class AttivitaContentProvider extends ContentProvider {
 			String itemId = uri.getPathSegments().get(1);
 			// The id is written into the SQL as a quoted literal, not as a "?" placeholder. As a
 			// result, selectionArgs bind only the placeholders in the caller's selection. The
-			// selection is appended after " AND " without parentheses, so a caller whose selection
-			// contains OR must parenthesize it to keep the delete limited to this id.
+			// selection is appended in parentheses after " AND ", so the delete stays limited to
+			// this id.
 			count = db.delete(
 					"Attivita",
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1050,7 +1050,7 @@ public class AttivitaContentProvider extends ContentProvider {
 			count = db.delete(
 					"[Attivita_Richiamo]",
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1066,7 +1066,7 @@ public class AttivitaContentProvider extends ContentProvider {
 			count = db.delete(
 					"[Attivita_Eseguite]",
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1082,7 +1082,7 @@ public class AttivitaContentProvider extends ContentProvider {
 			count = db.delete(
 					"[Attivita_Non_Codificate]",
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1098,7 +1098,7 @@ public class AttivitaContentProvider extends ContentProvider {
 			count = db.delete(
 					"UploadQueue",
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1114,7 +1114,7 @@ public class AttivitaContentProvider extends ContentProvider {
 			count = db.delete(
 					"[Abbonamento]",
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1130,7 +1130,7 @@ public class AttivitaContentProvider extends ContentProvider {
 			count = db.delete(
 					"associazioni_voucher",
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
             
@@ -1146,7 +1146,7 @@ public class AttivitaContentProvider extends ContentProvider {
             count = db.delete(
                     "[Attivita_Ricambi]",
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
             
@@ -1162,7 +1162,7 @@ public class AttivitaContentProvider extends ContentProvider {
             count = db.delete(
                     "[Tipi_Abbonamento]",
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
             
@@ -1178,7 +1178,7 @@ public class AttivitaContentProvider extends ContentProvider {
             count = db.delete(
                     "[Versioni_Abbonamento]",
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
             
@@ -1194,7 +1194,7 @@ public class AttivitaContentProvider extends ContentProvider {
             count = db.delete(
                     "Dati_Tecnico",
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
 
@@ -1210,7 +1210,7 @@ public class AttivitaContentProvider extends ContentProvider {
             count = db.delete(
                     "[Pre_Fatture]",
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId)
-                            + (selection != null ? " AND " + selection : ""),
+                            + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
 
@@ -1253,14 +1253,14 @@ public class AttivitaContentProvider extends ContentProvider {
 			
 		case URIMATCH_ATTIVITA_BYID:
 			// As in delete, the id is inlined as a quoted literal and the caller's selection
-			// follows " AND " without parentheses. selectionArgs apply to the caller's
+			// follows " AND " in parentheses. selectionArgs apply to the caller's
 			// placeholders only.
 			String itemId = uri.getPathSegments().get(1);
 			count = db.update(
 					"Attivita", 
 					values,
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1278,7 +1278,7 @@ public class AttivitaContentProvider extends ContentProvider {
 					"[Attivita_Richiamo]", 
 					values,
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId1)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1297,7 +1297,7 @@ public class AttivitaContentProvider extends ContentProvider {
 					"[Attivita_Eseguite]", 
 					values,
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId2)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1315,7 +1315,7 @@ public class AttivitaContentProvider extends ContentProvider {
 					"[Attivita_Non_Codificate]", 
 					values,
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId3)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1333,7 +1333,7 @@ public class AttivitaContentProvider extends ContentProvider {
 					"UploadQueue", 
 					values,
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId4)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1351,7 +1351,7 @@ public class AttivitaContentProvider extends ContentProvider {
 					"[Abbonamento]", 
 					values,
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId5)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
 			
@@ -1369,7 +1369,7 @@ public class AttivitaContentProvider extends ContentProvider {
 					"associazioni_voucher", 
 					values,
 					"_id=" + DatabaseUtils.sqlEscapeString(itemId6)
-						+ (selection != null ? " AND " + selection : ""),
+						+ (selection != null ? " AND (" + selection + ")" : ""),
 					selectionArgs);
 			break;
             
@@ -1387,7 +1387,7 @@ public class AttivitaContentProvider extends ContentProvider {
                     "[Attivita_Ricambi]", 
                     values,
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId7)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
             
@@ -1405,7 +1405,7 @@ public class AttivitaContentProvider extends ContentProvider {
                     "[Tipi_Abbonamento]", 
                     values,
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId8)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
             
@@ -1423,7 +1423,7 @@ public class AttivitaContentProvider extends ContentProvider {
                     "[Versioni_Abbonamento]", 
                     values,
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId9)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
             
@@ -1441,7 +1441,7 @@ public class AttivitaContentProvider extends ContentProvider {
                     "Dati_Tecnico", 
                     values,
                     "_id=" + DatabaseUtils.sqlEscapeString(itemId10)
-                        + (selection != null ? " AND " + selection : ""),
+                        + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
 
@@ -1459,7 +1459,7 @@ public class AttivitaContentProvider extends ContentProvider {
                     "[Pre_Fatture]",
                     values,
                     "_id=" + DatabaseUtils.sqlEscapeString(pfId)
-                            + (selection != null ? " AND " + selection : ""),
+                            + (selection != null ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
 
