@@ -567,7 +567,7 @@ public class Agenda extends Activity implements SearchTechnicianInterface {
         Account[] accounts = mAccountManager
                 .getAccountsByType("com.ixrebex.vaillantagenda.account");
 
-        SharedPreferences prefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         int companyCode = Integer.parseInt(prefs.getString("prefs_companycode", null));
 
@@ -615,7 +615,7 @@ public class Agenda extends Activity implements SearchTechnicianInterface {
         Account[] accounts = mAccountManager
                 .getAccountsByType("com.ixrebex.vaillantagenda.account");
 
-        SharedPreferences prefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         int companyCode = Integer.parseInt(prefs.getString("prefs_companycode", null));
 

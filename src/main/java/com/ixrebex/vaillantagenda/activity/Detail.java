@@ -1087,7 +1087,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                 mBuSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        buId = ((BusinessUnit) mBusinessUnitSpinnerAdapter.getItem(position))._id;
+                        buId = mBusinessUnitSpinnerAdapter.getItem(position)._id;
                         if (buId == "-1") {
                             buId = null;
                         }
@@ -1118,7 +1118,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                 mMarchioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        marchioId = ((Marchio) mMarchioSpinnerAdapter.getItem(position))._id;
+                        marchioId = mMarchioSpinnerAdapter.getItem(position)._id;
                         if (marchioId == "-1") {
                             marchioId = null;
                         }
@@ -3137,7 +3137,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 		SimpleDateFormat sdfHHMM = DateUtils.getSdf(DateUtils.Format.HHMM);
 		SimpleDateFormat sdfYMD = DateUtils.getSdf(DateUtils.Format.YMD);
 		for (int id : DYN_EDITABLE_IDS) {
-			View v = (View) findViewById(id);
+			View v = findViewById(id);
 			v.setEnabled(true);
 		}
 
@@ -3786,7 +3786,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                 dialog.dismiss();
                 // The action is chosen by the item's type field, not by its position, so the order
                 // of options can change freely. Unknown types do nothing.
-                int type = ((ListItemWithIcon)((ListItemWithIconAdapter)parent.getAdapter()).getItem(position)).type;
+                int type = ((ListItemWithIconAdapter)parent.getAdapter()).getItem(position).type;
                 switch(type) {
                     //Etichette
                     case 0:

@@ -149,7 +149,7 @@ public class SyncFragmentExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, final ViewGroup parent) {
-        final SyncStatusObject childObj = (SyncStatusObject) mListSyncObj.get(groupPosition).getPdfList().get(childPosition);
+        final SyncStatusObject childObj = mListSyncObj.get(groupPosition).getPdfList().get(childPosition);
         final int groupPos = groupPosition;
         final ViewHolderChild holder;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

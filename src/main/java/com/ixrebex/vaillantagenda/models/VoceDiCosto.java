@@ -104,7 +104,7 @@ public class VoceDiCosto implements CommonInterface{
 
         try {
 
-            vociDiCosto = (List<VoceDiCosto>) CommonMethods.getObjectsListByConditions(context, VoceDiCosto.class,
+            vociDiCosto = CommonMethods.getObjectsListByConditions(context, VoceDiCosto.class,
                     VoceDiCostoContract.ALL_SELECTION, null, null);
 
 
@@ -128,7 +128,7 @@ public class VoceDiCosto implements CommonInterface{
 
         try {
 
-            vociDiCosto = (List<VoceDiCosto>) CommonMethods.getObjectsListByConditions(context, VoceDiCosto.class,
+            vociDiCosto = CommonMethods.getObjectsListByConditions(context, VoceDiCosto.class,
                     VoceDiCostoContract.ALL_SELECTION, null, null);
 
         } catch (Exception e) {

@@ -406,7 +406,7 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 				delBtn.setOnClickListener(new OnClickListener() {			
 					@Override
 					public void onClick(View v) {
-					    AttivitaEseguite attEse = (AttivitaEseguite) attivitaEseguiteList.get(position);
+					    AttivitaEseguite attEse = attivitaEseguiteList.get(position);
 				    	// Only rows already saved (non-null _id) are deleted from storage. Unsaved
 				    	// rows are just dropped from the list.
 				    	if( attEse._id != null ) {

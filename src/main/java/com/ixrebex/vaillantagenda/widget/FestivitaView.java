@@ -118,7 +118,7 @@ public class FestivitaView extends RelativeLayout {
 			tvName.setText(text);
 			tvName.setTextColor(txtColor);
 			// Text size is 11 dp converted to pixels; at density 2.0 that is 22 px.
-			tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (11 * scale));
+			tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11 * scale);
 
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

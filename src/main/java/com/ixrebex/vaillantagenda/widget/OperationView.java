@@ -233,7 +233,7 @@ public class OperationView extends RelativeLayout {
 				tvName.setText(mOperation.customerName);
 			}
 			tvName.setTextColor(txtColor);
-			tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (11 * scale));
+			tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11 * scale);
 
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -350,7 +350,7 @@ public class OperationView extends RelativeLayout {
 
 				tvBig.setText(sb.toString());
 				tvBig.setTextColor(txtColor);
-				tvBig.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (16 * scale));
+				tvBig.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * scale);
 
 				params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				// alignWithParent makes the layout fall back to the parent edge when an anchor

@@ -953,7 +953,7 @@ public class ComNet extends Communication {
             // Entries are keyed by registration number, so a header that repeats a number replaces
             // the earlier one. Headers that fail checkTempalteHeaderInfo are dropped without
             // setting an error.
-            Integer key = Integer.valueOf( (int)TemplateHeader.REGISTRATION.getValue(recvAll) );
+            Integer key = Integer.valueOf( TemplateHeader.REGISTRATION.getValue(recvAll) );
 
             if( checkTempalteHeaderInfo(recvAll) )
             {

@@ -128,7 +128,7 @@ public class PrintData {
 			scale = Math.min(hScale, vScale);
 			
 			// A paper height of 0 makes vScale 0, so only the width limits the scale.
-			if(vScale == (double)0.0d){
+			if(vScale == 0.0d){
 				scale = hScale;
 			}
 		}
@@ -259,7 +259,7 @@ public class PrintData {
 		// 12,000,000 bytes, or 11 MiB, so 100 strips.
 		int canvasNagasa = bitmapWidth * bitmapHeight;
 		int canvasHikisu = canvasNagasa * 16;
-		int memory = (int)((canvasHikisu / 8) / (1024*1024));
+		int memory = (canvasHikisu / 8) / (1024*1024);
 	 
 		if (10 < memory && memory <= 30) {
 			bunkatu_su = 100;
@@ -270,25 +270,25 @@ public class PrintData {
 
 		try {
 			// Bunkatu Size
-			len = (int) bitmapHeight / bunkatu_su;
-			disp = (int) bitmapHeight % bunkatu_su;
+			len = bitmapHeight / bunkatu_su;
+			disp = bitmapHeight % bunkatu_su;
 
 			int i = 0;
 			for (; i < bunkatu_su; i++) {
-				int[] txtInt = new int[(int) bitmapWidth * len];
-				bitmap.getPixels(txtInt, 0, (int) bitmapWidth, 0, i * len,
-						(int) bitmapWidth, len);
-				byteFileWrite(txtInt, ((int) bitmapWidth * len),
+				int[] txtInt = new int[bitmapWidth * len];
+				bitmap.getPixels(txtInt, 0, bitmapWidth, 0, i * len,
+						bitmapWidth, len);
+				byteFileWrite(txtInt, bitmapWidth * len,
 						Printer.byteFilePath, isAdd);
 
 				isAdd = true;
 			}
 			if (disp > 0) {
-				int[] txtInt = new int[(int) bitmapWidth * disp];
+				int[] txtInt = new int[bitmapWidth * disp];
 				// Here i equals bunkatu_su, so i * len is the first row after the full strips.
-				bitmap.getPixels(txtInt, 0, (int) bitmapWidth, 0, i * len,
-						(int) bitmapWidth, disp);
-				byteFileWrite(txtInt, ((int) bitmapWidth * disp),
+				bitmap.getPixels(txtInt, 0, bitmapWidth, 0, i * len,
+						bitmapWidth, disp);
+				byteFileWrite(txtInt, bitmapWidth * disp,
 						Printer.byteFilePath, isAdd);
 			}
 		} catch (Exception e) {

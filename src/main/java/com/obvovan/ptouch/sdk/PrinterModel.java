@@ -284,7 +284,7 @@ public abstract class PrinterModel {
 	protected boolean createRGBFile(Bitmap bitmap, PrintData printData) {
 		//create RGB File
 		
-		boolean iRet = PrintData.byteFileWriteRGB(bitmap, (int)bitmap.getWidth(), (int)bitmap.getHeight());
+		boolean iRet = PrintData.byteFileWriteRGB(bitmap, bitmap.getWidth(), bitmap.getHeight());
 		// The caller's bitmap is unusable after this, even when the write failed.
 		bitmap.recycle();
 		System.gc();
