@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -93,6 +94,13 @@ public class AgendaTest {
 		for (String name : new String[]{"Anna Verdi", "Francesca Gallo", "Condominio Aurora", "Giuseppe Neri"})
 			assertNotNull(name, text(agenda, name));
 		assertEquals("Permesso", ((TextView) views(agenda.findViewById(R.id.agenda), FestivitaView.class).get(0).getChildAt(0)).getText());
+		// activities without a zone colour are shown all the same
+		ContentValues cv = new ContentValues();
+		cv.putNull(Attivita.AttivitaContract.COLUMN_NAME_CUST_ZONACOLORE);
+		agenda.getContentResolver().update(Attivita.AttivitaContract.CONTENT_URI, cv, null, null);
+		menu(agenda, R.id.switch_daily);
+		assertNotNull(text(agenda, "Anna Verdi - "));
+		assertNotNull(text(agenda, "Francesca Gallo - "));
 	}
 
 	/** Job 2: daily/weekly switch (kept for the next start), previous and next day or week. */
@@ -103,6 +111,9 @@ public class AgendaTest {
 		assertEquals(List.of(label(day)), days(agenda));
 		Host.click(agenda, R.id.nextMonth);
 		day.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(List.of(label(day)), days(agenda));
+		// the menu is rebuilt on resume and when a sync ends: the day shown stays
+		menu(agenda);
 		assertEquals(List.of(label(day)), days(agenda));
 		Host.click(agenda, R.id.prevMonth);
 		Host.click(agenda, R.id.prevMonth);
@@ -255,6 +266,12 @@ public class AgendaTest {
 	@Test
 	public void newActivityPicksSlotsAndOpensDetail() throws Exception {
 		Activity agenda = Host.startLoggedIn();
+		// another technician picked, then the type dialog left: the new activity is the user's own
+		menu(agenda, R.id.new_operation_for_other_tech);
+		views(Host.dialog().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 0, 0);
+		Host.settle();
+		((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.settle();
 		menu(agenda, R.id.new_operation);
 		ShadowAlertDialog type = shadowOf((AlertDialog) Host.dialog());
 		type.clickOnItem(List.of(type.getItems()).indexOf("INTERVENTO"));
@@ -283,6 +300,7 @@ public class AgendaTest {
 		assertTrue(detail instanceof Detail);
 		assertTrue(detail.getIntent().getBooleanExtra("new", false));
 		assertEquals("INTERVENTO", detail.getIntent().getStringExtra("TypeConst"));
+		assertFalse(detail.getIntent().hasExtra("techId"));
 		assertTrue(Host.screen(detail).contains(String.format("TextView: %td/%<tm/%<tY dalle 09:00 alle 10:00\n", first)));
 	}
 

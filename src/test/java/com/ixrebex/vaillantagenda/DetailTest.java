@@ -180,12 +180,17 @@ public class DetailTest {
 		find(executed, v -> v instanceof CheckBox).performClick();
 		pick((InstantAutoComplete) find(executed, v -> v instanceof InstantAutoComplete && v.getParent().getParent().getParent() instanceof RicambiAttivitaEseguiteWidget), "usura", 0);
 		assertTrue(((AttivitaEseguiteWidget) executed).attivitaEseguiteList.get(0).ricambiList.get(0).Etichetta);
-		// a non-coded activity: its text reaches the list when the field is left
+		// a non-coded activity: its text reaches the list when the field is left, also after an
+		// earlier row was deleted
 		Host.click(d, R.id.attivita_nc_add);
-		EditText nc = d.findViewById(R.id.attivita_nc_text);
+		Host.click(d, R.id.attivita_nc_add);
+		ListView ncRows = d.findViewById(R.id.attivita_eseguite_nc_list);
+		EditText nc = ncRows.getChildAt(1).findViewById(R.id.attivita_nc_text);
 		nc.requestFocus();
 		nc.setText("Sostituzione guarnizione");
-		d.findViewById(R.id.attivita_nc_qta_txt).requestFocus();
+		ncRows.getChildAt(0).findViewById(R.id.attivita_nc_btn_delete).performClick();
+		Host.settle();
+		ncRows.getChildAt(0).findViewById(R.id.attivita_nc_qta_txt).requestFocus();
 		// a quote row from the cost items
 		Host.click(d, R.id.prefattura_add);
 		pick(d.findViewById(R.id.prefattura_desc), "chiamata", 0);
