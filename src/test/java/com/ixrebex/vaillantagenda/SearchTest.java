@@ -90,6 +90,16 @@ public class SearchTest {
 		assertEquals(26, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("26", text(search, R.id.activity_search_result_number_txt));
 		assertEquals("Risultati finiti", ShadowToast.getTextOfLatestToast());
+		// exactly one full page: the next page is empty, the 25 stay listed and counted
+		for (int i = 1; i <= 25; i++)
+			clienti.addObject().put("idCliente", 300 + i).put("codiceCliente", "C000" + (300 + i)).put("ragioneSociale", "Impianti prova " + i)
+					.put("indirizzo", "Via Roma").put("idComune", "5").putArray("attivitaCliente");
+		Host.type(search, R.id.activity_search_customer_ragione_sociale_txt, "impianti prova");
+		Host.click(search, R.id.activity_search_start_btn);
+		list.findViewById(R.id.activity_search_cust_add_elem).performClick();
+		Host.settle();
+		assertEquals(25, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("25", text(search, R.id.activity_search_result_number_txt));
 		// a customer found by a product's serial, and that product picked
 		Host.type(search, R.id.activity_search_customer_ragione_sociale_txt, "");
 		Host.type(search, R.id.activity_search_customer_matricola_prodotto_txt, "ZX0456789");
