@@ -139,8 +139,8 @@ public class SelectSlot extends Activity {
 		String firstSlot = slots.get(0);
 		String lastSlot = slots.get(slots.size()-1);
 
-		// Keeps the text after the last '-' and drops the colons, so "09:00-09:30" becomes "0930"
-		// for the HHmm part below.
+		// A slot is the day of the week, a '-' and the slot's start time. Keeps the text after the
+		// '-' and drops the colons, so "2-09:30" becomes "0930" for the HHmm part below.
 		firstSlot = firstSlot.replaceAll(".*-", "").replaceAll(":", "");
 		lastSlot = lastSlot.replaceAll(".*-", "").replaceAll(":", "");
 
