@@ -19,7 +19,6 @@ import com.ixrebex.vaillantagenda.models.SpareAndVoci;
  */
 public class PreventivoCursorAdapter extends SimpleCursorAdapter {
 
-    private Cursor mCursor;
     private Context mContext;
     private LayoutInflater mInflater;
 
@@ -106,12 +105,10 @@ public class PreventivoCursorAdapter extends SimpleCursorAdapter {
                     "*" + constraint.toString().toUpperCase() + "*"};
         }
 
-        mCursor = mContext.getContentResolver().query(
+        return mContext.getContentResolver().query(
                 SpareAndVoci.SpareAndVociContract.CONTENT_URI,
                 SpareAndVoci.SpareAndVociContract.ALL_SELECTION,
                 buffer == null ? null : buffer.toString(), args, null);
-        // The result is also kept in mCursor.
-        return mCursor;
 
     }
     FilterQueryProvider filter = new FilterQueryProvider() {
@@ -131,11 +128,10 @@ public class PreventivoCursorAdapter extends SimpleCursorAdapter {
                 args = new String[] { "*" + constraint.toString().toUpperCase() + "*",
                         "*" + constraint.toString().toUpperCase() + "*"};
             }
-            mCursor = mContext.getContentResolver().query(
+            return mContext.getContentResolver().query(
                     SpareAndVoci.SpareAndVociContract.CONTENT_URI,
                     SpareAndVoci.SpareAndVociContract.ALL_SELECTION,
                     buffer == null ? null : buffer.toString(), args, null);
-            return mCursor;
         }
     };
 
