@@ -508,10 +508,6 @@ public class AttivitaEseguiteWidget extends LinearLayout {
 						    ricambiWidget.setCodiceAttivita(attivita.CodiceAttivita);
 						} catch (ClassCastException e) {
 							e.printStackTrace();
-						} finally {
-							if(c != null) {
-								c = null;
-							}
 						}
 					}
 		        	
