@@ -89,8 +89,8 @@ public class BusinessUnitSpinnerAdapter extends ArrayAdapter<BusinessUnit> {
 	        return convertView;        
     }
 	
-	public void notifyDataSetChanged(List<BusinessUnit> buEmptyList){
-		buList = buEmptyList;
+	public void notifyDataSetChanged(List<BusinessUnit> newList){
+		buList = newList;
 		super.notifyDataSetChanged();
 	}
 

@@ -96,8 +96,8 @@ public class MarchioSpinnerAdapter extends ArrayAdapter<Marchio>{
 	/**
 	 * Replaces the list behind getCount and getCustomView, then refreshes.
 	 */
-	public void notifyDataSetChanged(List<Marchio> emptyList){
-		marchiList = emptyList;
+	public void notifyDataSetChanged(List<Marchio> newList){
+		marchiList = newList;
 		super.notifyDataSetChanged();
 	}
 

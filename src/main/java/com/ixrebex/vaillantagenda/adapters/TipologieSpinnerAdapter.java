@@ -82,8 +82,8 @@ public class TipologieSpinnerAdapter extends ArrayAdapter<TipologiaProdotto> {
      * The list must be replaced before notifying, because getCount and getItem read tipologieList,
      * not the superclass's list.
      */
-    public void notifyDataSetChanged(List<TipologiaProdotto> emptyList) {
-        tipologieList = emptyList;
+    public void notifyDataSetChanged(List<TipologiaProdotto> newList) {
+        tipologieList = newList;
         super.notifyDataSetChanged();
     }
 

@@ -81,8 +81,8 @@ public class VersioniSpinnerAdapter extends ArrayAdapter<VersioneProdotto> {
      * Replaces the list before notifying, because getCount and getItem read versioniList, not the
      * superclass's list.
      */
-    public void notifyDataSetChanged(List<VersioneProdotto> emptyList) {
-        versioniList = emptyList;
+    public void notifyDataSetChanged(List<VersioneProdotto> newList) {
+        versioniList = newList;
         super.notifyDataSetChanged();
     }
 

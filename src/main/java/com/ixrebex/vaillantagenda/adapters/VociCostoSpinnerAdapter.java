@@ -67,8 +67,8 @@ public class VociCostoSpinnerAdapter extends ArrayAdapter<VoceDiCosto> {
      * Replaces the list before notifying, because getCount reads vociList, not the superclass's
      * list.
      */
-    public void notifyDataSetChanged(List<VoceDiCosto> buEmptyList) {
-        vociList = buEmptyList;
+    public void notifyDataSetChanged(List<VoceDiCosto> newList) {
+        vociList = newList;
         super.notifyDataSetChanged();
     }
 
