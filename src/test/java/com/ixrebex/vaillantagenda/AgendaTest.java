@@ -72,7 +72,7 @@ import java.util.List;
 @Config(qualifiers = "it-rIT-w1280dp-h800dp")
 public class AgendaTest {
 
-	/** Job 1: the synced activities in the 07:00–20:00 half-hour grid, by day and by week, with holidays. */
+	/** The synced activities in the 07:00–20:00 half-hour grid, by day and by week, with holidays. */
 	@Test
 	public void showsTheDayAndTheWeekPlan() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -103,7 +103,7 @@ public class AgendaTest {
 		assertNotNull(text(agenda, "Francesca Gallo - "));
 	}
 
-	/** Job 2: daily/weekly switch (kept for the next start), previous and next day or week. */
+	/** Daily/weekly switch (kept for the next start), previous and next day or week. */
 	@Test
 	public void switchesModeAndMovesByDayOrWeek() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -160,7 +160,7 @@ public class AgendaTest {
 		}
 	}
 
-	/** Job 3: tapping an activity opens Detail for its tracing number; with two products in the slot a picker comes first. */
+	/** Tapping an activity opens Detail for its tracing number; with two products in the slot a picker comes first. */
 	@Test
 	public void opensTheActivityTapped() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -187,7 +187,7 @@ public class AgendaTest {
 		}
 	}
 
-	/** Job 4: the refresh button requests the five syncs; the button turns while they run; without network a dialog says so. */
+	/** The refresh button requests the five syncs; the button turns while they run; without network a dialog says so. */
 	@Test
 	public void refreshRunsTheSyncs() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -212,7 +212,7 @@ public class AgendaTest {
 		assertEquals(agenda.getString(R.string.no_network_message), shadowOf((AlertDialog) Host.dialog()).getMessage());
 	}
 
-	/** Job 5: on resume, temp files, sync errors older than 30 days, and activities 20 days past their sync or visit
+	/** On resume, temp files, sync errors older than 30 days, and activities 20 days past their sync or visit
 	 * with nothing left to upload (with their files) are removed. */
 	@Test
 	public void resumeRemovesWhatIsOld() throws Exception {
@@ -262,7 +262,7 @@ public class AgendaTest {
 		}
 	}
 
-	/** Jobs 6 and 7: new activity: its type, then weeks browsed and half-hour slots of one day picked and confirmed, then Detail in new mode. */
+	/** New activity: its type, then weeks browsed and half-hour slots of one day picked and confirmed, then Detail in new mode. */
 	@Test
 	public void newActivityPicksSlotsAndOpensDetail() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -304,7 +304,7 @@ public class AgendaTest {
 		assertTrue(Host.screen(detail).contains(String.format("TextView: %td/%<tm/%<tY dalle 09:00 alle 10:00\n", first)));
 	}
 
-	/** Jobs 6 and 7: new activity for another technician: the server's list, the type, a slot the server says is taken, then a free one. */
+	/** New activity for another technician: the server's list, the type, a slot the server says is taken, then a free one. */
 	@Test
 	public void newActivityForAnotherTechnician() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -337,7 +337,7 @@ public class AgendaTest {
 		assertEquals("ACCENSIONE", detail.getStringExtra("TypeConst"));
 	}
 
-	/** Job 8 (and the menu's version label): the account preference opens the login without an account, the sync settings with one. */
+	/** The account preference opens the login without an account, the sync settings with one; and the menu's version label. */
 	@Test
 	public void preferencesOpenTheAccountSetting() throws Exception {
 		Host.server();
@@ -361,7 +361,7 @@ public class AgendaTest {
 		assertEquals("v. 1.0", menu(agenda).findItem(R.id.version_label).getTitle().toString());
 	}
 
-	/** Job 9: sync status: each activity with its queued files and their state; one file sent again; back. */
+	/** Sync status: each activity with its queued files and their state; one file sent again; back. */
 	@Test
 	public void syncStatusShowsFilesAndSendsOneAgain() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -396,7 +396,7 @@ public class AgendaTest {
 		assertTrue(status.isFinishing());
 	}
 
-	/** Jobs 6 and 10: orders and spare-part location open WebActivity on their address with the technician's credentials. */
+	/** Orders and spare-part location open WebActivity on their address with the technician's credentials. */
 	@Test
 	public void ordersAndSparePartsOpenTheirPages() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -410,7 +410,7 @@ public class AgendaTest {
 		assertEquals(base + "ricambi" + login, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
-	/** Job 11: Signing, started by intent: the strokes drawn on the pad come back under "signature"; close cancels. */
+	/** Signing, started by intent: the strokes drawn on the pad come back under "signature"; close cancels. */
 	@Test
 	public void signingReturnsTheStrokes() throws Exception {
 		Activity signing = Host.launch(Signing.class, new Intent());

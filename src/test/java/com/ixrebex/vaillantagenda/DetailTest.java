@@ -68,7 +68,7 @@ public class DetailTest {
 		}
 	}
 
-	/** Job 1: the activity with its customer, installer, product, subscription, history and lists; collapsible sections; ACCENSIONE hides sections. */
+	/** The activity with its customer, installer, product, subscription, history and lists; collapsible sections; ACCENSIONE hides sections. */
 	@Test
 	public void showsActivity() throws Exception {
 		Activity agenda = Host.startLoggedIn();
@@ -101,7 +101,7 @@ public class DetailTest {
 	}
 
 	/**
-	 * Job 2: customer and installer fields with comune/CAP suggestions, an installer from the search and
+	 * Customer and installer fields with comune/CAP suggestions, an installer from the search and
 	 * cleared, the model from the serial and from the suggestions, a scanned serial, the dates (one after
 	 * the planned day refused); Save keeps them.
 	 */
@@ -162,7 +162,7 @@ public class DetailTest {
 	}
 
 	/**
-	 * Job 2: an executed activity from the price list with its quantity, a spare part with quantity,
+	 * An executed activity from the price list with its quantity, a spare part with quantity,
 	 * label flag and replacement reason, a non-coded activity and a quote row; Save stores them.
 	 */
 	@Test
@@ -207,7 +207,7 @@ public class DetailTest {
 		assertEquals("VC DCH 45.0 1", quote.CodiceTipo + " " + quote.Codice + " " + quote.PrezzoUnitario + " " + quote.Quantita);
 	}
 
-	/** Job 3: Save names the first missing or wrong field and stores nothing. */
+	/** Save names the first missing or wrong field and stores nothing. */
 	@Test
 	public void saveNamesTheMissingField() throws Exception {
 		Activity d = SearchTest.detail(Host.startLoggedIn(), "TN250004");
@@ -239,7 +239,7 @@ public class DetailTest {
 		assertEquals(0, AttivitaEseguite.getAttivitaEseguiteFromTN(d, "TN250004").size());
 	}
 
-	/** Job 4: menu "new activity for another technician" → technician → type → slot → Save sends it for that technician. */
+	/** Menu "new activity for another technician" → technician → type → slot → Save sends it for that technician. */
 	@Test
 	public void plansForAnotherTechnician() throws Exception {
 		Activity agenda = Host.startLoggedIn();

@@ -41,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-/** Login (issue 7) and the five syncs (issue 5): each starts from the app's start and the seeded login. */
+/** Login and the five syncs: each starts from the app's start and the seeded login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSyncTest {
 	private static final String[] AUTHORITIES = {"attivita", "spareparts", "operationtypes", "replacereasons", "comunicap"};
