@@ -623,8 +623,8 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
             @Override
             public void onClick(View v) {
                 Intent i=new Intent(Detail.this, SearchActivity.class);
-                i.putExtra("searchActivity", 2);
-                startActivityForResult(i, 34);
+                i.putExtra("searchActivity", SearchActivity.SEARCH_TYPE_CLIENTE);
+                startActivityForResult(i, SearchActivity.SEARCH_ACTIVITY_RESULT);
             }
         });
 		
@@ -633,8 +633,8 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
             @Override
             public void onClick(View v) {
                 Intent i=new Intent(Detail.this, SearchActivity.class);
-                i.putExtra("searchActivity", 1);
-                startActivityForResult(i, 34);
+                i.putExtra("searchActivity", SearchActivity.SEARCH_TYPE_INSTALLATORE);
+                startActivityForResult(i, SearchActivity.SEARCH_ACTIVITY_RESULT);
             }
         });
         // delete installer selection
@@ -1687,7 +1687,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 
             // Copy: opens a new Detail on the same tracing number with the chosen dates. finish
             // drops this screen from the back stack.
-            case(1): {
+            case(REQ_SELECT_SLOT): {
                 if(resultCode==RESULT_OK) {
                     Bundle extra = data.getExtras();
                     if(extra != null) {
@@ -1710,7 +1710,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 
             // Reschedule: the new dates come back in the extras, and spostaAttivita then asks for
             // a reason.
-            case(2): {
+            case(MOVE_TO_SELECT_SLOT): {
                 if(resultCode==RESULT_OK) {
                     Bundle extra = data.getExtras();
                     if(extra != null) {
@@ -1721,7 +1721,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
             }
 
             // Same as the copy case, but starts a new activity, with no id passed.
-            case 3: {
+            case NEW_SELECT_SLOT: {
                 if(resultCode==RESULT_OK) {
                     Bundle extra = data.getExtras();
                     if(extra != null) {
@@ -1741,7 +1741,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 
             // Privacy notice signed: the unsigned PDF is renamed to its final name and queued. The
             // signature data is saved and queued even when the PDF file is absent.
-            case(4): {
+            case(PRE_FATTURA_SIGNATURE): {
                 if(resultCode==RESULT_OK) {
                     // sign informativa
                     File pdfFileStamped = new File(Environment.getExternalStorageDirectory()+ "/vaillantagenda/pdfs/P_" +mTracingNumber+ "_no_signed.pdf");
@@ -1756,7 +1756,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
             }
 
             // Same flow for the card, using the TN-based temp and signed file names.
-            case(5): {
+            case(REQ_CARTOLINA_SIGNATURE): {
                 if(resultCode==RESULT_OK) {
                     //sign cartolina
                     File pdfFileStamped = getTempCartolinaFileWithTN();
@@ -1772,15 +1772,15 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
 
             // Search result: type 1 fills installer data, type 2 fills customer data at the
             // returned child position. Any other value, including the -1 default, is ignored.
-            case(34): {
+            case(SearchActivity.SEARCH_ACTIVITY_RESULT): {
                 if(resultCode==RESULT_OK && data != null) {
-                    int searchType = data.getIntExtra("searchActivity", -1);
+                    int searchType = data.getIntExtra("searchActivity", SearchActivity.SEARCH_TYPE_ERROR);
                     String jsonObject = data.getStringExtra("resultSearchActivity");
                     switch (searchType){
-                        case 1:
+                        case SearchActivity.SEARCH_TYPE_INSTALLATORE:
                             fillInstallatoreData(jsonObject);
                             break;
-                        case 2:
+                        case SearchActivity.SEARCH_TYPE_CLIENTE:
                             int prodPosition = data.getIntExtra("searchActivityChildPosition", -1);
                             fillCustomerData(jsonObject, prodPosition);
                             break;
@@ -3904,7 +3904,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
     private void prefatturaFirma(File preFatturaPdf) {
         // Signing needs the stamped file to exist. A null or missing file shows an error.
         if(preFatturaPdf!=null && preFatturaPdf.exists()) {
-            AppUtils.showInformatiBeforeSign(preFatturaPdf, this, mTracingNumber, 4);
+            AppUtils.showInformatiBeforeSign(preFatturaPdf, this, mTracingNumber, PRE_FATTURA_SIGNATURE);
         }
         else {
             alert("Errore sconosciuto, non \u00e8 stato possibile generare il preventivo");
@@ -4267,7 +4267,7 @@ public class Detail extends Activity implements EditAttivitaInterface, ResponseI
                                     // the user gets a message and the downloaded file is left in
                                     // place.
                                     if(AppUtils.isAppInstalled("com.dalnedor.appfirmagrafocerta.vaillant", Detail.this)) {
-                                        AppUtils.showInformatiBeforeSign(downloadedFile, Detail.this, mTracingNumber, 5);
+                                        AppUtils.showInformatiBeforeSign(downloadedFile, Detail.this, mTracingNumber, REQ_CARTOLINA_SIGNATURE);
                                     }
                                     else
                                         alert(R.string.sign_app_not_found);
