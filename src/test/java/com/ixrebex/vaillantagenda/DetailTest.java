@@ -195,6 +195,12 @@ public class DetailTest {
 		Host.click(d, R.id.prefattura_add);
 		pick(d.findViewById(R.id.prefattura_desc), "chiamata", 0);
 		assertEquals("DCH", text(d, R.id.prefattura_codice));
+		// its VAT typed in stays when another row is deleted
+		Host.click(d, R.id.prefattura_add);
+		ListView quoteRows = d.findViewById(R.id.prefattura_listvoci);
+		((EditText) quoteRows.getChildAt(0).findViewById(R.id.prefattura_iva)).setText("10");
+		quoteRows.getChildAt(1).findViewById(R.id.prefattura_delete).performClick();
+		Host.settle();
 
 		button(d, R.string.detail_btn_salva);
 		assertEquals(d.getString(R.string.detail_saveok), ShadowToast.getTextOfLatestToast());
@@ -204,7 +210,7 @@ public class DetailTest {
 				+ " " + part.Quantita + " " + part.IdMotivoSostituzione + " " + part.MotivoSostituzione);
 		assertEquals("Sostituzione guarnizione", AttivitaNonCodificate.getAttivitaNonCodFromTN(d, "TN250001").get(0).DescrizioneAttivita);
 		Preventivo quote = Preventivo.getPrefatturaRigheForTN(d, "TN250001").get(0);
-		assertEquals("VC DCH 45.0 1", quote.CodiceTipo + " " + quote.Codice + " " + quote.PrezzoUnitario + " " + quote.Quantita);
+		assertEquals("VC DCH 45.0 1 10.0", quote.CodiceTipo + " " + quote.Codice + " " + quote.PrezzoUnitario + " " + quote.Quantita + " " + quote.Iva);
 	}
 
 	/** Save names the first missing or wrong field and stores nothing. */

@@ -74,6 +74,8 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
         TextView id;
         ImageView delete;
         TextWatcher watcher;
+        TextWatcher quantitaWatcher;
+        TextWatcher ivaWatcher;
     }
 
 
@@ -94,6 +96,46 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
             holder.iva = (EditText) convertView.findViewById(R.id.prefattura_iva);
             holder.delete = (ImageView) convertView.findViewById(R.id.prefattura_delete);
             convertView.setTag(holder);
+            // Typed quantity and VAT are written into the row's model, so a redraw shows them
+            // again. A number still being typed, such as ".", leaves the model as it is.
+            holder.quantitaWatcher = new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    try {
+                        prefList.get(holder.position).Quantita = s.length() == 0 ? null : Integer.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                    }
+                }
+            };
+            holder.ivaWatcher = new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    try {
+                        prefList.get(holder.position).Iva = s.length() == 0 ? null : Float.valueOf(s.toString().replace(",", "."));
+                    } catch (NumberFormatException e) {
+                    }
+                }
+            };
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
@@ -142,7 +184,9 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
         }
         holder.id.setText(pref._id);
         // The defaults below only fill the display. The model fields stay null until the user
-        // picks a suggestion.
+        // picks a suggestion or types a value.
+        holder.iva.removeTextChangedListener(holder.ivaWatcher);
+        holder.quantita.removeTextChangedListener(holder.quantitaWatcher);
         if(pref.Iva!=null){
             holder.iva.setText(dfIVA.format(pref.Iva));
         }else {
@@ -169,6 +213,8 @@ public class PreventivoAdapter extends ArrayAdapter<Preventivo>{
                 holder.quantita.setText("1");
             }
         }
+        holder.iva.addTextChangedListener(holder.ivaWatcher);
+        holder.quantita.addTextChangedListener(holder.quantitaWatcher);
 
         // Quantities can be edited only when there is no amount type or the type is Q. Any other
         // type locks both fields.
