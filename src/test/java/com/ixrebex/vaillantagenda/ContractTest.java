@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.itextpdf.text.pdf.PdfReader;
 import com.ixrebex.vaillantagenda.activity.Contract;
 import com.ixrebex.vaillantagenda.models.Abbonamento;
+import com.ixrebex.vaillantagenda.models.AttributiCAT;
 import com.ixrebex.vaillantagenda.models.UploadQueue;
 import com.ixrebex.vaillantagenda.service.PrintFileService;
 import com.ixrebex.vaillantagenda.util.DateUtils;
@@ -152,6 +153,13 @@ public class ContractTest {
 		Activity agenda = Host.startLoggedIn();
 		signingApp();
 		Activity c = contract(SearchTest.detail(agenda, "TN250007"));
+		// before the CAT's own data has arrived the contract can't be filled: nothing half-made goes to signing
+		AttributiCAT cat = AttributiCAT.getAttributiCat(c);
+		AttributiCAT.deleteAll(c);
+		Host.click(c, R.id.btn_firma);
+		assertFalse(new File(Host.storage(), "vaillantagenda/pdfs/tmp2.pdf").exists());
+		assertNull(Host.dialog());
+		cat.saveToDB(c);
 		Host.click(c, R.id.btn_firma);
 		File tmp = new File(Host.storage(), "vaillantagenda/pdfs/tmp2.pdf");
 		assertEquals("ATN250007", new PdfReader(tmp.getPath()).getAcroFields().getField("n_abbonamento"));

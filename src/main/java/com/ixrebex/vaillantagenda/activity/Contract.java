@@ -1267,9 +1267,12 @@ public class Contract extends Activity {
 			
 			PDFStamper.stampContratto(this, tracingNumber, pdfFile, pdfFileStamped);
 			pdfFile.delete();
+			if (!pdfFileStamped.exists())
+				pdfFileStamped = null;
 		}
 		
-		// Null when validation or saving failed, or when no template matches the contract type.
+		// Null when validation or saving failed, when no template matches the contract type, or
+		// when stamping made no file.
 		return pdfFileStamped;
 	}
 	

@@ -192,8 +192,8 @@ public class PDFStamper {
                 form.setField("cat_email", attCat.email);
 
                 // Closing the stamper is what writes the filled PDF to fos, so it must run before
-                // fos is closed in the finally block; if anything throws earlier, pdfFileTo is
-                // left incomplete.
+                // fos is closed in the finally block; if anything throws earlier, the incomplete
+                // pdfFileTo is deleted below.
                 stamper.close();
             } finally {
                 fis.close();
@@ -201,6 +201,7 @@ public class PDFStamper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            pdfFileTo.delete();
         }
     }
 
