@@ -109,8 +109,8 @@ public class MwStatus extends Status{
             if (mInput.read(byPower) < 1) {
                 return battery;
             }
-            // The reply byte is returned as a signed Java byte, so a raw 0xC8 comes back as -56.
-            battery = byPower[0];
+            // The reply byte is returned unsigned, so a raw 0xC8 comes back as 200.
+            battery = byPower[0] & 0xFF;
         }
         catch (IOException e){
             Log.e("Brother Print SDK", "IOException is catched in read method.");
@@ -168,8 +168,8 @@ public class MwStatus extends Status{
             timeout--;
         }
 
-        // Signed here as well. Unlike MW_145BT, MW_260 does no mapping to levels.
-        battery = byPower[0];
+        // Unsigned here as well. Unlike MW_145BT, MW_260 does no mapping to levels.
+        battery = byPower[0] & 0xFF;
         
         return battery;
     }
