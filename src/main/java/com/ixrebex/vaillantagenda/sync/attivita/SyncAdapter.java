@@ -827,7 +827,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 AuthData authParams = RestUtil.getAuthData(mContext);
-                String username = authParams.username;
+                String username = URLEncoder.encode(authParams.username, "UTF-8");
                 String password = authParams.password;
                 String companycode = authParams.companyId + "";
                 String encmd5 = URLEncoder.encode(MD5Checksum.getMD5Checksum(fileToUpload.getAbsolutePath()), "UTF-8");
